@@ -1,0 +1,205 @@
+package pro.zaldetra.m1.data
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
+import org.json.JSONObject
+import pro.zaldetra.m1.config.BrandConfig
+
+class ApiClient {
+    /**
+     * Runs on Dispatchers.IO because execute() blocks the calling thread. Amounts are in minor
+     * units as Long; quantities are Double.
+     */
+    suspend fun createDeliveryNote(
+        lines: List<Pair<String, Double>>,
+        siteId: String?,
+        partyId: String?,
+        salesOrderId: String?,
+        expenseAmountMinor: Long,
+        expenseKind: String?,
+        expenseDesc: String?
+    ): Result<String> = withContext(Dispatchers.IO) {
+        try {
+            val linesJson = JSONArray()
+            lines.forEach { (itemId, qty) ->
+                val lineJson = JSONObject()
+                lineJson.put("itemId", itemId)
+                lineJson.put("qty", qty)
+                linesJson.put(lineJson)
+            }
+
+            val bodyJson = JSONObject()
+            // With org.json, putting a null value removes the key, so a null siteId, partyId or
+            // salesOrderId is left out of the body instead of being sent as null.
+            bodyJson.put("siteId", siteId)
+            bodyJson.put("partyId", partyId)
+            bodyJson.put("salesOrderId", salesOrderId)
+            bodyJson.put("lines", linesJson)
+            bodyJson.put("notes", "إذن تسليم بضاعة للعميل صادر من تطبيق الأندرويد")
+
+            // The expense object is sent only for a positive amount, so zero or a negative amount
+            // creates a note with no expense.
+            if (expenseAmountMinor > 0) {
+                val expenseJson = JSONObject()
+                expenseJson.put("kind", expenseKind ?: "delivery")
+                expenseJson.put("amountMinor", expenseAmountMinor)
+                expenseJson.put("funding", "cash")
+                expenseJson.put("description", expenseDesc ?: "شحن ونقل تسليم الموقع")
+                bodyJson.put("expense", expenseJson)
+            }
+
+            val bodyStr = bodyJson.toString()
+            val request = Request.Builder()
+                .url("$baseUrl/api/inventory/delivery-notes")
+                .post(bodyStr.toRequestBody("application/json; charset=utf-8".toMediaType()))
+                .build()
+
+            val response = httpClient.newCall(request).execute()
+            // The body is read before the status check so an error message can be parsed from it.
+            // An empty or non-JSON body makes JSONObject throw, and the HTTP code is reported
+            // instead.
+            val resBody = response.body?.string() ?: ""
+
+            if (response.isSuccessful) {
+                Result.success("تم إصدار إذن التسليم وخروج البضاعة بنجاح")
+            } else {
+                val msg = try {
+                    JSONObject(resBody).optString("message", "فشل إصدار إذن التسليم")
+                } catch (e: Exception) {
+                    "خطأ في الخادم (${response.code})"
+                }
+                Result.failure(Exception(msg))
+            }
+        } catch (e: Exception) {
+            Result.failure(Exception("تعذر الاتصال بالخادم: ${e.localizedMessage ?: "تحقق من الشبكة"}"))
+        }
+    }
+
+    suspend fun createSalesOrder(
+        lines: List<Triple<String, Double, Long>>,
+        partyId: String?,
+        dueDate: String?
+    ): Result<String> = withContext(Dispatchers.IO) {
+        try {
+            val linesJson = JSONArray()
+            lines.forEach { (itemId, quantity, unitPriceMinor) ->
+                val lineJson = JSONObject()
+                lineJson.put("itemId", itemId)
+                lineJson.put("quantity", quantity)
+                lineJson.put("unitPriceMinor", unitPriceMinor)
+                linesJson.put(lineJson)
+            }
+
+            val bodyJson = JSONObject()
+            bodyJson.put("partyId", partyId)
+            bodyJson.put("lines", linesJson)
+            bodyJson.put("status", "approved")
+            bodyJson.put("dueDate", dueDate)
+            val bodyStr = bodyJson.toString()
+
+            val request = Request.Builder()
+                .url("$baseUrl/api/commercial/sales-orders")
+                .post(bodyStr.toRequestBody("application/json; charset=utf-8".toMediaType()))
+                .build()
+
+            val response = httpClient.newCall(request).execute()
+            val resBody = response.body?.string() ?: ""
+
+            if (response.isSuccessful) {
+                // A success body that is not JSON becomes an empty object. orderNumber is then ""
+                // and status is not "approved", so the draft message is returned.
+                val resJson = try { JSONObject(resBody) } catch (e: Exception) { JSONObject() }
+                val orderNumber = resJson.optString("orderNumber")
+                // The message follows the status the server returns, not the "approved" that was
+                // requested.
+                val successMsg = if (resJson.optString("status") == "approved") {
+                    "تم إنشاء واعتماد أمر البيع $orderNumber"
+                } else {
+                    "تم إنشاء أمر البيع $orderNumber مسودةً بانتظار الاعتماد"
+                }
+                Result.success(successMsg)
+            } else {
+                val msg = try { JSONObject(resBody).optString("message", "فشل إنشاء أمر التوريد") } catch (e: Exception) { "خطأ في الخادم (${response.code})" }
+                Result.failure(Exception(msg))
+            }
+        } catch (e: Exception) {
+            Result.failure(Exception("تعذر الاتصال بالخادم: ${e.localizedMessage ?: "تحقق من الشبكة"}"))
+        }
+    }
+
+    /**
+     * Returns (google, apple). Any failure, non-2xx status or unparsable body yields (false,
+     * false).
+     */
+    suspend fun getAuthProviders(targetUrl: String? = null): Pair<Boolean, Boolean> = withContext(Dispatchers.IO) {
+        val target = targetUrl ?: baseUrl
+        try {
+            val request = Request.Builder().url("$target/api/auth/providers").get().build()
+            val response = httpClient.newCall(request).execute()
+            if (response.isSuccessful) {
+                val json = JSONObject(response.body?.string() ?: "")
+                val google = json.optBoolean("google", false)
+                val apple = json.optBoolean("apple", false)
+                return@withContext Pair(google, apple)
+            }
+        } catch (_: Exception) {}
+        Pair(false, false)
+    }
+
+    suspend fun fetchBranding(companyId: String): CompanyBranding = withContext(Dispatchers.IO) {
+        val fallbackBranding = BrandConfig.defaultBranding()
+        // Blank ids and "group" never hit the network and always reset the current branding to the
+        // default.
+        if (companyId.isBlank() || companyId == "group") {
+            currentBranding = fallbackBranding
+            return@withContext fallbackBranding
+        }
+
+        try {
+            val request = Request.Builder().url("$baseUrl/api/public/branding?companyId=$companyId").get().build()
+            val response = httpClient.newCall(request).execute()
+            val resBody = response.body?.string() ?: ""
+
+            if (response.isSuccessful) {
+                val json = JSONObject(resBody).optJSONObject("branding")
+                if (json != null) {
+                    // Each field falls back to the default branding only when its key is absent.
+                    // An empty string from the server is kept, except for name, which also falls
+                    // back when blank.
+                    val branding = CompanyBranding(
+                        companyId = json.optString("companyId", companyId),
+                        name = json.optString("name", fallbackBranding.name).ifBlank { fallbackBranding.name },
+                        nameEn = json.optString("nameEn", fallbackBranding.nameEn ?: ""),
+                        logoUrl = json.optString("logoUrl", fallbackBranding.logoUrl ?: ""),
+                        phone = json.optString("phone", fallbackBranding.phone ?: ""),
+                        email = json.optString("email", fallbackBranding.email ?: ""),
+                        website = json.optString("website", fallbackBranding.website ?: ""),
+                        addressLine = json.optString("addressLine", fallbackBranding.addressLine ?: ""),
+                        bio = json.optString("bio", fallbackBranding.bio ?: ""),
+                        printFooterNote = json.optString("printFooterNote", fallbackBranding.printFooterNote ?: "")
+                    )
+                    currentBranding = branding
+                    saveBranding(branding)
+                    return@withContext branding
+                }
+            }
+        } catch (_: Exception) {
+            // Fallback to cached if fails
+        }
+
+        // Reached on network failure, non-2xx status or a response without "branding". The cached
+        // branding is reused only when it belongs to the same companyId; otherwise the default
+        // branding replaces it.
+        val cached = currentBranding
+        if (cached == null || cached.companyId != companyId) {
+            currentBranding = fallbackBranding
+            return@withContext fallbackBranding
+        }
+        currentBranding = cached
+        cached
+    }
+}

@@ -1,0 +1,38 @@
+package pro.zaldetra.m1.ui
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import pro.zaldetra.m1.data.AppUpdateInfo
+
+/** The "Update Now" Button of the update dialog inside [ZaldetraApp]. */
+@Composable
+internal fun ZaldetraAppUpdateButtonContent(
+    viewModel: AppViewModel,
+    update: AppUpdateInfo,
+    context: Context,
+) {
+    // The dialog is dismissed before the launch, so it closes even if startActivity throws for an
+    // unhandled URL.
+    Button(
+        onClick = {
+            viewModel.dismissUpdateDialog()
+            // Open the download page in an external app
+            val browse = Intent(Intent.ACTION_VIEW, Uri.parse(update.downloadUrl)).apply {
+                // Required when the context is not an Activity; starting an activity from such a
+                // context without this flag throws.
+                flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            }
+
+            context.startActivity(browse)
+        },
+        colors = ButtonDefaults.buttonColors(
+            containerColor = MaterialTheme.colorScheme.primary
+        ),
+        content = ComposableSingletonsZaldetraAppKt.lambda1
+    )
+}

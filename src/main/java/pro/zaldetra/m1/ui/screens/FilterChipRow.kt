@@ -1,0 +1,72 @@
+package pro.zaldetra.m1.ui.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import pro.zaldetra.m1.data.OrderStatus
+import pro.zaldetra.m1.ui.AppUiState
+
+/**
+ * Four chips with at most one active. The first means no status filter; each of the others selects
+ * one status.
+ */
+@Composable
+internal fun LazyItemScope.FilterChipRow(selectedFilter: MutableState<OrderStatus?>, state: AppUiState) {
+    val modifier = Modifier.fillMaxWidth()
+    val horizontalArrangement = Arrangement.spacedBy(6.dp)
+    Row(
+        modifier = modifier,
+        horizontalArrangement = horizontalArrangement,
+        verticalAlignment = Alignment.Top
+    ) {
+        // Enum constants are singletons, so identity comparison matches equality here. This chip
+        // is selected only when no status is chosen, and tapping it always resets to null.
+        val selected = selectedFilter.value === null
+        FilterChip(
+            selected = selected,
+            onClick = { selectedFilter.value = null },
+            label = { FilterChipLabel(state) }
+        )
+        // Tapping an already selected status chip clears the filter.
+        val selected2 = selectedFilter.value === OrderStatus.DELIVERED
+        val onClick = {
+            selectedFilter.value =
+                if (selectedFilter.value === OrderStatus.DELIVERED) null else OrderStatus.DELIVERED
+        }
+        FilterChip(
+            selected = selected2,
+            onClick = onClick,
+            label = { Text("Delivered") }
+        )
+        // Same toggle rule as the delivered chip. Tapping Approved while Delivered is active
+        // switches the filter straight to Approved.
+        val selected3 = selectedFilter.value === OrderStatus.APPROVED
+        val onClick2 = {
+            selectedFilter.value =
+                if (selectedFilter.value === OrderStatus.APPROVED) null else OrderStatus.APPROVED
+        }
+        FilterChip(
+            selected = selected3,
+            onClick = onClick2,
+            label = { Text("Approved") }
+        )
+        val selected4 = selectedFilter.value === OrderStatus.INVOICED
+        val onClick3 = {
+            selectedFilter.value =
+                if (selectedFilter.value === OrderStatus.INVOICED) null else OrderStatus.INVOICED
+        }
+        FilterChip(
+            selected = selected4,
+            onClick = onClick3,
+            label = { Text("Invoiced") }
+        )
+    }
+}

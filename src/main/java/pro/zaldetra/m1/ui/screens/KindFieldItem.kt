@@ -1,0 +1,28 @@
+package pro.zaldetra.m1.ui.screens
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+
+/**
+ * Kind is free text. Submit sends it as typed, even when blank. singleLine keeps line breaks out.
+ */
+private class KindFieldItem(
+    private val kindInput: MutableState<String>,
+) {
+    @Composable
+    operator fun LazyItemScope.invoke() {
+            val value = kindInput.value
+            OutlinedTextField(
+                value = value,
+                onValueChange = { kindInput.value = it },
+                modifier = Modifier.fillMaxWidth(),
+                label = { Text("Kind") },
+                singleLine = true
+            )
+    }
+}

@@ -1,0 +1,28 @@
+package pro.zaldetra.m1.ui.screens
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.KeyboardType
+
+/**
+ * Stores each edit unfiltered. Decimal asks for a keyboard with a decimal separator, but only as a
+ * hint, so the value may be empty or non-numeric when read.
+ */
+@Composable
+internal fun LazyItemScope.SoPlannedHoursField(
+    soPlannedHours: MutableState<String>,
+) {
+    OutlinedTextField(
+        value = soPlannedHours.value,
+        onValueChange = { soPlannedHours.value = it },
+        modifier = Modifier.fillMaxWidth(),
+        label = { Text("ساعات مطبوعة مخطط لها") },
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+    )
+}
