@@ -1,15 +1,115 @@
 package pro.zaldetra.m1.data
 
+import android.content.Context
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
+import pro.zaldetra.m1.BuildConfig
 import pro.zaldetra.m1.config.BrandConfig
 
-class ApiClient {
+class ApiClient(context: Context) {
+    private val prefs = context.applicationContext.getSharedPreferences("zaldetra_api", Context.MODE_PRIVATE)
+
+    /** The server setting: the sign-in screen shows and edits it. */
+    var baseUrl: String
+        get() = prefs.getString("base_url", null) ?: BuildConfig.DEFAULT_BASE_URL
+        set(value) = prefs.edit().putString("base_url", value.trim().trimEnd('/')).apply()
+
+    var authToken: String?
+        get() = prefs.getString("auth_token", null)
+        set(value) = prefs.edit().putString("auth_token", value).apply()
+
+    // No call sets an auth header of its own: the signed-in token rides on every request here.
+    val httpClient: OkHttpClient = OkHttpClient.Builder()
+        .addInterceptor { chain ->
+            val token = authToken
+            val req = chain.request()
+            chain.proceed(if (token.isNullOrBlank()) req else req.newBuilder().header("Authorization", "Bearer $token").build())
+        }
+        .build()
+
+    var currentBranding: CompanyBranding? = prefs.getString("branding", null)?.let { saved ->
+        try {
+            val j = JSONObject(saved)
+            CompanyBranding(
+                companyId = j.optString("companyId"), name = j.optString("name"), nameEn = j.optString("nameEn"),
+                logoUrl = j.optString("logoUrl"), phone = j.optString("phone"), email = j.optString("email"),
+                website = j.optString("website"), addressLine = j.optString("addressLine"), bio = j.optString("bio"),
+                printFooterNote = j.optString("printFooterNote")
+            )
+        } catch (_: Exception) { null }
+    }
+
+    fun saveBranding(b: CompanyBranding) {
+        val j = JSONObject()
+            .put("companyId", b.companyId).put("name", b.name).put("nameEn", b.nameEn).put("logoUrl", b.logoUrl)
+            .put("phone", b.phone).put("email", b.email).put("website", b.website).put("addressLine", b.addressLine)
+            .put("bio", b.bio).put("printFooterNote", b.printFooterNote)
+        prefs.edit().putString("branding", j.toString()).apply()
+    }
+
+    /** The provider's sign-in page; it sends the browser back to com.example.erp://oauth. */
+    fun authProviderUrl(provider: String): String = "$baseUrl/api/auth/oauth/$provider"
+
+    /** Trades the callback's one-time code for a token, which is kept for every later request. */
+    suspend fun exchangeOAuthCode(code: String): Result<UserProfile> = withContext(Dispatchers.IO) {
+        try {
+            val request = Request.Builder()
+                .url("$baseUrl/api/auth/oauth/exchange")
+                .post(JSONObject().put("code", code).toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
+                .build()
+            val response = httpClient.newCall(request).execute()
+            val resBody = response.body?.string() ?: ""
+            if (response.isSuccessful) {
+                val json = JSONObject(resBody)
+                authToken = json.optString("token")
+                Result.success(parseProfile(json.optJSONObject("user") ?: JSONObject()))
+            } else {
+                val msg = try { JSONObject(resBody).optString("message", "فشل تسجيل الدخول") } catch (e: Exception) { "خطأ في الخادم (${response.code})" }
+                Result.failure(Exception(msg))
+            }
+        } catch (e: Exception) {
+            Result.failure(Exception("تعذر الاتصال بالخادم: ${e.localizedMessage ?: "تحقق من الشبكة"}"))
+        }
+    }
+
+    /** The signed-in user's profile, read with the saved token. */
+    suspend fun fetchProfile(): Result<UserProfile> = withContext(Dispatchers.IO) {
+        try {
+            val response = httpClient.newCall(Request.Builder().url("$baseUrl/api/auth/me").get().build()).execute()
+            val resBody = response.body?.string() ?: ""
+            if (response.isSuccessful) {
+                Result.success(parseProfile(JSONObject(resBody).optJSONObject("user") ?: JSONObject()))
+            } else {
+                Result.failure(Exception("انتهت الجلسة (${response.code})"))
+            }
+        } catch (e: Exception) {
+            Result.failure(Exception("تعذر الاتصال بالخادم: ${e.localizedMessage ?: "تحقق من الشبكة"}"))
+        }
+    }
+
+    private fun parseProfile(json: JSONObject) = UserProfile(
+        id = json.optString("id"),
+        username = json.optString("username"),
+        fullName = json.optString("fullName"),
+        role = json.optString("role"),
+        roleTitleArabic = json.optString("roleTitleArabic"),
+        email = json.optString("email"),
+        companyId = json.optString("companyId"),
+    )
+
+    companion object {
+        @Volatile private var instance: ApiClient? = null
+
+        fun getInstance(context: Context): ApiClient =
+            instance ?: synchronized(this) { instance ?: ApiClient(context).also { instance = it } }
+    }
+
     /**
      * Runs on Dispatchers.IO because execute() blocks the calling thread. Amounts are in minor
      * units as Long; quantities are Double.

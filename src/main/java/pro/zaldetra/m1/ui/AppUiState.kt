@@ -71,6 +71,8 @@ data class AppUiState(
     val documentaryStages: List<DocumentaryStage> = emptyList(),
 
     val serverUrl: String = "https://erp-server.example",
+    // (google, apple) as the server at serverUrl reports them
+    val authProviders: Pair<Boolean, Boolean> = Pair(false, false),
     val isLoading: Boolean = false,
     val errorMessage: String? = null,
     

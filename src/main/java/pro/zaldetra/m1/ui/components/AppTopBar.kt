@@ -2,15 +2,25 @@ package pro.zaldetra.m1.ui.components
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Menu
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.Notifications
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -133,3 +143,39 @@ fun AppTopBar(
         colors = colors
     )
 }
+
+@Composable
+private fun LogoutConfirmText() = Text("تسجيل الخروج")
+
+@Composable
+private fun CancelText() = Text("إلغاء")
+
+@Composable
+private fun DialogTitle() = Text("تسجيل الخروج")
+
+@Composable
+private fun DialogText() = Text("هل تريد إنهاء الجلسة والرجوع لشاشة تسجيل الدخول؟")
+
+/** The company's initial on the logo tile. */
+@Composable
+private fun CompanyLogo(name: String) {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Text(name.take(1), color = VodafoneRed, fontWeight = FontWeight.Bold)
+    }
+}
+
+@Composable
+private fun MenuIcon() = Icon(Icons.Filled.Menu, contentDescription = "القائمة")
+
+@Composable
+private fun NotificationsIcon(unreadCount: Int) {
+    BadgedBox(badge = { if (unreadCount > 0) Badge { Text(unreadCount.toString()) } }) {
+        Icon(Icons.Filled.Notifications, contentDescription = "التنبيهات")
+    }
+}
+
+@Composable
+private fun RefreshIcon() = Icon(Icons.Filled.Refresh, contentDescription = "تحديث")
+
+@Composable
+private fun MoreIcon() = Icon(Icons.Filled.MoreVert, contentDescription = "المزيد")

@@ -1,0 +1,8 @@
+package pro.zaldetra.m1.ui
+
+/** The app's tabs; RoleAccess.canOpen decides which a role may open. */
+enum class AppNavTab {
+    DASHBOARD, HELP, COLLAB, QUICK, DEALS, CHART_OF_ACCOUNTS, ADVISOR, FINANCE, SALES, PURCHASING, INVENTORY,
+    PLANT_SETUP, PRODUCTION_STANDARDS, PRODUCTION_ORDERS, QUALITY, SCRAP_SCALE, MAINTENANCE, HSE, CONTROL_ROOM,
+    TANKS_PACKS,
+}

@@ -1,0 +1,92 @@
+package pro.zaldetra.m1.ui
+
+import android.app.Application
+import android.net.Uri
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import pro.zaldetra.m1.data.ApiClient
+
+/**
+ * Holds the one AppUiState that every screen reads; each screen callback is one method here that
+ * updates it with copy() and calls the server through ApiClient.
+ */
+class AppViewModel(application: Application) : AndroidViewModel(application) {
+    private val api = ApiClient.getInstance(application)
+
+    private val _uiState = MutableStateFlow(AppUiState(serverUrl = api.baseUrl, companyBranding = api.currentBranding))
+    val uiState: StateFlow<AppUiState> = _uiState.asStateFlow()
+
+    init {
+        loadAuthProviders()
+        // A token kept from an earlier sign-in opens the session again without the provider.
+        if (!api.authToken.isNullOrBlank()) {
+            viewModelScope.launch { api.fetchProfile().onSuccess { signedIn(it) } }
+        }
+    }
+
+    fun updateServerUrl(url: String) = _uiState.update { it.copy(serverUrl = url) }
+
+    fun saveServerUrl() {
+        api.baseUrl = _uiState.value.serverUrl
+        _uiState.update { it.copy(serverUrl = api.baseUrl) }
+        loadAuthProviders()
+    }
+
+    private fun loadAuthProviders() {
+        viewModelScope.launch {
+            val providers = api.getAuthProviders()
+            _uiState.update { it.copy(authProviders = providers) }
+        }
+    }
+
+    fun authProviderUrl(provider: String): String = api.authProviderUrl(provider)
+
+    fun exchangeOAuthCode(code: String) {
+        _uiState.update { it.copy(isLoading = true, errorMessage = null) }
+        viewModelScope.launch {
+            api.exchangeOAuthCode(code).fold(
+                onSuccess = { signedIn(it) },
+                onFailure = { e -> _uiState.update { it.copy(isLoading = false, errorMessage = e.message) } },
+            )
+        }
+    }
+
+    private suspend fun signedIn(profile: pro.zaldetra.m1.data.UserProfile) {
+        val branding = api.fetchBranding(_uiState.value.selectedCompanyId)
+        _uiState.update {
+            val tab = if (RoleAccess.canOpen(it.selectedTab, profile.role)) it.selectedTab else AppNavTab.DASHBOARD
+            it.copy(
+                isAuthenticated = true, isLoading = false, errorMessage = null, userProfile = profile,
+                companyBranding = branding, selectedTab = tab,
+                kpis = RoleAccess.kpis(profile.role, it.salesOrders, it.purchasingOrders, it.inventoryItems, it.deliveryNotes, it.dealsSummary),
+            )
+        }
+    }
+
+    fun handleOAuthRequestSent() =
+        _uiState.update { it.copy(toastMessage = "تم إرسال طلب الانضمام، وسيتم التواصل معك بعد مراجعته") }
+
+    fun handleOAuthError(error: String) =
+        _uiState.update { it.copy(isLoading = false, errorMessage = "تعذر تسجيل الدخول: $error") }
+
+    /** Opens the tab that the URL's first path segment names, e.g. /production-orders/5. */
+    fun navigateToUrl(url: String) {
+        val segment = Uri.parse(url).pathSegments.firstOrNull() ?: return
+        val tab = AppNavTab.entries.firstOrNull { it.name == segment.replace('-', '_').uppercase() } ?: return
+        selectTab(tab)
+    }
+
+    fun selectTab(tab: AppNavTab) {
+        if (!RoleAccess.canOpen(tab, _uiState.value.userProfile?.role)) return
+        _uiState.update { it.copy(selectedTab = tab) }
+    }
+
+    fun dismissUpdateDialog() = _uiState.update { it.copy(updateInfo = null) }
+
+    fun clearToast() = _uiState.update { it.copy(toastMessage = null) }
+}

@@ -1,0 +1,227 @@
+package pro.zaldetra.m1.ui
+
+import android.content.Intent
+import android.net.Uri
+import android.widget.Toast
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalNavigationDrawer
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.rememberDrawerState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.launch
+import pro.zaldetra.m1.config.BrandConfig
+import pro.zaldetra.m1.data.OrderStatus
+import pro.zaldetra.m1.ui.components.AppBottomBar
+import pro.zaldetra.m1.ui.components.AppNavigationDrawerContent
+import pro.zaldetra.m1.ui.components.AppTopBar
+import pro.zaldetra.m1.ui.theme.Emerald600
+import pro.zaldetra.m1.ui.theme.Rose600
+
+/** The root composable: the sign-in screen, or the signed-in shell around the selected tab. */
+@Composable
+fun ZaldetraApp(viewModel: AppViewModel) {
+    val state by viewModel.uiState.collectAsState()
+    val context = LocalContext.current
+
+    LaunchedEffect(state.toastMessage) {
+        state.toastMessage?.let {
+            Toast.makeText(context, it, Toast.LENGTH_LONG).show()
+            viewModel.clearToast()
+        }
+    }
+
+    state.updateInfo?.let { update ->
+        AlertDialog(
+            onDismissRequest = { viewModel.dismissUpdateDialog() },
+            confirmButton = { ZaldetraAppUpdateButtonContent(viewModel, update, context) },
+            dismissButton = { ZaldetraAppDismissButtonContent(viewModel) },
+            title = { Text("تحديث جديد متاح") },
+            text = { Text("الإصدار ${update.versionName} جاهز للتنزيل") },
+        )
+    }
+
+    if (!state.isAuthenticated) {
+        SignInScreen(state, viewModel)
+        return
+    }
+
+    val drawerState = rememberDrawerState(DrawerValue.Closed)
+    val scope = rememberCoroutineScope()
+    val role = state.userProfile?.role
+    val selectTab: (AppNavTab) -> Unit = { tab ->
+        viewModel.selectTab(tab)
+        scope.launch { drawerState.close() }
+    }
+    ModalNavigationDrawer(
+        drawerState = drawerState,
+        drawerContent = {
+            AppNavigationDrawerContent(
+                currentTab = state.selectedTab,
+                quickEnabled = state.quickData?.enabled == true,
+                userProfile = state.userProfile,
+                companyBranding = state.companyBranding,
+                unreadNotificationsCount = state.getUnreadNotificationsCount(),
+                onSelectTab = selectTab,
+                onOpenNotifications = {},
+                onOpenRoleSwitcher = {},
+                onOpenCompanyInfo = {},
+                onCheckUpdate = {},
+                onLogout = {},
+            )
+        },
+    ) {
+        Scaffold(
+            topBar = {
+                AppTopBar(
+                    profile = state.userProfile,
+                    branding = state.companyBranding,
+                    unreadNotificationsCount = state.getUnreadNotificationsCount(),
+                    onOpenDrawer = { scope.launch { drawerState.open() } },
+                    onOpenNotifications = {},
+                    onRefresh = {},
+                    onOpenRoleSwitcher = {},
+                    onOpenCompanySwitcher = {},
+                    onOpenCompanyInfo = {},
+                    onLogout = {},
+                )
+            },
+            bottomBar = {
+                AppBottomBar(
+                    currentTab = state.selectedTab,
+                    onTabSelected = selectTab,
+                    lowStockCount = state.inventoryItems.count { it.isLowStock },
+                    openOrdersCount = state.salesOrders.count { it.status != OrderStatus.PAID && it.status != OrderStatus.DELIVERED },
+                    role = role,
+                )
+            },
+        ) { padding ->
+            Box(Modifier.padding(padding).fillMaxSize()) {
+                when (state.selectedTab) {
+                    AppNavTab.DASHBOARD -> DashboardScreen(state, selectTab)
+                    else -> Text(
+                        tabTitle(state.selectedTab),
+                        modifier = Modifier.padding(16.dp),
+                        style = MaterialTheme.typography.titleLarge,
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun SignInScreen(state: AppUiState, viewModel: AppViewModel) {
+    val context = LocalContext.current
+    val openProvider: (String) -> Unit = { provider ->
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(viewModel.authProviderUrl(provider))))
+    }
+    Column(
+        modifier = Modifier.fillMaxSize().padding(24.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Text(BrandConfig.current.fullNameAr, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
+        Text(BrandConfig.current.bio, style = MaterialTheme.typography.bodyMedium)
+        OutlinedTextField(
+            value = state.serverUrl,
+            onValueChange = viewModel::updateServerUrl,
+            label = { Text("عنوان الخادم") },
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth(),
+        )
+        OutlinedButton(onClick = viewModel::saveServerUrl) { Text("حفظ الخادم") }
+        if (state.authProviders.first) {
+            Button(onClick = { openProvider("google") }, modifier = Modifier.fillMaxWidth()) { Text("الدخول عبر Google") }
+        }
+        if (state.authProviders.second) {
+            Button(onClick = { openProvider("apple") }, modifier = Modifier.fillMaxWidth()) { Text("الدخول عبر Apple") }
+        }
+        if (state.isLoading) CircularProgressIndicator()
+        state.errorMessage?.let { Text(it, color = Rose600) }
+    }
+}
+
+@Composable
+private fun DashboardScreen(state: AppUiState, onOpenTab: (AppNavTab) -> Unit) {
+    LazyColumn(
+        contentPadding = PaddingValues(16.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        item {
+            Text(
+                "أهلاً ${state.userProfile?.fullName.orEmpty()} — ${state.userProfile?.roleTitleArabic.orEmpty()}",
+                style = MaterialTheme.typography.titleMedium,
+            )
+        }
+        items(state.kpis) { kpi ->
+            Card(Modifier.fillMaxWidth()) {
+                Column(Modifier.padding(14.dp)) {
+                    Text(kpi.label, style = MaterialTheme.typography.labelLarge)
+                    Text(
+                        kpi.value,
+                        style = MaterialTheme.typography.titleLarge,
+                        color = if (kpi.isPositive) Emerald600 else Rose600,
+                    )
+                    Text(kpi.subtitle, style = MaterialTheme.typography.bodySmall)
+                }
+            }
+        }
+        items(RoleAccess.quickActions(state.userProfile?.role)) { action ->
+            Card(Modifier.fillMaxWidth().clickable { onOpenTab(action.tab) }) {
+                Column(Modifier.padding(14.dp)) {
+                    Text(action.title, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold)
+                    Text(action.subtitle, style = MaterialTheme.typography.bodySmall)
+                }
+            }
+        }
+    }
+}
+
+/** The title a tab shows until its screen is joined. */
+private fun tabTitle(tab: AppNavTab): String = when (tab) {
+    AppNavTab.DASHBOARD -> "لوحة التحكم والمؤشرات"
+    AppNavTab.HELP -> "مركز المساعدة والدورة المستندية"
+    AppNavTab.COLLAB -> "فريق العمل والتواصل الميداني"
+    AppNavTab.QUICK -> "المسار السريع"
+    AppNavTab.DEALS -> "الصفقات والربحية"
+    AppNavTab.CHART_OF_ACCOUNTS -> "شجرة المصروفات والإيرادات"
+    AppNavTab.ADVISOR -> "اسأل المستشار المالي"
+    AppNavTab.FINANCE -> "المالية والخزينة والمصروفات"
+    AppNavTab.SALES -> "أوامر التوريد والمبيعات"
+    AppNavTab.PURCHASING -> "المشتريات والموردين"
+    AppNavTab.INVENTORY -> "إدارة المخازن والأصناف"
+    AppNavTab.PLANT_SETUP -> "تجهيز المصنع والمرافق"
+    AppNavTab.PRODUCTION_STANDARDS -> "معايير الإنتاج القياسية"
+    AppNavTab.PRODUCTION_ORDERS -> "أوامر الإنتاج والتشغيل"
+    AppNavTab.QUALITY -> "مراقبة وضمان الجودة"
+    AppNavTab.SCRAP_SCALE -> "ميزان بسكول خردة الإطارات"
+    AppNavTab.MAINTENANCE -> "الصيانة الدورية وأوامر الشغل"
+    AppNavTab.HSE -> "السلامة والصحة المهنية (HSE)"
+    AppNavTab.CONTROL_ROOM -> "غرفة التحكم الحية (SCADA)"
+    AppNavTab.TANKS_PACKS -> "تانكات الزيت وشكائر الكربون"
+}
