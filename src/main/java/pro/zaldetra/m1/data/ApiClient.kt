@@ -302,4 +302,98 @@ class ApiClient(context: Context) {
         currentBranding = cached
         cached
     }
+
+    // ── account and shell ──
+
+    /** A device token that the push service gave this install, removed again on logout. */
+    val savedDeviceToken: String? get() = prefs.getString("device_token", null)
+
+    fun clearSavedDeviceToken() = prefs.edit().remove("device_token").apply()
+
+    suspend fun removeDeviceToken(token: String? = null): Result<Boolean> =
+        withContext(Dispatchers.IO) { DeviceTokenRemover(token, this@ApiClient)() }
+
+    suspend fun sendRegisterRequest(
+        name: String,
+        email: String,
+        phone: String?,
+        password: String,
+        requestedJob: String?,
+        note: String?,
+        targetUrl: String? = null,
+    ): Result<String> = withContext(Dispatchers.IO) {
+        RegisterRequestSender(targetUrl, this@ApiClient, name, email, phone, password, requestedJob, note)()
+    }
+
+    private fun getJson(path: String, fallback: String): Result<JSONObject> = try {
+        val response = httpClient.newCall(Request.Builder().url("$baseUrl$path").get().build()).execute()
+        val resBody = response.body?.string() ?: ""
+        if (response.isSuccessful) Result.success(if (resBody.isBlank()) JSONObject() else JSONObject(resBody))
+        else Result.failure(Exception(try { JSONObject(resBody).optString("message", fallback) } catch (e: Exception) { "خطأ في الخادم (${response.code})" }))
+    } catch (e: Exception) {
+        Result.failure(Exception("تعذر الاتصال بالخادم: ${e.localizedMessage ?: "تحقق من الشبكة"}"))
+    }
+
+    suspend fun fetchNotifications(): Result<List<AppNotification>> = withContext(Dispatchers.IO) {
+        getJson("/api/notifications", "تعذر تحميل التنبيهات").map { json ->
+            val arr = json.optJSONArray("notifications") ?: JSONArray()
+            (0 until arr.length()).map { i ->
+                val n = arr.getJSONObject(i)
+                AppNotification(
+                    id = n.optString("id"),
+                    title = n.optString("title"),
+                    body = n.optString("body"),
+                    createdAt = n.optString("createdAt"),
+                    isUnread = n.optBoolean("isUnread", true),
+                    category = n.optString("category", "GENERAL"),
+                    targetUrl = n.optString("targetUrl").ifBlank { null },
+                )
+            }
+        }
+    }
+
+    suspend fun fetchDemoRoles(): Result<List<DemoRole>> = withContext(Dispatchers.IO) {
+        getJson("/api/auth/demo-roles", "تعذر تحميل الأدوار").map { json ->
+            val arr = json.optJSONArray("roles") ?: JSONArray()
+            (0 until arr.length()).map { i ->
+                val r = arr.getJSONObject(i)
+                DemoRole(role = r.optString("role"), titleArabic = r.optString("titleArabic"), description = r.optString("description"))
+            }
+        }
+    }
+
+    /** Makes [role] the signed-in user's role; the server answers with the changed profile. */
+    suspend fun switchRole(role: String): Result<UserProfile> = withContext(Dispatchers.IO) {
+        try {
+            val request = Request.Builder()
+                .url("$baseUrl/api/auth/switch-role")
+                .post(JSONObject().put("role", role).toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
+                .build()
+            val response = httpClient.newCall(request).execute()
+            val resBody = response.body?.string() ?: ""
+            if (response.isSuccessful) {
+                Result.success(parseProfile(JSONObject(resBody).optJSONObject("user") ?: JSONObject()))
+            } else {
+                val msg = try { JSONObject(resBody).optString("message", "تعذر تبديل الدور") } catch (e: Exception) { "خطأ في الخادم (${response.code})" }
+                Result.failure(Exception(msg))
+            }
+        } catch (e: Exception) {
+            Result.failure(Exception("تعذر الاتصال بالخادم: ${e.localizedMessage ?: "تحقق من الشبكة"}"))
+        }
+    }
+
+    /** The newest build above [versionCode], or null when this one is the latest. */
+    suspend fun checkForUpdate(versionCode: Int = BuildConfig.VERSION_CODE): Result<AppUpdateInfo?> = withContext(Dispatchers.IO) {
+        getJson("/api/app/latest-version?platform=android&versionCode=$versionCode", "تعذر التحقق من التحديثات").map { json ->
+            val u = json.optJSONObject("update") ?: return@map null
+            val info = AppUpdateInfo(
+                downloadUrl = u.optString("downloadUrl"),
+                versionName = u.optString("versionName"),
+                versionCode = u.optInt("versionCode", 0),
+                releaseNotes = u.optString("releaseNotes"),
+                isMandatory = u.optBoolean("isMandatory", false),
+            )
+            info.takeIf { it.versionCode > versionCode && it.downloadUrl.isNotBlank() }
+        }
+    }
 }

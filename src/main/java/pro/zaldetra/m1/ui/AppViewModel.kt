@@ -66,6 +66,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 kpis = RoleAccess.kpis(profile.role, it.salesOrders, it.purchasingOrders, it.inventoryItems, it.deliveryNotes, it.dealsSummary),
             )
         }
+        loadNotifications()
     }
 
     fun handleOAuthRequestSent() =
@@ -89,4 +90,101 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun dismissUpdateDialog() = _uiState.update { it.copy(updateInfo = null) }
 
     fun clearToast() = _uiState.update { it.copy(toastMessage = null) }
+
+    // ── account and shell ──
+
+    /** The one place where a tab's data is (re)loaded; each tab's loader is a branch here. */
+    private fun loadTabData(tab: AppNavTab) {
+        when (tab) {
+            else -> Unit
+        }
+    }
+
+    /** The top bar's refresh: the selected tab's data, and the notifications behind the badge. */
+    fun refresh() {
+        loadTabData(_uiState.value.selectedTab)
+        loadNotifications()
+    }
+
+    fun sendJoinRequest(
+        name: String,
+        email: String,
+        phone: String,
+        password: String,
+        requestedJob: String,
+        note: String,
+        onSent: () -> Unit,
+    ) {
+        _uiState.update { it.copy(isLoading = true, errorMessage = null) }
+        viewModelScope.launch {
+            api.sendRegisterRequest(name.trim(), email.trim(), phone.trim(), password, requestedJob.trim(), note.trim()).fold(
+                onSuccess = { msg ->
+                    _uiState.update { it.copy(isLoading = false, toastMessage = msg) }
+                    onSent()
+                },
+                onFailure = { e -> _uiState.update { it.copy(isLoading = false, errorMessage = e.message) } },
+            )
+        }
+    }
+
+    fun logout() {
+        viewModelScope.launch {
+            // The push token goes first, while the session that owns it is still valid.
+            api.removeDeviceToken()
+            api.authToken = null
+            _uiState.update {
+                AppUiState(serverUrl = api.baseUrl, companyBranding = api.currentBranding, authProviders = it.authProviders)
+            }
+        }
+    }
+
+    fun loadNotifications() {
+        viewModelScope.launch {
+            api.fetchNotifications().onSuccess { list -> _uiState.update { it.copy(notifications = list) } }
+        }
+    }
+
+    fun showNotificationsSheet(show: Boolean) {
+        _uiState.update { it.copy(showNotificationsSheet = show) }
+        if (show) loadNotifications()
+    }
+
+    fun showCompanyInfoSheet(show: Boolean) = _uiState.update { it.copy(showCompanyInfoSheet = show) }
+
+    fun showRoleSwitcherSheet(show: Boolean) {
+        _uiState.update { it.copy(showRoleSwitcherSheet = show) }
+        if (show) viewModelScope.launch {
+            api.fetchDemoRoles().fold(
+                onSuccess = { roles -> _uiState.update { it.copy(demoRoles = roles) } },
+                onFailure = { e -> _uiState.update { it.copy(toastMessage = e.message) } },
+            )
+        }
+    }
+
+    fun switchRole(role: String) {
+        viewModelScope.launch {
+            api.switchRole(role).fold(
+                onSuccess = { profile ->
+                    _uiState.update { it.copy(showRoleSwitcherSheet = false) }
+                    signedIn(profile)
+                    loadTabData(_uiState.value.selectedTab)
+                },
+                onFailure = { e -> _uiState.update { it.copy(toastMessage = e.message) } },
+            )
+        }
+    }
+
+    fun checkForUpdate() {
+        viewModelScope.launch {
+            api.checkForUpdate().fold(
+                onSuccess = { update ->
+                    _uiState.update {
+                        if (update != null) it.copy(updateInfo = update)
+                        else it.copy(toastMessage = "أنت تستخدم أحدث إصدار من التطبيق")
+                    }
+                },
+                onFailure = { e -> _uiState.update { it.copy(toastMessage = e.message) } },
+            )
+        }
+    }
 }

@@ -42,8 +42,21 @@ import pro.zaldetra.m1.ui.components.AppNavigationDrawerContent
 import pro.zaldetra.m1.ui.components.AppTopBar
 import pro.zaldetra.m1.ui.theme.Emerald600
 import pro.zaldetra.m1.ui.theme.Rose600
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import pro.zaldetra.m1.ui.screens.JoinRequestForm
+import pro.zaldetra.m1.ui.sheets.CompanyInfoSheetContent
+import pro.zaldetra.m1.ui.sheets.NotificationsSheetContent
+import pro.zaldetra.m1.ui.sheets.RoleSwitcherSheetContent
 
 /** The root composable: the sign-in screen, or the signed-in shell around the selected tab. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ZaldetraApp(viewModel: AppViewModel) {
     val state by viewModel.uiState.collectAsState()
@@ -71,6 +84,22 @@ fun ZaldetraApp(viewModel: AppViewModel) {
         return
     }
 
+    if (state.showCompanyInfoSheet) {
+        ModalBottomSheet(onDismissRequest = { viewModel.showCompanyInfoSheet(false) }) {
+            CompanyInfoSheetContent({ viewModel.showCompanyInfoSheet(false) }, state.companyBranding ?: BrandConfig.defaultBranding(), context)
+        }
+    }
+    if (state.showNotificationsSheet) {
+        ModalBottomSheet(onDismissRequest = { viewModel.showNotificationsSheet(false) }) {
+            NotificationsSheetContent(state.notifications)
+        }
+    }
+    if (state.showRoleSwitcherSheet) {
+        ModalBottomSheet(onDismissRequest = { viewModel.showRoleSwitcherSheet(false) }) {
+            RoleSwitcherSheetContent(state.demoRoles, state.userProfile?.role, viewModel::switchRole)
+        }
+    }
+
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     val scope = rememberCoroutineScope()
     val role = state.userProfile?.role
@@ -88,11 +117,11 @@ fun ZaldetraApp(viewModel: AppViewModel) {
                 companyBranding = state.companyBranding,
                 unreadNotificationsCount = state.getUnreadNotificationsCount(),
                 onSelectTab = selectTab,
-                onOpenNotifications = {},
-                onOpenRoleSwitcher = {},
-                onOpenCompanyInfo = {},
-                onCheckUpdate = {},
-                onLogout = {},
+                onOpenNotifications = { viewModel.showNotificationsSheet(true) },
+                onOpenRoleSwitcher = { viewModel.showRoleSwitcherSheet(true) },
+                onOpenCompanyInfo = { viewModel.showCompanyInfoSheet(true) },
+                onCheckUpdate = { viewModel.checkForUpdate() },
+                onLogout = viewModel::logout,
             )
         },
     ) {
@@ -103,12 +132,12 @@ fun ZaldetraApp(viewModel: AppViewModel) {
                     branding = state.companyBranding,
                     unreadNotificationsCount = state.getUnreadNotificationsCount(),
                     onOpenDrawer = { scope.launch { drawerState.open() } },
-                    onOpenNotifications = {},
-                    onRefresh = {},
-                    onOpenRoleSwitcher = {},
+                    onOpenNotifications = { viewModel.showNotificationsSheet(true) },
+                    onRefresh = viewModel::refresh,
+                    onOpenRoleSwitcher = { viewModel.showRoleSwitcherSheet(true) },
                     onOpenCompanySwitcher = {},
-                    onOpenCompanyInfo = {},
-                    onLogout = {},
+                    onOpenCompanyInfo = { viewModel.showCompanyInfoSheet(true) },
+                    onLogout = viewModel::logout,
                 )
             },
             bottomBar = {
@@ -142,7 +171,7 @@ private fun SignInScreen(state: AppUiState, viewModel: AppViewModel) {
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(viewModel.authProviderUrl(provider))))
     }
     Column(
-        modifier = Modifier.fillMaxSize().padding(24.dp),
+        modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Text(BrandConfig.current.fullNameAr, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
@@ -160,6 +189,18 @@ private fun SignInScreen(state: AppUiState, viewModel: AppViewModel) {
         }
         if (state.authProviders.second) {
             Button(onClick = { openProvider("apple") }, modifier = Modifier.fillMaxWidth()) { Text("الدخول عبر Apple") }
+        }
+        var joining by rememberSaveable { mutableStateOf(false) }
+        if (joining) {
+            JoinRequestForm(
+                isLoading = state.isLoading,
+                onSend = { name, email, phone, password, job, note ->
+                    viewModel.sendJoinRequest(name, email, phone, password, job, note) { joining = false }
+                },
+                onCancel = { joining = false },
+            )
+        } else {
+            TextButton(onClick = { joining = true }) { Text("طلب انضمام جديد") }
         }
         if (state.isLoading) CircularProgressIndicator()
         state.errorMessage?.let { Text(it, color = Rose600) }

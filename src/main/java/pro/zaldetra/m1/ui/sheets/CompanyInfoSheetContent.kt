@@ -8,6 +8,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -16,17 +18,21 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.MenuBook
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Email
 import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.material.icons.filled.Phone
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Card
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import pro.zaldetra.m1.config.BrandConfig
@@ -123,3 +129,30 @@ fun ColumnScope.CompanyInfoSheetContent(
             Spacer(Modifier.height(28.dp))
         }
     }
+
+@Composable
+private fun CompanyInfoSheetCloseIcon() = Icon(Icons.Default.Close, contentDescription = "إغلاق")
+
+/** The company's names and tagline, as the server's branding gives them. */
+@Composable
+private fun ColumnScope.CompanyInfoSheetCardContent(company: CompanyBranding) {
+    Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(company.name, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+        if (!company.nameEn.isNullOrBlank()) Text(company.nameEn, style = MaterialTheme.typography.bodyMedium)
+        if (!company.bio.isNullOrBlank()) Text(company.bio, style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+/** One contact line; the action button shows only when there is an action label. */
+@Composable
+private fun ContactRow(icon: ImageVector, label: String, value: String, actionLabel: String?, onClick: () -> Unit) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Icon(icon, contentDescription = null, modifier = Modifier.size(22.dp), tint = MaterialTheme.colorScheme.primary)
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(label, style = MaterialTheme.typography.labelMedium)
+            Text(value, style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.SemiBold)
+        }
+        if (actionLabel != null) TextButton(onClick = onClick) { Text(actionLabel) }
+    }
+}

@@ -1,9 +1,16 @@
 package pro.zaldetra.m1.ui.sheets
 
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.PriorityHigh
+import androidx.compose.material3.Icon
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 
 internal class UrgentFilterChipItem(
     private val selectedFilter: MutableState<String>
@@ -16,8 +23,8 @@ internal class UrgentFilterChipItem(
         FilterChip(
             selected = selected,
             onClick = { selectedFilter.value = "URGENT" },
-            label = `ComposableSingletons$NotificationsSheetKt`.`lambda-3`,
-            leadingIcon = `ComposableSingletons$NotificationsSheetKt`.`lambda-4`
+            label = { Text("عاجل") },
+            leadingIcon = { Icon(Icons.Filled.PriorityHigh, contentDescription = null, modifier = Modifier.size(18.dp)) }
         )
     }
 }
