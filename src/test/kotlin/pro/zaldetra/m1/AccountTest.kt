@@ -113,6 +113,18 @@ class AccountTest {
     }
 
     @Test
+    fun logoutGoesOnWhenServerNoLongerKnowsTheToken() {
+        withDeviceToken("push-3")
+        store.list("deviceTokens").remove(0)
+        rule.signIn(standIn)
+        openDrawerItem("إنهاء الجلسة")
+        rule.waitForText("الدخول عبر Google")
+        // The server's 404 still drops the saved token, so the next logout does not retry it.
+        assertNull(api.savedDeviceToken)
+        assertNull(api.authToken)
+    }
+
+    @Test
     fun companyInfoShowsBrandingAndStartsContacts() {
         store.find("companies", "comp_5")!!.put("phone", "+20 111 222 3333").put("nameEn", "Verdant Recycling")
         rule.signIn(standIn)
