@@ -302,4 +302,91 @@ class ApiClient(context: Context) {
         currentBranding = cached
         cached
     }
+
+    // ── sales, purchasing, inventory ──
+
+    /** GETs a list endpoint and maps the array under [key]; errors carry the server's message. */
+    private suspend fun <T> getList(path: String, key: String, parse: (JSONObject) -> T): Result<List<T>> =
+        withContext(Dispatchers.IO) {
+            try {
+                val response = httpClient.newCall(Request.Builder().url("$baseUrl$path").get().build()).execute()
+                val resBody = response.body?.string() ?: ""
+                if (response.isSuccessful) {
+                    val arr = JSONObject(resBody).optJSONArray(key) ?: JSONArray()
+                    Result.success((0 until arr.length()).map { parse(arr.getJSONObject(it)) })
+                } else {
+                    val msg = try { JSONObject(resBody).optString("message", "فشل تحميل البيانات") } catch (e: Exception) { "خطأ في الخادم (${response.code})" }
+                    Result.failure(Exception(msg))
+                }
+            } catch (e: Exception) {
+                Result.failure(Exception("تعذر الاتصال بالخادم: ${e.localizedMessage ?: "تحقق من الشبكة"}"))
+            }
+        }
+
+    // The server sends money in minor units; the order models hold pounds as Double.
+    suspend fun getSalesOrders(): Result<List<SalesOrder>> = getList("/api/commercial/sales-orders", "orders") { j ->
+        SalesOrder(
+            id = j.optString("id"),
+            code = j.optString("orderNumber"),
+            customerName = j.optString("customerName"),
+            partyId = j.optString("partyId"),
+            status = OrderStatus.fromCode(j.optString("status")),
+            totalAmount = j.optLong("totalMinor", 0L) / 100.0,
+            date = j.optString("date"),
+        )
+    }
+
+    suspend fun getPurchaseOrders(): Result<List<PurchasingOrder>> = getList("/api/commercial/purchase-orders", "orders") { j ->
+        val lines = j.optJSONArray("lines") ?: JSONArray()
+        PurchasingOrder(
+            id = j.optString("id"),
+            code = j.optString("orderNumber"),
+            supplierName = j.optString("supplierName"),
+            partyId = j.optString("partyId"),
+            status = OrderStatus.fromCode(j.optString("status")),
+            totalAmount = j.optLong("totalMinor", 0L) / 100.0,
+            remainingAmount = j.optLong("remainingMinor", 0L) / 100.0,
+            date = j.optString("date"),
+            lines = (0 until lines.length()).map { i ->
+                val l = lines.getJSONObject(i)
+                PurchasingOrderLine(
+                    itemName = l.optString("itemName"),
+                    quantity = l.optDouble("quantity", 0.0),
+                    unit = l.optString("unit"),
+                    lineTotal = l.optLong("lineTotalMinor", 0L) / 100.0,
+                )
+            },
+        )
+    }
+
+    suspend fun getInventoryItems(): Result<List<InventoryItem>> = getList("/api/inventory/items", "items") { j ->
+        val stock = j.optDouble("stock", 0.0)
+        val minStock = j.optDouble("minStock", 0.0)
+        InventoryItem(
+            id = j.optString("id"),
+            nameArabic = j.optString("name"),
+            currentStock = stock,
+            unit = j.optString("unit"),
+            // Low means below the item's minimum; an item at exactly its minimum is still fine.
+            isLowStock = stock < minStock,
+            minStock = minStock,
+            code = j.optString("code"),
+            siteName = j.optString("siteName").ifBlank { null },
+            priceMinor = j.optLong("priceMinor", 0L),
+            siteId = j.optString("siteId").ifBlank { null },
+        )
+    }
+
+    suspend fun getDeliveryNotes(): Result<List<DeliveryNoteItem>> = getList("/api/inventory/delivery-notes", "notes") { j ->
+        DeliveryNoteItem(
+            id = j.optString("id"),
+            number = j.optString("number"),
+            partyName = j.optString("partyName"),
+            date = j.optString("date"),
+            status = j.optString("status"),
+            siteName = j.optString("siteName").ifBlank { null },
+            salesOrderId = j.optString("salesOrderId").ifBlank { null },
+            linesCount = j.optInt("linesCount", 0),
+        )
+    }
 }

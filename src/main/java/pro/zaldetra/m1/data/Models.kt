@@ -185,6 +185,14 @@ data class SalesOrder(
     val total: Double get() = totalAmount
 }
 
+/** One line of a purchase order; the line total is in pounds like the order's. */
+data class PurchasingOrderLine(
+    val itemName: String,
+    val quantity: Double = 0.0,
+    val unit: String = "",
+    val lineTotal: Double = 0.0,
+)
+
 /** A purchase order; amounts in pounds as Doubles, like SalesOrder. */
 data class PurchasingOrder(
     val id: String,
@@ -195,6 +203,7 @@ data class PurchasingOrder(
     val totalAmount: Double = 0.0,
     val remainingAmount: Double = 0.0,
     val date: String = "",
+    val lines: List<PurchasingOrderLine> = emptyList(),
 ) {
     val total: Double get() = totalAmount
 }
@@ -208,6 +217,9 @@ data class InventoryItem(
     val minStock: Double = 0.0,
     val code: String = "",
     val siteName: String? = null,
+    // The quick sales order prices its line with this; the delivery note issues from siteId.
+    val priceMinor: Long = 0L,
+    val siteId: String? = null,
 )
 
 data class DeliveryNoteItem(

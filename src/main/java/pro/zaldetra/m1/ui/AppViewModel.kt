@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import pro.zaldetra.m1.data.ApiClient
+import pro.zaldetra.m1.data.PurchasingOrder
 
 /**
  * Holds the one AppUiState that every screen reads; each screen callback is one method here that
@@ -66,6 +67,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 kpis = RoleAccess.kpis(profile.role, it.salesOrders, it.purchasingOrders, it.inventoryItems, it.deliveryNotes, it.dealsSummary),
             )
         }
+        loadCommercialTab(AppNavTab.DASHBOARD)
     }
 
     fun handleOAuthRequestSent() =
@@ -84,9 +86,87 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun selectTab(tab: AppNavTab) {
         if (!RoleAccess.canOpen(tab, _uiState.value.userProfile?.role)) return
         _uiState.update { it.copy(selectedTab = tab) }
+        loadCommercialTab(tab)
     }
 
     fun dismissUpdateDialog() = _uiState.update { it.copy(updateInfo = null) }
 
     fun clearToast() = _uiState.update { it.copy(toastMessage = null) }
+
+    // ── sales, purchasing, inventory ──
+
+    /** The commercial tabs show these lists, and the dashboard's KPI cards of these roles are computed from them. */
+    private fun loadCommercialTab(tab: AppNavTab) {
+        val role = _uiState.value.userProfile?.role
+        when (tab) {
+            AppNavTab.SALES, AppNavTab.PURCHASING, AppNavTab.INVENTORY -> loadCommercialLists()
+            AppNavTab.DASHBOARD ->
+                if (RoleAccess.isFinance(role) || RoleAccess.isSales(role) || RoleAccess.isPurchasing(role) || RoleAccess.isStore(role)) {
+                    loadCommercialLists()
+                }
+            else -> Unit
+        }
+    }
+
+    private fun loadCommercialLists() {
+        viewModelScope.launch {
+            val sales = api.getSalesOrders()
+            val purchases = api.getPurchaseOrders()
+            val items = api.getInventoryItems()
+            val notes = api.getDeliveryNotes()
+            val error = listOf(sales, purchases, items, notes).firstNotNullOfOrNull { it.exceptionOrNull()?.message }
+            _uiState.update {
+                // A list that failed keeps what it had; the selection follows the reloaded order.
+                val loaded = it.copy(
+                    salesOrders = sales.getOrDefault(it.salesOrders),
+                    purchasingOrders = purchases.getOrDefault(it.purchasingOrders),
+                    inventoryItems = items.getOrDefault(it.inventoryItems),
+                    deliveryNotes = notes.getOrDefault(it.deliveryNotes),
+                    toastMessage = error ?: it.toastMessage,
+                )
+                loaded.copy(
+                    selectedPurchasingOrder = loaded.selectedPurchasingOrder?.let { sel -> loaded.purchasingOrders.firstOrNull { o -> o.id == sel.id } },
+                    kpis = RoleAccess.kpis(
+                        loaded.userProfile?.role, loaded.salesOrders, loaded.purchasingOrders,
+                        loaded.inventoryItems, loaded.deliveryNotes, loaded.dealsSummary,
+                    ),
+                )
+            }
+        }
+    }
+
+    fun createSalesOrder(partyId: String, itemPairs: List<Pair<String, Double>>) {
+        val items = _uiState.value.inventoryItems
+        // The quick order sends no price: each line is priced at its item's list price.
+        val lines = itemPairs.map { (itemId, qty) -> Triple(itemId, qty, items.firstOrNull { it.id == itemId }?.priceMinor ?: 0L) }
+        viewModelScope.launch {
+            api.createSalesOrder(lines, partyId, null).fold(
+                onSuccess = { msg ->
+                    _uiState.update { it.copy(toastMessage = msg) }
+                    loadCommercialLists()
+                },
+                onFailure = { e -> _uiState.update { it.copy(toastMessage = e.message) } },
+            )
+        }
+    }
+
+    fun selectPurchasingOrder(order: PurchasingOrder?) = _uiState.update { it.copy(selectedPurchasingOrder = order) }
+
+    fun issueDeliveryNote(
+        lines: List<Pair<String, Double>>,
+        siteId: String?,
+        partyId: String?,
+        salesOrderId: String?,
+        expenseAmountMinor: Long,
+    ) {
+        viewModelScope.launch {
+            api.createDeliveryNote(lines, siteId, partyId, salesOrderId, expenseAmountMinor, null, null).fold(
+                onSuccess = { msg ->
+                    _uiState.update { it.copy(toastMessage = msg) }
+                    loadCommercialLists()
+                },
+                onFailure = { e -> _uiState.update { it.copy(toastMessage = e.message) } },
+            )
+        }
+    }
 }

@@ -40,6 +40,9 @@ import pro.zaldetra.m1.data.OrderStatus
 import pro.zaldetra.m1.ui.components.AppBottomBar
 import pro.zaldetra.m1.ui.components.AppNavigationDrawerContent
 import pro.zaldetra.m1.ui.components.AppTopBar
+import pro.zaldetra.m1.ui.screens.InventoryScreen
+import pro.zaldetra.m1.ui.screens.PurchasingScreen
+import pro.zaldetra.m1.ui.screens.SalesScreen
 import pro.zaldetra.m1.ui.theme.Emerald600
 import pro.zaldetra.m1.ui.theme.Rose600
 
@@ -124,6 +127,9 @@ fun ZaldetraApp(viewModel: AppViewModel) {
             Box(Modifier.padding(padding).fillMaxSize()) {
                 when (state.selectedTab) {
                     AppNavTab.DASHBOARD -> DashboardScreen(state, selectTab)
+                    AppNavTab.SALES -> SalesScreen(state, onAddExpense = {}, onNewQuote = {}, onCreateOrder = viewModel::createSalesOrder)
+                    AppNavTab.PURCHASING -> PurchasingScreen(state, onSelectOrder = viewModel::selectPurchasingOrder)
+                    AppNavTab.INVENTORY -> InventoryScreen(state, onIssueDeliveryNote = viewModel::issueDeliveryNote)
                     else -> Text(
                         tabTitle(state.selectedTab),
                         modifier = Modifier.padding(16.dp),

@@ -44,7 +44,7 @@ internal fun LazyItemScope.FilterChipRow(selectedFilter: MutableState<OrderStatu
         FilterChip(
             selected = selected2,
             onClick = onClick,
-            label = { Text("Delivered") }
+            label = { Text(OrderStatus.DELIVERED.label) }
         )
         // Same toggle rule as the delivered chip. Tapping Approved while Delivered is active
         // switches the filter straight to Approved.
@@ -56,7 +56,7 @@ internal fun LazyItemScope.FilterChipRow(selectedFilter: MutableState<OrderStatu
         FilterChip(
             selected = selected3,
             onClick = onClick2,
-            label = { Text("Approved") }
+            label = { Text(OrderStatus.APPROVED.label) }
         )
         val selected4 = selectedFilter.value === OrderStatus.INVOICED
         val onClick3 = {
@@ -66,7 +66,13 @@ internal fun LazyItemScope.FilterChipRow(selectedFilter: MutableState<OrderStatu
         FilterChip(
             selected = selected4,
             onClick = onClick3,
-            label = { Text("Invoiced") }
+            label = { Text(OrderStatus.INVOICED.label) }
         )
     }
+}
+
+// The "all" chip counts the delivery notes that the row filters.
+@Composable
+private fun FilterChipLabel(state: AppUiState) {
+    Text("الكل (${state.deliveryNotes.size})")
 }

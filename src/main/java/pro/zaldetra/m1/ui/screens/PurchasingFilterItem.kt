@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -14,7 +15,7 @@ import pro.zaldetra.m1.data.OrderStatus
 import pro.zaldetra.m1.ui.AppUiState
 
 // Row of order status filter chips; tapping an already selected status chip clears the filter.
-private class PurchasingFilterItem(private val selectedFilter: MutableState<OrderStatus?>, private val state: AppUiState) {
+internal class PurchasingFilterItem(private val selectedFilter: MutableState<OrderStatus?>, private val state: AppUiState) {
     /**
      * Reading selectedFilter.value during composition makes all chips recompose whenever any chip
      * changes the filter.
@@ -52,3 +53,24 @@ private class PurchasingFilterItem(private val selectedFilter: MutableState<Orde
                 )
             }
         }}
+
+// The "all" chip counts the purchase orders that the row filters.
+@Composable
+private fun allFilterLabel(state: AppUiState) {
+    Text("الكل (${state.purchasingOrders.size})")
+}
+
+@Composable
+private fun partiallyPaidFilterLabel() {
+    Text(OrderStatus.PARTIALLY_PAID.label)
+}
+
+@Composable
+private fun approvedFilterLabel() {
+    Text(OrderStatus.APPROVED.label)
+}
+
+@Composable
+private fun comparisonFilterLabel() {
+    Text(OrderStatus.COMPARISON.label)
+}

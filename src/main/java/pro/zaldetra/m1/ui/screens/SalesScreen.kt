@@ -43,6 +43,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogProperties
+import java.util.Locale
 
 import pro.zaldetra.m1.data.OrderStatus
 import pro.zaldetra.m1.data.SalesOrder
@@ -127,14 +129,15 @@ fun SalesScreen(
                                 Text(order.customerName, fontWeight = FontWeight.Bold)
                                 Text(order.code, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
                             }
-                            // This when is an expression over OrderStatus, so adding a status
-                            // fails to compile until it gets a colour here.
+                            // Statuses without a colour of their own (the purchasing and
+                            // delivery ones) take the neutral one.
                             val statusColor = when (order.status) {
                                 OrderStatus.COMPLETED -> Color(0xFF2E7D32)
                                 OrderStatus.PENDING -> Amber500
                                 OrderStatus.SHIPPED -> Color(0xFF1565C0)
                                 OrderStatus.CANCELLED -> Color(0xFFC62828)
                                 OrderStatus.QUOTE -> Color(0xFF7B1FA2)
+                                else -> MaterialTheme.colorScheme.onSurfaceVariant
                             }
                             // RoundedCornerShape(50) is 50 percent, which gives a pill shape. The
                             // background is the status colour at 15 percent opacity, and the label
@@ -154,7 +157,7 @@ fun SalesScreen(
                             horizontalArrangement = Arrangement.SpaceBetween
                         ) {
                             Text("الإجمالي", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                            Text("${formatTl(order.total)} ر.س", fontWeight = FontWeight.Bold)
+                            Text("${formatTl(order.total)} ج.م", fontWeight = FontWeight.Bold)
                         }
                     }
                 }
@@ -204,6 +207,9 @@ fun SalesScreen(
             // or not onCreateOrder succeeds.
             AlertDialog(
                 onDismissRequest = { showNewOrderDialog = false },
+                // A platform-width dialog never settles its layout around the quantity field under
+                // Robolectric (the tests' host); the dialog's own 280-560dp bounds apply instead.
+                properties = DialogProperties(usePlatformDefaultWidth = false),
                 confirmButton = {
                     TextButton(
                         enabled = selectedCustomerId.isNotBlank() && selectedItemId.isNotBlank(),
@@ -312,3 +318,6 @@ fun SalesScreen(
         }
     }
 }
+
+/** Pounds with grouping and two decimals in Latin digits whatever the device locale, e.g. "1,234.50". */
+internal fun formatTl(v: Double): String = String.format(Locale.US, "%,.2f", v)

@@ -27,7 +27,7 @@ internal fun LazyItemScope.SearchField(searchQuery: MutableState<String>) {
         value = searchQueryValue,
         onValueChange = { searchQuery.value = it },
         modifier = modifier,
-        placeholder = { Text("Search") },
+        placeholder = { Text("بحث") },
         leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
         trailingIcon = { SearchClearIcon(searchQuery) },
         singleLine = true,

@@ -1,0 +1,153 @@
+package pro.zaldetra.m1
+
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import org.json.JSONArray
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+/** Sales, purchasing and inventory: the lists, the quick sales order, the delivery note, the KPIs. */
+@RunWith(RobolectricTestRunner::class)
+class CommercialTest {
+    private val standIn = StandInRule()
+    private val rule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(standIn).around(rule)
+
+    private val store get() = standIn.server.store
+
+    private fun open(user: String, drawerItem: String, firstRow: String) {
+        rule.signIn(standIn, user)
+        rule.onNodeWithContentDescription("القائمة").performClick()
+        rule.onNodeWithText(drawerItem).performClick()
+        rule.waitForText(firstRow)
+    }
+
+    private fun toast(): String = ShadowToast.getTextOfLatestToast()?.toString().orEmpty()
+
+    // Fetching nodes idles the main looper, so the client's answer reaches the screen meanwhile.
+    private fun waitForToast(text: String) = rule.waitUntil(10_000) {
+        rule.onAllNodes(isRoot()).fetchSemanticsNodes()
+        toast().contains(text)
+    }
+
+    @Test
+    fun salesOrdersAreSearchedFilteredAndQuickOrdered() {
+        open("sales", "أوامر التوريد والمبيعات", "SO-0001")
+        rule.onNode(hasSetTextAction()).performTextReplacement("الدلتا")
+        rule.waitUntil(5_000) { !rule.isShown("SO-0001") }
+        assertTrue(rule.isShown("SO-0002"))
+        rule.onNode(hasSetTextAction()).performTextReplacement("")
+        rule.onAllNodesWithText("مكتمل").onFirst().performScrollTo().performClick()
+        rule.waitUntil(5_000) { !rule.isShown("SO-0002") }
+        assertTrue(rule.isShown("SO-0003"))
+        rule.onAllNodesWithText("الكل").onFirst().performScrollTo().performClick()
+
+        rule.onNodeWithContentDescription("إضافة أمر بيع").performClick()
+        rule.onNodeWithText("سلك صلب مستخلص").performClick()
+        rule.onNodeWithText("الكمية").performTextReplacement("10")
+        rule.onNodeWithText("إضافة الأمر").performClick()
+        rule.waitForText("SO-0004")
+        assertTrue(toast().contains("تم إنشاء واعتماد أمر البيع SO-0004"))
+        val order = store.findBy("salesOrders", "orderNumber", "SO-0004")!!
+        assertEquals("approved", order.getString("status"))
+        assertEquals("party_1", order.getString("partyId"))
+        val line = order.getJSONArray("lines").getJSONObject(0)
+        assertEquals("item_3", line.getString("itemId"))
+        assertEquals(1200L, line.getLong("unitPriceMinor"))
+    }
+
+    @Test
+    fun orderBeyondStockStaysADraft() {
+        open("sales", "أوامر التوريد والمبيعات", "SO-0001")
+        rule.onNodeWithContentDescription("إضافة أمر بيع").performClick()
+        rule.onNodeWithText("الكمية").performTextReplacement("50000")
+        rule.onNodeWithText("إضافة الأمر").performClick()
+        rule.waitForText("SO-0004")
+        assertTrue(toast().contains("مسودةً بانتظار الاعتماد"))
+        assertEquals("draft", store.findBy("salesOrders", "orderNumber", "SO-0004")!!.getString("status"))
+    }
+
+    @Test
+    fun quickOrderWithoutCustomerCannotBeConfirmed() {
+        store.data.put("salesOrders", JSONArray())
+        open("sales", "أوامر التوريد والمبيعات", "بحث في الأوامر")
+        rule.onNodeWithContentDescription("إضافة أمر بيع").performClick()
+        rule.waitForText("لا يوجد عملاء")
+        rule.onNodeWithText("إضافة الأمر").assertIsNotEnabled()
+    }
+
+    @Test
+    fun purchaseOrdersAreSearchedFilteredAndShowTheirDetail() {
+        rule.signIn(standIn, "purchasing")
+        // 150.00 + 132.00 + 217.50 thousand still owed to suppliers.
+        rule.waitForText("49,950.00 ج.م")
+        rule.onNodeWithContentDescription("القائمة").performClick()
+        rule.onNodeWithText("المشتريات والموردين").performClick()
+        rule.waitForText("PO-0001")
+        rule.onNode(hasSetTextAction()).performTextReplacement("الصفا")
+        rule.waitUntil(5_000) { !rule.isShown("PO-0001") }
+        assertTrue(rule.isShown("PO-0002"))
+        rule.onNode(hasSetTextAction()).performTextReplacement("")
+        rule.onAllNodesWithText("مدفوع جزئياً").onFirst().performClick()
+        rule.waitUntil(5_000) { !rule.isShown("PO-0002") }
+        rule.onNodeWithText("PO-0001").performClick()
+        rule.waitForText("المتبقي للمورد: 15,000.00 ج.م")
+        assertTrue(rule.isShown("الإجمالي: 30,000.00 ج.م"))
+        assertTrue(rule.isShown("إطارات خردة: 20000 كجم • 30,000.00 ج.م"))
+    }
+
+    @Test
+    fun storeKeeperIssuesADeliveryNote() {
+        open("store", "إدارة المخازن والأصناف", "سلك صلب مستخلص")
+        assertFalse(rule.isShown("تحت الحد الأدنى"))
+        rule.onNodeWithText("إذن صرف جديد").performClick()
+        rule.onNodeWithText("SO-0001").performClick()
+        rule.onNodeWithText("كمية سلك صلب مستخلص").performTextReplacement("2700")
+        rule.onNodeWithText("مصروف النقل (ج.م، اختياري)").performTextReplacement("0")
+        rule.onNodeWithText("إصدار الإذن").performClick()
+        rule.waitForText("تحت الحد الأدنى")
+        assertTrue(toast().contains("تم إصدار إذن التسليم"))
+        val note = store.findBy("deliveryNotes", "number", "DN-0003")!!
+        assertEquals("site_1", note.getString("siteId"))
+        assertEquals("party_1", note.getString("partyId"))
+        assertEquals("so_1", note.getString("salesOrderId"))
+        // An expense of zero is left out of the request, so the note carries none.
+        assertFalse(note.has("expense"))
+        assertEquals(400.0, store.find("items", "item_3")!!.getDouble("stock"), 0.0)
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("DN-0003", substring = true))
+        assertTrue(rule.isShown("DN-0003 — شركة النيل للأسمنت"))
+    }
+
+    @Test
+    fun noteBeyondStockIsRefusedAndLeavesStockAlone() {
+        open("store", "إدارة المخازن والأصناف", "سلك صلب مستخلص")
+        rule.onNodeWithText("إذن صرف جديد").performClick()
+        rule.onNodeWithText("كمية سلك صلب مستخلص").performTextReplacement("5000")
+        rule.onNodeWithText("مصروف النقل (ج.م، اختياري)").performTextReplacement("150")
+        rule.onNodeWithText("إصدار الإذن").performClick()
+        waitForToast("الرصيد غير كافٍ من سلك صلب مستخلص")
+        assertEquals(3100.0, store.find("items", "item_3")!!.getDouble("stock"), 0.0)
+        assertEquals(2, store.records("deliveryNotes").size)
+    }
+}
