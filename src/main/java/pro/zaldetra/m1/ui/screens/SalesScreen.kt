@@ -210,6 +210,7 @@ fun SalesScreen(
                 // A platform-width dialog never settles its layout around the quantity field under
                 // Robolectric (the tests' host); the dialog's own 280-560dp bounds apply instead.
                 properties = DialogProperties(usePlatformDefaultWidth = false),
+                modifier = Modifier.padding(horizontal = 24.dp),
                 confirmButton = {
                     TextButton(
                         enabled = selectedCustomerId.isNotBlank() && selectedItemId.isNotBlank(),
