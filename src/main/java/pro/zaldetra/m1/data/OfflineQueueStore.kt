@@ -96,7 +96,7 @@ class OfflineQueueStore(context: Context) {
                     .header("Idempotency-Key", a.id)
                     .post(a.payloadJson.toRequestBody("application/json; charset=utf-8".toMediaType()))
                     .build()
-                val resp = apiClient.httpClient.newCall(request).execute()
+                val resp = apiClient.httpClient.newCall(request).execute().also { it.close() }
                 if (!resp.isSuccessful) {
                     // client errors (4xx) are dropped; other failures stay queued for retry
                     if (resp.code !in 400..499) {

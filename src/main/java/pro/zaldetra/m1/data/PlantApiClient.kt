@@ -156,6 +156,7 @@ data class ScrapPurchaseTicket(
     val status: String,
     val journalEntryNumber: String? = null,
     val voidReason: String? = null,
+    val siteId: String = "",
 )
 
 data class MachineDto(
@@ -695,6 +696,7 @@ suspend fun ApiClient.getScrapPurchases(): Result<List<ScrapPurchaseTicket>> = w
                     status = t.optString("status", "completed"),
                     journalEntryNumber = t.optString("journalEntryNumber").takeIf { it.isNotEmpty() && it != "null" },
                     voidReason = t.optString("voidReason").takeIf { it.isNotEmpty() && it != "null" },
+                    siteId = t.optString("warehouseSiteId"),
                 )
             }
         )

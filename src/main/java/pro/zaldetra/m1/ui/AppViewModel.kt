@@ -9,7 +9,20 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 import pro.zaldetra.m1.data.ApiClient
+import pro.zaldetra.m1.data.OfflineQueueStore
+import pro.zaldetra.m1.data.closeWorkOrder
+import pro.zaldetra.m1.data.createHseEvent
+import pro.zaldetra.m1.data.createScrapPurchase
+import pro.zaldetra.m1.data.createWorkOrder
+import pro.zaldetra.m1.data.getHseEvents
+import pro.zaldetra.m1.data.getMaintenanceData
+import pro.zaldetra.m1.data.getScrapPurchases
+import pro.zaldetra.m1.data.getWeighbridgeYard
+import pro.zaldetra.m1.data.postLiveScaleReading
+import pro.zaldetra.m1.data.postPlantJson
+import pro.zaldetra.m1.data.recordMachineMeter
 
 /**
  * Holds the one AppUiState that every screen reads; each screen callback is one method here that
@@ -84,9 +97,163 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun selectTab(tab: AppNavTab) {
         if (!RoleAccess.canOpen(tab, _uiState.value.userProfile?.role)) return
         _uiState.update { it.copy(selectedTab = tab) }
+        loadPlantOpsTab(tab)
     }
 
     fun dismissUpdateDialog() = _uiState.update { it.copy(updateInfo = null) }
 
     fun clearToast() = _uiState.update { it.copy(toastMessage = null) }
+
+    // ── weighbridge, maintenance, HSE, offline queue ──
+    private val offlineQueue = OfflineQueueStore(application)
+
+    private fun loadPlantOpsTab(tab: AppNavTab) {
+        when (tab) {
+            AppNavTab.SCRAP_SCALE -> refreshScrap()
+            AppNavTab.MAINTENANCE -> refreshMaintenance()
+            AppNavTab.HSE -> refreshHse()
+            else -> Unit
+        }
+    }
+
+    fun refreshScrap() {
+        _uiState.update { it.copy(isLoadingScrap = true, scrapError = null, offlineQueueCount = offlineQueue.count()) }
+        viewModelScope.launch {
+            val purchases = api.getScrapPurchases()
+            val yard = api.getWeighbridgeYard()
+            _uiState.update {
+                it.copy(
+                    isLoadingScrap = false,
+                    scrapPurchases = purchases.getOrDefault(it.scrapPurchases),
+                    weighbridgeYard = yard.getOrDefault(it.weighbridgeYard),
+                    scrapError = (purchases.exceptionOrNull() ?: yard.exceptionOrNull())?.message,
+                )
+            }
+        }
+    }
+
+    fun submitScrapTicket(
+        siteId: String, supplierId: String, itemId: String, truckPlate: String, driverName: String?,
+        grossKg: Int, tareKg: Int, impurityBps: Int, pricePerTonMinor: Long, payment: String, notes: String?,
+    ) {
+        viewModelScope.launch {
+            api.createScrapPurchase(siteId, supplierId, itemId, truckPlate, driverName, grossKg, tareKg, impurityBps, pricePerTonMinor, payment, notes)
+                .onSuccess {
+                    _uiState.update { it.copy(toastMessage = "تم تسجيل تذكرة الميزان") }
+                    refreshScrap()
+                }
+                .onFailure { e ->
+                    // With no connection the ticket waits in the offline queue; a server refusal is shown.
+                    if (e is java.io.IOException) {
+                        val payload = JSONObject().apply {
+                            put("warehouseSiteId", siteId); put("supplierId", supplierId); put("itemId", itemId)
+                            put("truckPlate", truckPlate); if (!driverName.isNullOrBlank()) put("driverName", driverName)
+                            put("grossKg", grossKg); put("tareKg", tareKg); put("impurityBps", impurityBps)
+                            put("pricePerTonMinor", pricePerTonMinor); put("payment", payment)
+                            if (!notes.isNullOrBlank()) put("notes", notes)
+                        }
+                        val count = offlineQueue.enqueue("تذكرة ميزان $truckPlate", "/api/scrap-purchases", payload)
+                        _uiState.update { it.copy(offlineQueueCount = count, toastMessage = "لا يوجد اتصال: حُفظت التذكرة في طابور المزامنة") }
+                    } else {
+                        _uiState.update { it.copy(scrapError = e.message) }
+                    }
+                }
+        }
+    }
+
+    /** Scale readings arrive without a stability flag: the screen forwards only stable ones. */
+    fun simulateScale(weightKg: Int, source: String, rawFrame: String?) {
+        viewModelScope.launch {
+            api.postLiveScaleReading(weightKg, true, source, rawFrame)
+                .onSuccess { refreshScrap() }
+                .onFailure { e -> _uiState.update { it.copy(scrapError = e.message) } }
+        }
+    }
+
+    fun submitPass1(scaleDeviceId: String, truckPlate: String, materialReceived: Boolean, grossKg: Int?) {
+        val payload = JSONObject().put("scaleDeviceId", scaleDeviceId).put("truckPlate", truckPlate)
+            .put("materialReceived", materialReceived).apply { if (grossKg != null) put("grossKg", grossKg) }
+        postYard("/api/weighbridge/pass1", payload, "تم تسجيل الوزنة الأولى")
+    }
+
+    fun submitPass2(ticketId: String, digitalSlipDelivered: Boolean, impurityBps: Int?, exitKg: Int, amountMinor: Long?) {
+        val payload = JSONObject().put("ticketId", ticketId).put("digitalSlipDelivered", digitalSlipDelivered).put("exitKg", exitKg)
+            .apply { if (impurityBps != null) put("impurityBps", impurityBps); if (amountMinor != null) put("amountMinor", amountMinor) }
+        postYard("/api/weighbridge/pass2", payload, "تم إقفال التذكرة بوزنة الخروج")
+    }
+
+    private fun postYard(endpoint: String, payload: JSONObject, done: String) {
+        viewModelScope.launch {
+            api.postPlantJson(endpoint, payload)
+                .onSuccess {
+                    _uiState.update { it.copy(toastMessage = done) }
+                    refreshScrap()
+                }
+                .onFailure { e -> _uiState.update { it.copy(scrapError = e.message) } }
+        }
+    }
+
+    fun flushOfflineQueue() {
+        viewModelScope.launch {
+            val (sent, remaining) = offlineQueue.flushAll(api)
+            _uiState.update { it.copy(offlineQueueCount = remaining, toastMessage = "تمت مزامنة $sent عملية، ومتبقٍ $remaining") }
+            refreshScrap()
+        }
+    }
+
+    fun refreshMaintenance() {
+        _uiState.update { it.copy(isLoadingMaintenance = true, maintenanceError = null) }
+        viewModelScope.launch {
+            api.getMaintenanceData().fold(
+                onSuccess = { d -> _uiState.update { it.copy(isLoadingMaintenance = false, maintenanceData = d) } },
+                onFailure = { e -> _uiState.update { it.copy(isLoadingMaintenance = false, maintenanceError = e.message) } },
+            )
+        }
+    }
+
+    fun createWorkOrder(assetId: String, title: String, priority: String, description: String) =
+        maintenanceAction("تم إنشاء أمر الشغل") { api.createWorkOrder(assetId, title, priority, description) }
+
+    fun closeWorkOrder(id: String, notes: String?, downtimeMinutes: Int?) =
+        maintenanceAction("تم إغلاق أمر الشغل") { api.closeWorkOrder(id, notes, downtimeMinutes) }
+
+    fun recordMachineMeter(machineId: String, runtimeHours: Double) =
+        maintenanceAction("تم تسجيل قراءة العداد") { api.recordMachineMeter(machineId, runtimeHours) }
+
+    private fun maintenanceAction(done: String, call: suspend () -> Result<Unit>) {
+        viewModelScope.launch {
+            call().fold(
+                onSuccess = {
+                    _uiState.update { it.copy(toastMessage = done) }
+                    refreshMaintenance()
+                },
+                onFailure = { e -> _uiState.update { it.copy(maintenanceError = e.message) } },
+            )
+        }
+    }
+
+    fun refreshHse() {
+        _uiState.update { it.copy(isLoadingHse = true, hseError = null) }
+        viewModelScope.launch {
+            api.getHseEvents().fold(
+                onSuccess = { list -> _uiState.update { it.copy(isLoadingHse = false, hseEvents = list) } },
+                onFailure = { e -> _uiState.update { it.copy(isLoadingHse = false, hseError = e.message) } },
+            )
+        }
+    }
+
+    fun submitHseEvent(
+        siteId: String, kind: String, title: String, severity: String, description: String,
+        readingParam: String, readingValue: Double?, readingLimit: Double?, actions: String,
+    ) {
+        viewModelScope.launch {
+            api.createHseEvent(siteId, kind, title, severity, description, readingParam, readingValue, readingLimit, actions).fold(
+                onSuccess = {
+                    _uiState.update { it.copy(toastMessage = "تم تسجيل الواقعة") }
+                    refreshHse()
+                },
+                onFailure = { e -> _uiState.update { it.copy(hseError = e.message, toastMessage = e.message) } },
+            )
+        }
+    }
 }

@@ -40,6 +40,9 @@ import pro.zaldetra.m1.data.OrderStatus
 import pro.zaldetra.m1.ui.components.AppBottomBar
 import pro.zaldetra.m1.ui.components.AppNavigationDrawerContent
 import pro.zaldetra.m1.ui.components.AppTopBar
+import pro.zaldetra.m1.ui.screens.HseScreen
+import pro.zaldetra.m1.ui.screens.MaintenanceScreen
+import pro.zaldetra.m1.ui.screens.ScrapWeighbridgeScreen
 import pro.zaldetra.m1.ui.theme.Emerald600
 import pro.zaldetra.m1.ui.theme.Rose600
 
@@ -124,6 +127,23 @@ fun ZaldetraApp(viewModel: AppViewModel) {
             Box(Modifier.padding(padding).fillMaxSize()) {
                 when (state.selectedTab) {
                     AppNavTab.DASHBOARD -> DashboardScreen(state, selectTab)
+                    AppNavTab.SCRAP_SCALE -> ScrapWeighbridgeScreen(
+                        state = state,
+                        onSubmitTicket = viewModel::submitScrapTicket,
+                        onRefresh = viewModel::refreshScrap,
+                        onSimulateScale = viewModel::simulateScale,
+                        onPass1Submit = viewModel::submitPass1,
+                        onPass2Submit = viewModel::submitPass2,
+                        onNewTicket = viewModel::flushOfflineQueue,
+                    )
+                    AppNavTab.MAINTENANCE -> MaintenanceScreen(
+                        state = state,
+                        onRefresh = viewModel::refreshMaintenance,
+                        onCreateWorkOrder = viewModel::createWorkOrder,
+                        onCloseWorkOrder = viewModel::closeWorkOrder,
+                        onRecordMeter = viewModel::recordMachineMeter,
+                    )
+                    AppNavTab.HSE -> HseScreen(state, viewModel::submitHseEvent, viewModel::refreshHse)
                     else -> Text(
                         tabTitle(state.selectedTab),
                         modifier = Modifier.padding(16.dp),

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
  * Unlike the other fields, this one allows multiple lines. Submit sends blank text as null and
  * clears it afterwards.
  */
-private class DescriptionFieldItem(
+internal class DescriptionFieldItem(
     private val descInput: MutableState<String>,
 ) {
     @Composable
@@ -22,7 +22,7 @@ private class DescriptionFieldItem(
                 value = value,
                 onValueChange = { descInput.value = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text("Description") }
+                label = { Text("الوصف") }
             )
     }
 }

@@ -16,7 +16,9 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.HealthAndSafety
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -50,18 +52,19 @@ fun HseScreen(
     onRefresh: () -> Unit,
 ) {
     // The form state is remembered here rather than inside the dialog, so typed values survive
-    // Cancel or dismiss and reappear on reopen. Nothing in this screen clears them.
-    var showCreateDialog by remember { mutableStateOf(false) }
+    // Cancel or dismiss and reappear on reopen. Only a submit clears title and description.
+    val showCreateDialogState = remember { mutableStateOf(false) }
+    var showCreateDialog by showCreateDialogState
     // Form fields
-    var titleInput by remember { mutableStateOf("") }
+    val titleInput = remember { mutableStateOf("") }
     // The form starts as an inspection of low severity. On a card, "low" falls into the else
     // branches and shows green with the normal/low label.
-    var kindInput by remember { mutableStateOf("inspection") }
-    var severityInput by remember { mutableStateOf("low") }
-    var descInput by remember { mutableStateOf("") }
-    var readingParamInput by remember { mutableStateOf("") }
-    var readingValueInput by remember { mutableStateOf("") }
-    var actionsInput by remember { mutableStateOf("") }
+    val kindInput = remember { mutableStateOf("inspection") }
+    val severityInput = remember { mutableStateOf("low") }
+    val descInput = remember { mutableStateOf("") }
+    val readingParamInput = remember { mutableStateOf("") }
+    val readingValueInput = remember { mutableStateOf("") }
+    val actionsInput = remember { mutableStateOf("") }
 
     Box(modifier = Modifier.fillMaxSize()) {
         Column(modifier = Modifier.fillMaxSize()) {
@@ -151,23 +154,22 @@ fun HseScreen(
                         modifier = Modifier.fillMaxWidth(),
                         verticalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
-                        item { TitleInputField(titleInput) { titleInput = it } }
-                        item { KindInputField(kindInput) { kindInput = it } }
-                        item { SeverityInputField(severityInput) { severityInput = it } }
-                        item { DescriptionInputField(descInput) { descInput = it } }
-                        item {
-                            ReadingInputFields(
-                                readingParamInput,
-                                readingValueInput,
-                                { readingParamInput = it },
-                                { readingValueInput = it },
-                            )
-                        }
-                        item { ActionsInputField(actionsInput) { actionsInput = it } }
+                        item { with(TitleFieldItem(titleInput)) { invoke() } }
+                        item { with(KindFieldItem(kindInput)) { invoke() } }
+                        item { with(SeverityFieldItem(severityInput)) { invoke() } }
+                        item { with(DescriptionFieldItem(descInput)) { invoke() } }
+                        item { HseScreenItemInputs(readingParamInput, readingValueInput) }
+                        item { HseScreenItemActions(actionsInput) }
                     }
                 },
                 confirmButton = {
-                    CreateEventConfirmButton(onSubmitEvent, readingValueInput, kindInput, titleInput, severityInput, descInput, readingParamInput, actionsInput) { showCreateDialog = false }
+                    // The button's eighth slot (a unit) has no place in the event; the limit goes as null.
+                    SubmitButton(
+                        { site, kind, title, severity, desc, param, value, _, actions ->
+                            onSubmitEvent(site, kind, title, severity, desc.orEmpty(), param.orEmpty(), value, null, actions.orEmpty())
+                        },
+                        readingValueInput, kindInput, titleInput, severityInput, descInput, readingParamInput, actionsInput, showCreateDialogState,
+                    )()
                 },
                 dismissButton = {
                     TextButton(onClick = { showCreateDialog = false }) { CancelText() }
@@ -258,5 +260,48 @@ private fun HseEventCard(event: HseEventDto) {
                 )
             }
         }
+    }
+}
+
+@Composable
+private fun RefreshIcon() = Icon(Icons.Default.Refresh, contentDescription = "تحديث")
+
+@Composable
+private fun AddIcon() = Icon(Icons.Default.Add, contentDescription = "واقعة جديدة")
+
+@Composable
+private fun EmptyHseText() = Text(
+    "لا توجد وقائع مسجلة بعد",
+    modifier = Modifier.fillMaxWidth().padding(vertical = 24.dp),
+    color = MaterialTheme.colorScheme.onSurfaceVariant,
+)
+
+@Composable
+private fun CreateEventTitle() = Text("تسجيل واقعة أو قراءة HSE")
+
+@Composable
+private fun CancelText() = Text("إلغاء")
+
+@Composable
+private fun SeverityLabel(label: String, color: androidx.compose.ui.graphics.Color) = Text(
+    label,
+    modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
+    color = color,
+    fontWeight = FontWeight.Bold,
+    style = MaterialTheme.typography.labelSmall,
+)
+
+/** The reading against its limit; a reading over the limit is shown in the error colour. */
+@Composable
+private fun ReadingParamContent(event: HseEventDto) {
+    val over = event.exceeds == true
+    Column(modifier = Modifier.padding(8.dp)) {
+        Text(
+            "${event.readingParam}: ${event.readingValue}" + (event.readingLimit?.let { " (الحد $it)" } ?: ""),
+            color = if (over) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface,
+            fontWeight = FontWeight.SemiBold,
+            style = MaterialTheme.typography.bodySmall,
+        )
+        if (over) Text("تجاوز الحد المسموح", color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.labelSmall)
     }
 }

@@ -18,6 +18,6 @@ internal fun LazyItemScope.HseScreenItemActions(actionsInput: MutableState<Strin
         value = actionsInput.value,
         onValueChange = { actionsInput.value = it },
         modifier = Modifier.fillMaxWidth(),
-        label = { Text("Actions") }
+        label = { Text("الإجراءات المتخذة") }
     )
 }

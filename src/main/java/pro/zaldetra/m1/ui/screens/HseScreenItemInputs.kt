@@ -29,14 +29,14 @@ internal fun LazyItemScope.HseScreenItemInputs(
             value = readingParamInput.value,
             onValueChange = { readingParamInput.value = it },
             modifier = Modifier.weight(1f),
-            label = { Text("Parameter") },
+            label = { Text("المعامل المقاس") },
             singleLine = true
         )
         OutlinedTextField(
             value = readingValueInput.value,
             onValueChange = { readingValueInput.value = it },
             modifier = Modifier.weight(1f),
-            label = { Text("Value") },
+            label = { Text("القيمة") },
             singleLine = true
         )
     }

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 /**
  * Kind is free text. Submit sends it as typed, even when blank. singleLine keeps line breaks out.
  */
-private class KindFieldItem(
+internal class KindFieldItem(
     private val kindInput: MutableState<String>,
 ) {
     @Composable
@@ -21,7 +21,7 @@ private class KindFieldItem(
                 value = value,
                 onValueChange = { kindInput.value = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text("Kind") },
+                label = { Text("النوع (incident / inspection / reading)") },
                 singleLine = true
             )
     }

@@ -1,6 +1,7 @@
 package pro.zaldetra.m1.ui.screens
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -91,16 +92,19 @@ fun ScrapWeighbridgeScreen(
     // below closes it when the screen leaves composition.
     val reader = remember { BluetoothScaleReader(context) }
     val btFrame by reader.liveFrame.collectAsState()
-    val isConnected by reader.isConnected.collectAsState()
-    val statusText by reader.statusText.collectAsState()
+    val isConnected = reader.isConnected.collectAsState()
+    val statusText = reader.statusText.collectAsState()
     var showCreateDialog by remember { mutableStateOf(false) }
-    var showBtPicker by remember { mutableStateOf(false) }
-    var showPass1Dialog by remember { mutableStateOf(false) }
+    val showBtPickerState = remember { mutableStateOf(false) }
+    var showBtPicker by showBtPickerState
+    val showPass1DialogState = remember { mutableStateOf(false) }
+    var showPass1Dialog by showPass1DialogState
     // A non-null value opens the exit-weighing dialog for that ticket, and setting it back to null
     // closes the dialog.
     var pass2Ticket by remember { mutableStateOf<YardTicketDto?>(null) }
     var pass1Plate by remember { mutableStateOf("") }
-    var pairedDevices by remember { mutableStateOf<List<Pair<String, String>>>(emptyList()) }
+    val pairedDevicesState = remember { mutableStateOf<List<Pair<String, String>>>(emptyList()) }
+    var pairedDevices by pairedDevicesState
 
     // A Bluetooth frame, when present, takes precedence over the server's yard reading. With
     // neither available, the screen shows 0 kg and treats the reading as unstable.
@@ -215,20 +219,21 @@ fun ScrapWeighbridgeScreen(
                             modifier = Modifier.fillMaxWidth().sectionCard().padding(12.dp),
                             verticalArrangement = Arrangement.spacedBy(10.dp)
                         ) {
-                            state.yardError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                            state.scrapError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
 
                             // Compact Weight display + BT controls
-                            ScrapWeighbridgeHeader(
+                            // The header's second slot is the offline-queue flush.
+                            ScrapWeighbridgeContent(
                                 state = state,
-                                onNewTicket = onNewTicket,
-                                isStable = liveMode,
-                                grossKg = liveScale,
-                                statusText = statusText,
-                                isConnected = isConnected,
-                                reader = reader,
-                                onPairedDevices = { devices -> pairedDevices = devices },
-                                showBtPicker = { show -> showBtPicker = show },
-                                showPass1Dialog = { show -> showPass1Dialog = show },
+                                onFlushOfflineQueue = onNewTicket,
+                                displayStable = liveMode,
+                                displayWeightKg = liveScale,
+                                btStatus = statusText,
+                                btConnected = isConnected,
+                                btReader = reader,
+                                pairedDevices = pairedDevicesState,
+                                showBtPicker = showBtPickerState,
+                                showPass1Dialog = showPass1DialogState,
                             )
                         }
                     }
@@ -447,7 +452,7 @@ fun ScrapWeighbridgeScreen(
                 confirmButton = {
                     Button(onClick = {
                         onPass1Submit(
-                            pass1Plate,
+                            "rlt400_bt",
                             pass1Plate,
                             true,
                             if (liveScale > 0) liveScale else 0,
@@ -478,7 +483,7 @@ fun ScrapWeighbridgeScreen(
                 onDismissRequest = { pass2Ticket = null },
                 confirmButton = {
                     Button(onClick = {
-                        onPass2Submit(ticket.id, true, 300, liveScale, 375000L)
+                        onPass2Submit(ticket.id, true, null, liveScale, null)
                         pass2Ticket = null
                     }) { Text("إتمام ووزنة الخروج") }
                 },
@@ -515,7 +520,63 @@ private fun ScrapTicketCard(ticket: ScrapPurchaseTicket, onClick: () -> Unit = {
                 .clickable(onClick = onClick)
                 .padding(12.dp)
         ) {
-            Text(ticket.id, fontWeight = FontWeight.Bold)
+            Text("${ticket.ticketNumber} • ${ticket.truckPlate}", fontWeight = FontWeight.Bold)
+            Text("${ticket.supplier} • ${ticket.item}", style = MaterialTheme.typography.labelSmall)
+            Text("الصافي ${ticket.netKg} كجم • الشوائب ${ticket.deductionKg} كجم • المستحق ${ticket.payableKg} كجم")
+            Text(
+                "القيمة: ${String.format(java.util.Locale.US, "%.2f", ticket.amountMinor / 100.0)} ج.م",
+                color = emerald600,
+                fontWeight = FontWeight.Bold,
+            )
         }
+    }
+}
+
+/** The rounded, outlined panel the live-scale section sits in. */
+private fun Modifier.sectionCard(): Modifier = this
+    .clip(RoundedCornerShape(12.dp))
+    .border(1.dp, amber500.copy(alpha = 0.35f), RoundedCornerShape(12.dp))
+
+@Composable
+private fun YardQueueHeader(yard: pro.zaldetra.m1.data.WeighbridgeYardResponse) {
+    Text(
+        "طابور الساحة — بانتظار وزنة الخروج (${yard.yardQueue.size})",
+        fontWeight = FontWeight.Bold,
+        style = MaterialTheme.typography.titleSmall,
+    )
+}
+
+/** One truck in the yard queue; the button opens the exit-weighing dialog for it. */
+@Composable
+private fun YardTicketRow(ticket: YardTicketDto, onExit: () -> Unit) {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(12.dp),
+        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(12.dp),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Column(Modifier.weight(1f)) {
+                Text("${ticket.ticketNumber} • ${ticket.truckPlate}", fontWeight = FontWeight.Bold)
+                Text("وزنة 1: ${ticket.pass1Kg} كجم • ${ticket.partyName}", style = MaterialTheme.typography.labelSmall)
+            }
+            OutlinedButton(onClick = onExit) { Text("وزنة الخروج") }
+        }
+    }
+}
+
+@Composable
+private fun ZaldetraSurfaceState(title: String, message: String, isLoading: Boolean) {
+    Column(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 24.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        if (isLoading) CircularProgressIndicator()
+        Text(title, fontWeight = FontWeight.Bold)
+        Text(message, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
     }
 }

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
  * Severity is free text, not a fixed choice. Submit sends it as typed, even when blank. singleLine
  * keeps line breaks out.
  */
-private class SeverityFieldItem(
+internal class SeverityFieldItem(
     private val severityInput: MutableState<String>,
 ) {
     @Composable
@@ -22,7 +22,7 @@ private class SeverityFieldItem(
                 value = value,
                 onValueChange = { severityInput.value = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text("Severity") },
+                label = { Text("الخطورة (low / medium / high / critical)") },
                 singleLine = true
             )
     }

@@ -12,7 +12,7 @@ import pro.zaldetra.m1.ui.theme.Emerald600
  * does a reading value that does not parse as a Double, such as "12,5". The reading unit is always
  * null.
  */
-private class SubmitButton(
+internal class SubmitButton(
     private val onSubmitEvent: (siteId: String, kind: String, title: String, severity: String, description: String?, readingParameter: String?, readingValue: Double?, readingUnit: String?, recommendedActions: String?) -> Unit,
     private val readingValueInput: MutableState<String>,
     private val kindInput: MutableState<String>,
@@ -47,6 +47,6 @@ private class SubmitButton(
                 colors = ButtonDefaults.buttonColors(
                     containerColor = Emerald600
                 )
-            ) { Text("Submit") }
+            ) { Text("تسجيل الواقعة") }
     }
 }

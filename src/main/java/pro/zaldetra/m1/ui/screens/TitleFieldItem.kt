@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
  * Edits write straight back to the state that submit reads. singleLine keeps Enter from adding
  * line breaks to the title.
  */
-private class TitleFieldItem(
+internal class TitleFieldItem(
     private val titleInput: MutableState<String>,
 ) {
     @Composable
@@ -22,7 +22,7 @@ private class TitleFieldItem(
                 value = value,
                 onValueChange = { titleInput.value = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text("Title") },
+                label = { Text("عنوان الواقعة") },
                 singleLine = true
             )
     }
