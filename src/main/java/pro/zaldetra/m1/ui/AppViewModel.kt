@@ -252,7 +252,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     _uiState.update { it.copy(toastMessage = "تم تسجيل الواقعة") }
                     refreshHse()
                 },
-                onFailure = { e -> _uiState.update { it.copy(hseError = e.message, toastMessage = e.message) } },
+                onFailure = { e -> _uiState.update { it.copy(hseError = e.message) } },
             )
         }
     }

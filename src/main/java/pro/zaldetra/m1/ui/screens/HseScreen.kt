@@ -40,6 +40,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogProperties
 import pro.zaldetra.m1.data.HseEventDto
 import pro.zaldetra.m1.ui.AppUiState
 import pro.zaldetra.m1.ui.theme.amber500
@@ -99,6 +100,8 @@ fun HseScreen(
                 IconButton(onClick = onRefresh) { RefreshIcon() }
             }
 
+            state.hseError?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(horizontal = 16.dp)) }
+
             // The spinner replaces the list only on a first load with nothing to show. A refresh
             // while events already exist keeps the list visible.
             if (state.isLoadingHse && state.hseEvents.isEmpty()) {
@@ -148,6 +151,8 @@ fun HseScreen(
             // limited height.
             AlertDialog(
                 onDismissRequest = { showCreateDialog = false },
+                // Sized by the dialog itself (280–560dp): a platform default-width window never settles around a text field.
+                properties = DialogProperties(usePlatformDefaultWidth = false),
                 title = { CreateEventTitle() },
                 text = {
                     LazyColumn(

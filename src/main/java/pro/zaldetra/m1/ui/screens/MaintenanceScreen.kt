@@ -32,6 +32,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogProperties
 import pro.zaldetra.m1.data.MachineDto
 import pro.zaldetra.m1.data.WorkOrderDto
 import pro.zaldetra.m1.ui.AppUiState
@@ -122,6 +123,8 @@ fun MaintenanceScreen(
     if (showCreateOrderDialog.value) {
         AlertDialog(
             onDismissRequest = { showCreateOrderDialog.value = false },
+            // Sized by the dialog itself (280–560dp): a platform default-width window never settles around a text field.
+            properties = DialogProperties(usePlatformDefaultWidth = false),
             title = { Text("أمر شغل جديد") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -157,6 +160,8 @@ fun MaintenanceScreen(
         var notes by remember(order.id) { mutableStateOf("") }
         AlertDialog(
             onDismissRequest = { closing = null },
+            // Sized by the dialog itself (280–560dp): a platform default-width window never settles around a text field.
+            properties = DialogProperties(usePlatformDefaultWidth = false),
             title = { Text("إغلاق ${order.orderNumber}") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -178,6 +183,8 @@ fun MaintenanceScreen(
         var hours by remember(machine.id) { mutableStateOf("") }
         AlertDialog(
             onDismissRequest = { metering = null },
+            // Sized by the dialog itself (280–560dp): a platform default-width window never settles around a text field.
+            properties = DialogProperties(usePlatformDefaultWidth = false),
             title = { Text("قراءة عداد ${machine.name}") },
             text = {
                 OutlinedTextField(hours, { hours = it }, label = { Text("ساعات التشغيل الحالية") }, singleLine = true)

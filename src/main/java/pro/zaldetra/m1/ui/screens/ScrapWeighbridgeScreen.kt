@@ -48,6 +48,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.text.font.FontWeight
 import pro.zaldetra.m1.data.ScrapPurchaseTicket
 import pro.zaldetra.m1.data.YardTicketDto
@@ -280,6 +281,8 @@ fun ScrapWeighbridgeScreen(
             // right away, and the form fields keep their values for the next ticket.
             AlertDialog(
                 onDismissRequest = { showCreateDialog = false },
+                // Sized by the dialog itself (280–560dp): a platform default-width window never settles around a text field.
+                properties = DialogProperties(usePlatformDefaultWidth = false),
                 confirmButton = {
                     Button(
                         onClick = {
@@ -449,6 +452,8 @@ fun ScrapWeighbridgeScreen(
             // the dialog shows the previous plate.
             AlertDialog(
                 onDismissRequest = { showPass1Dialog = false },
+                // Sized by the dialog itself (280–560dp): a platform default-width window never settles around a text field.
+                properties = DialogProperties(usePlatformDefaultWidth = false),
                 confirmButton = {
                     Button(onClick = {
                         onPass1Submit(
