@@ -187,6 +187,7 @@ class ErpServer(port: Int = 0, val store: Store = Store.load()) {
 
         accountRoutes()
         commercialRoutes()
+        yardRoutes()
     }
 
     fun start(): ErpServer = apply { server.start() }

@@ -43,6 +43,9 @@ import pro.zaldetra.m1.ui.components.AppTopBar
 import pro.zaldetra.m1.ui.screens.InventoryScreen
 import pro.zaldetra.m1.ui.screens.PurchasingScreen
 import pro.zaldetra.m1.ui.screens.SalesScreen
+import pro.zaldetra.m1.ui.screens.HseScreen
+import pro.zaldetra.m1.ui.screens.MaintenanceScreen
+import pro.zaldetra.m1.ui.screens.ScrapWeighbridgeScreen
 import pro.zaldetra.m1.ui.theme.Emerald600
 import pro.zaldetra.m1.ui.theme.Rose600
 import androidx.compose.foundation.rememberScrollState
@@ -159,6 +162,23 @@ fun ZaldetraApp(viewModel: AppViewModel) {
                     AppNavTab.SALES -> SalesScreen(state, onAddExpense = {}, onNewQuote = {}, onCreateOrder = viewModel::createSalesOrder)
                     AppNavTab.PURCHASING -> PurchasingScreen(state, onSelectOrder = viewModel::selectPurchasingOrder)
                     AppNavTab.INVENTORY -> InventoryScreen(state, onIssueDeliveryNote = viewModel::issueDeliveryNote)
+                    AppNavTab.SCRAP_SCALE -> ScrapWeighbridgeScreen(
+                        state = state,
+                        onSubmitTicket = viewModel::submitScrapTicket,
+                        onRefresh = viewModel::refreshScrap,
+                        onSimulateScale = viewModel::simulateScale,
+                        onPass1Submit = viewModel::submitPass1,
+                        onPass2Submit = viewModel::submitPass2,
+                        onNewTicket = viewModel::flushOfflineQueue,
+                    )
+                    AppNavTab.MAINTENANCE -> MaintenanceScreen(
+                        state = state,
+                        onRefresh = viewModel::refreshMaintenance,
+                        onCreateWorkOrder = viewModel::createWorkOrder,
+                        onCloseWorkOrder = viewModel::closeWorkOrder,
+                        onRecordMeter = viewModel::recordMachineMeter,
+                    )
+                    AppNavTab.HSE -> HseScreen(state, viewModel::submitHseEvent, viewModel::refreshHse)
                     else -> Text(
                         tabTitle(state.selectedTab),
                         modifier = Modifier.padding(16.dp),
