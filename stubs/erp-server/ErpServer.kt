@@ -184,6 +184,8 @@ class ErpServer(port: Int = 0, val store: Store = Store.load()) {
             }
             ok("branding" to branding)
         }
+
+        financeRoutes()
     }
 
     fun start(): ErpServer = apply { server.start() }

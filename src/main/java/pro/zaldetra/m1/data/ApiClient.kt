@@ -3,6 +3,7 @@ package pro.zaldetra.m1.data
 import android.content.Context
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -302,4 +303,172 @@ class ApiClient(context: Context) {
         currentBranding = cached
         cached
     }
+
+    // ── deals, finance, chart of accounts, advisor ──
+
+    /** Runs one request on Dispatchers.IO and parses a JSON success body; errors carry the server's message. */
+    private suspend fun <T> jsonCall(request: Request, failMsg: String, parse: (JSONObject) -> T): Result<T> = withContext(Dispatchers.IO) {
+        try {
+            val response = httpClient.newCall(request).execute()
+            val resBody = response.body?.string() ?: ""
+            if (response.isSuccessful) {
+                Result.success(parse(try { JSONObject(resBody) } catch (e: Exception) { JSONObject() }))
+            } else {
+                val msg = try { JSONObject(resBody).optString("message", failMsg) } catch (e: Exception) { "خطأ في الخادم (${response.code})" }
+                Result.failure(Exception(msg))
+            }
+        } catch (e: Exception) {
+            Result.failure(Exception("تعذر الاتصال بالخادم: ${e.localizedMessage ?: "تحقق من الشبكة"}"))
+        }
+    }
+
+    private fun getRequest(path: String, vararg query: Pair<String, String>): Request {
+        val url = "$baseUrl$path".toHttpUrl().newBuilder().apply { query.forEach { (k, v) -> addQueryParameter(k, v) } }.build()
+        return Request.Builder().url(url).get().build()
+    }
+
+    private fun postRequest(path: String, body: JSONObject): Request = Request.Builder()
+        .url("$baseUrl$path")
+        .post(body.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
+        .build()
+
+    private fun <T> JSONArray?.mapObjects(parse: (JSONObject) -> T): List<T> =
+        if (this == null) emptyList() else (0 until length()).map { parse(getJSONObject(it)) }
+
+    suspend fun fetchDeals(from: String, to: String): Result<List<DealItem>> =
+        jsonCall(getRequest("/api/deals", "from" to from, "to" to to), "فشل تحميل الصفقات") { it.optJSONArray("deals").mapObjects(::parseDeal) }
+
+    suspend fun fetchDealsSummary(from: String, to: String): Result<DealsSummary> =
+        jsonCall(getRequest("/api/deals/summary", "from" to from, "to" to to), "فشل تحميل ملخص الصفقات") { j ->
+            DealsSummary(
+                dealsCount = j.optInt("dealsCount"), openDealsCount = j.optInt("openDealsCount"),
+                totalCostMinor = j.optLong("totalCostMinor"), revenueMinor = j.optLong("revenueMinor"),
+                profitMinor = j.optLong("profitMinor"), remainingValueMinor = j.optLong("remainingValueMinor"),
+            )
+        }
+
+    suspend fun fetchTradeReport(from: String, to: String): Result<TradeReport> =
+        jsonCall(getRequest("/api/deals/trade-report", "from" to from, "to" to to), "فشل تحميل تقرير الرحلة") { j ->
+            val byKind = { a: JSONArray? -> a.mapObjects { TradeCostByKind(it.optString("kind"), it.optLong("amountMinor")) } }
+            TradeReport(
+                fromDate = j.optString("fromDate"), toDate = j.optString("toDate"),
+                revenueMinor = j.optLong("revenueMinor"), costMinor = j.optLong("costMinor"),
+                expensesTotalMinor = j.optLong("expensesTotalMinor"), profitMinor = j.optLong("profitMinor"),
+                expenses = j.optJSONArray("expenses").mapObjects { TradeExpense(it.optString("nameAr"), it.optLong("amountMinor"), it.optString("kind")) },
+                landedCostsByKind = byKind(j.optJSONArray("landedCostsByKind")),
+                sellingCostsByKind = byKind(j.optJSONArray("sellingCostsByKind")),
+            )
+        }
+
+    suspend fun fetchDealDetail(id: String): Result<DealDetail> =
+        jsonCall(getRequest("/api/deals/$id"), "فشل تحميل تفاصيل الصفقة") { j ->
+            DealDetail(
+                deal = parseDeal(j.optJSONObject("deal") ?: JSONObject()),
+                partners = j.optJSONArray("partners").mapObjects(::parsePartner),
+                shares = j.optJSONArray("shares").mapObjects { DealShare(it.optString("partnerId"), it.optLong("realizedMinor"), it.optLong("projectedMinor")) },
+            )
+        }
+
+    suspend fun saveDealPartners(id: String, partners: List<DealPartner>): Result<String> =
+        withContext(Dispatchers.IO) { DealPartnersSaver(partners, this@ApiClient, id)() }
+
+    private fun parsePartner(p: JSONObject) = DealPartner(
+        id = p.optString("id"), partnerName = p.optString("partnerName"), kind = p.optString("kind", "external"),
+        shareBp = p.optInt("shareBp"), capitalMinor = p.optLong("capitalMinor"), profitShareMinor = p.optLong("profitShareMinor"),
+    )
+
+    private fun parseDeal(j: JSONObject) = DealItem(
+        id = j.optString("id"), status = j.optString("status", "open"), kind = j.optString("kind"),
+        itemName = j.optString("itemName"), poNumber = j.optString("poNumber"), supplierName = j.optString("supplierName"),
+        phaseAr = j.optString("phaseAr"), receivedQty = j.optDouble("receivedQty", 0.0), soldQty = j.optDouble("soldQty", 0.0),
+        billedQty = j.optDouble("billedQty", 0.0), unbilledQty = j.optDouble("unbilledQty", 0.0),
+        soldQtyLifetime = j.optDouble("soldQtyLifetime", 0.0), remainingQty = j.optDouble("remainingQty", 0.0),
+        totalCostMinor = j.optLong("totalCostMinor"), revenueMinor = j.optLong("revenueMinor"),
+        remainingValueMinor = j.optLong("remainingValueMinor"), profitMinor = j.optLong("profitMinor"),
+        marginPct = j.optDouble("marginPct", 0.0), contributionPct = j.optDouble("contributionPct", 0.0),
+        remainingBySite = j.optJSONArray("remainingBySite").mapObjects {
+            DealSiteRemaining(it.optString("siteName"), it.optDouble("qty", 0.0), it.optString("company").ifBlank { null })
+        },
+        landedCostMinor = j.optLong("landedCostMinor"), sellingCostMinor = j.optLong("sellingCostMinor"),
+        avgCostPerUnitMinor = j.optLong("avgCostPerUnitMinor"), avgLandedUnitCostMinor = j.optLong("avgLandedUnitCostMinor"),
+        landedTotalCostMinor = j.optLong("landedTotalCostMinor"),
+        landedProfitMinor = if (j.isNull("landedProfitMinor")) null else j.optLong("landedProfitMinor"),
+        logisticsNotice = j.optString("logisticsNotice").ifBlank { null },
+        partners = j.optJSONArray("partners").mapObjects(::parsePartner),
+    )
+
+    suspend fun fetchFinanceVouchers(): Result<List<FinanceVoucher>> =
+        jsonCall(getRequest("/api/finance/vouchers"), "فشل تحميل السندات") { j ->
+            j.optJSONArray("vouchers").mapObjects {
+                FinanceVoucher(
+                    id = it.optString("id"), number = it.optString("number"), kind = it.optString("kind"), kindAr = it.optString("kindAr"),
+                    amountMinor = it.optLong("amountMinor"), date = it.optString("date"), partyName = it.optString("partyName").ifBlank { null },
+                    description = it.optString("description"), method = it.optString("method").ifBlank { null }, statusAr = it.optString("statusAr").ifBlank { null },
+                )
+            }
+        }
+
+    /** A direct expense paid in cash; the server numbers the voucher. */
+    suspend fun createDirectExpense(amountMinor: Long, description: String): Result<String> =
+        jsonCall(
+            postRequest("/api/finance/vouchers", JSONObject().put("kind", "expense").put("amountMinor", amountMinor).put("description", description).put("method", "cash")),
+            "فشل حفظ السند",
+        ) { "تم حفظ السند ${it.optString("number")}" }
+
+    suspend fun fetchSupplierPayments(): Result<List<SupplierPaymentLine>> =
+        jsonCall(getRequest("/api/finance/supplier-payments"), "فشل تحميل مستحقات الموردين") { j ->
+            j.optJSONArray("suppliers").mapObjects {
+                SupplierPaymentLine(it.optString("partyName"), it.optLong("owedMinor"), it.optLong("oilsMinor"), it.optLong("otherMinor"))
+            }
+        }
+
+    private fun parseChartNode(j: JSONObject): ChartTreeNode = ChartTreeNode(
+        id = j.optString("id"), code = j.optString("code"), nameAr = j.optString("nameAr"), type = j.optString("type", "expense"),
+        parentId = j.optString("parentId").ifBlank { null }, level = j.optInt("level"),
+        totalMinor = j.optLong("totalMinor"), prevTotalMinor = j.optLong("prevTotalMinor"),
+        children = j.optJSONArray("children").mapObjects(::parseChartNode),
+    )
+
+    /** The tree of one type with the period's total and the previous period's. */
+    suspend fun fetchChartTree(type: String): Result<Triple<List<ChartTreeNode>, Long, Long>> =
+        jsonCall(getRequest("/api/chart/tree", "type" to type), "فشل تحميل شجرة الحسابات") { j ->
+            Triple(j.optJSONArray("roots").mapObjects(::parseChartNode), j.optLong("totalMinor"), j.optLong("prevTotalMinor"))
+        }
+
+    suspend fun fetchChartStatement(itemId: String): Result<ChartItemStatementResponse> =
+        jsonCall(getRequest("/api/chart/items/$itemId/statement"), "فشل تحميل كشف البند") { j ->
+            ChartItemStatementResponse(
+                itemId = j.optString("itemId", itemId), code = j.optString("code"), nameAr = j.optString("nameAr"),
+                fromDate = j.optString("fromDate"), toDate = j.optString("toDate"),
+                openingBalanceMinor = j.optLong("openingBalanceMinor"), totalDebitMinor = j.optLong("totalDebitMinor"),
+                totalCreditMinor = j.optLong("totalCreditMinor"), closingBalanceMinor = j.optLong("closingBalanceMinor"),
+                lines = j.optJSONArray("lines").mapObjects {
+                    ChartStatementLine(
+                        date = it.optString("date"), docNumber = it.optString("docNumber"), description = it.optString("description"),
+                        debitMinor = it.optLong("debitMinor"), creditMinor = it.optLong("creditMinor"), balanceMinor = it.optLong("balanceMinor"),
+                        docType = it.optString("docType").ifBlank { null },
+                    )
+                },
+            )
+        }
+
+    suspend fun createChartItem(parentId: String?, nameAr: String, type: String): Result<String> =
+        jsonCall(postRequest("/api/chart/items", JSONObject().put("parentId", parentId).put("nameAr", nameAr).put("type", type)), "فشل إنشاء البند") {
+            "تم إنشاء البند ${it.optString("code")}"
+        }
+
+    /** The advisor's reply; the server marks a reply that the user's role may not see. */
+    suspend fun askAdvisor(question: String): Result<AdvisorChatMessage> =
+        jsonCall(postRequest("/api/advisor/ask", JSONObject().put("question", question)), "تعذر الحصول على رد المستشار") { j ->
+            AdvisorChatMessage(
+                sender = "advisor", text = j.optString("answer"),
+                blockedByRbac = j.optBoolean("blockedByRbac", false), isFallback = j.optBoolean("isFallback", false),
+            )
+        }
+
+    /** The reply read aloud: the audio bytes and their format, e.g. "wav". */
+    suspend fun fetchTtsAudio(text: String): Result<Pair<ByteArray, String>> =
+        jsonCall(postRequest("/api/advisor/tts", JSONObject().put("text", text)), "تعذر توليد الصوت") { j ->
+            android.util.Base64.decode(j.optString("audioBase64"), android.util.Base64.DEFAULT) to j.optString("format", "mp3")
+        }
 }

@@ -235,6 +235,14 @@ data class FinanceVoucher(
     val statusAr: String? = null,
 )
 
+/** What the company owes one supplier, split between oils and the other products. */
+data class SupplierPaymentLine(
+    val partyName: String,
+    val owedMinor: Long = 0L,
+    val oilsMinor: Long = 0L,
+    val otherMinor: Long = 0L,
+)
+
 /** A document found by the chat's document search (DocsSearcher). */
 data class SearchDocItem(
     val type: String,

@@ -83,6 +83,7 @@ data class AppUiState(
     val inventoryItems: List<InventoryItem> = emptyList(),
     val deliveryNotes: List<DeliveryNoteItem> = emptyList(),
     val financeVouchers: List<FinanceVoucher> = emptyList(),
+    val supplierPayments: List<pro.zaldetra.m1.data.SupplierPaymentLine> = emptyList(),
     val deals: List<DealItem> = emptyList(),
     val dealsSummary: DealsSummary? = null,
     val selectedDealDetail: DealDetail? = null,

@@ -40,6 +40,12 @@ import pro.zaldetra.m1.data.OrderStatus
 import pro.zaldetra.m1.ui.components.AppBottomBar
 import pro.zaldetra.m1.ui.components.AppNavigationDrawerContent
 import pro.zaldetra.m1.ui.components.AppTopBar
+import pro.zaldetra.m1.ui.screens.AdvisorScreen
+import pro.zaldetra.m1.ui.screens.ChartOfAccountsScreen
+import pro.zaldetra.m1.ui.screens.DealsScreen
+import pro.zaldetra.m1.ui.screens.FinanceScreen
+import pro.zaldetra.m1.ui.sheets.DirectExpenseSheet
+import pro.zaldetra.m1.ui.sheets.SupplierPaymentSheet
 import pro.zaldetra.m1.ui.theme.Emerald600
 import pro.zaldetra.m1.ui.theme.Rose600
 
@@ -65,6 +71,9 @@ fun ZaldetraApp(viewModel: AppViewModel) {
             text = { Text("الإصدار ${update.versionName} جاهز للتنزيل") },
         )
     }
+
+    if (state.showSupplierPaymentSheet) SupplierPaymentSheet(state, viewModel::closeSupplierPaymentSheet)
+    if (state.showDirectExpenseSheet) DirectExpenseSheet(viewModel::closeDirectExpenseSheet, viewModel::saveDirectExpense)
 
     if (!state.isAuthenticated) {
         SignInScreen(state, viewModel)
@@ -124,6 +133,16 @@ fun ZaldetraApp(viewModel: AppViewModel) {
             Box(Modifier.padding(padding).fillMaxSize()) {
                 when (state.selectedTab) {
                     AppNavTab.DASHBOARD -> DashboardScreen(state, selectTab)
+                    AppNavTab.DEALS -> DealsScreen(
+                        state, viewModel::selectDealsPreset, viewModel::changeDealsRange, viewModel::openDealDetail,
+                        viewModel::closeDealDetail, viewModel::saveDealPartners, viewModel::loadDeals,
+                    )
+                    AppNavTab.FINANCE -> FinanceScreen(state, viewModel::openSupplierPaymentSheet, viewModel::openDirectExpenseSheet)
+                    AppNavTab.CHART_OF_ACCOUNTS -> ChartOfAccountsScreen(
+                        state, viewModel::loadChartTree, viewModel::openChartStatement, viewModel::closeChartStatement,
+                        viewModel::openCreateChartItem, viewModel::closeCreateChartItem, viewModel::createChartItem,
+                    )
+                    AppNavTab.ADVISOR -> AdvisorScreen(state, viewModel::askAdvisor)
                     else -> Text(
                         tabTitle(state.selectedTab),
                         modifier = Modifier.padding(16.dp),

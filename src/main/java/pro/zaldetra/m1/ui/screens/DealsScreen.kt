@@ -41,6 +41,7 @@ import androidx.compose.ui.window.Dialog
 import pro.zaldetra.m1.data.DealDetail
 import pro.zaldetra.m1.data.DealItem
 import pro.zaldetra.m1.data.DealPartner
+import pro.zaldetra.m1.data.DealsSummary
 import pro.zaldetra.m1.data.TradeReport
 import pro.zaldetra.m1.ui.AppUiState
 import pro.zaldetra.m1.ui.theme.Amber500
@@ -663,7 +664,7 @@ fun DealDetailDialog(
                                         },
                                         modifier = Modifier.fillMaxWidth(),
                                         shape = RoundedCornerShape(8.dp),
-                                    ) { Text("+ يتضم الشريك", fontSize = 12.sp) }
+                                    ) { Text("+ ينضم الشريك", fontSize = 12.sp) }
                                 }
                             }
 
@@ -781,7 +782,7 @@ fun DetailRow(label: String, value: String, highlight: Boolean = false) {
  * grouping under Locale.US, whatever the device locale. Example: 1234567 gives "12,345.67" and
  * -5050 gives "-50.50".
  */
-private fun egp(minor: Long): String {
+fun egp(minor: Long): String {
     return String.format(Locale.US, "%,.2f", minor / 100.0)
 }
 
@@ -826,4 +827,96 @@ fun predictNextStep(d: DealItem): NextStepInfo {
             description = "كل الكمية اتباعت. راجع نصيب كل شريك."
         )
     }
+}
+
+/** The next step that [predictNextStep] suggests for a deal. */
+data class NextStepInfo(val title: String, val description: String)
+
+// Shared with the tanks screen, whose mechanical mode only changes the title.
+@Composable
+fun RefreshHeader(onRefresh: () -> Unit, isMechanical: Boolean = false) {
+    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+        Text(
+            if (isMechanical) "التانكات والشكائر" else "الصفقات والربحية",
+            style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.Bold),
+        )
+        Button(onClick = onRefresh, shape = RoundedCornerShape(10.dp)) { Text("تحديث", fontSize = 12.sp) }
+    }
+}
+
+// The preset keys the view model turns into a date range; "custom" shows the date fields.
+private val DEAL_PRESETS = listOf("all" to "كل الفترات", "month" to "هذا الشهر", "year" to "هذه السنة", "custom" to "مدى مخصص")
+
+@Composable
+private fun PresetFilter(state: AppUiState, onSelectPreset: (String) -> Unit) {
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+        DEAL_PRESETS.forEach { (key, label) -> FilterTab(label, state.dealsPreset == key) { onSelectPreset(key) } }
+    }
+}
+
+@Composable
+private fun CustomDateRange(
+    from: String,
+    to: String,
+    onFrom: (String) -> Unit,
+    onTo: (String) -> Unit,
+    onApply: (String, String) -> Unit,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedTextField(value = from, onValueChange = onFrom, label = { Text("من") }, singleLine = true, modifier = Modifier.weight(1f))
+            OutlinedTextField(value = to, onValueChange = onTo, label = { Text("إلى") }, singleLine = true, modifier = Modifier.weight(1f))
+        }
+        Button(onClick = { onApply(from.trim(), to.trim()) }, shape = RoundedCornerShape(10.dp)) { Text("تطبيق المدى", fontSize = 12.sp) }
+    }
+}
+
+@Composable
+private fun LoadingIndicator() {
+    Box(Modifier.fillMaxWidth().padding(8.dp), contentAlignment = Alignment.Center) {
+        androidx.compose.material3.CircularProgressIndicator()
+    }
+}
+
+@Composable
+private fun ErrorBanner(state: AppUiState) {
+    Surface(shape = RoundedCornerShape(10.dp), color = Rose600.copy(alpha = 0.12f), modifier = Modifier.fillMaxWidth()) {
+        Text(state.dealsErrorMessage.orEmpty(), color = Rose600, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(10.dp))
+    }
+}
+
+@Composable
+private fun DealsSummaryCard(s: DealsSummary) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            SummaryTile("عدد الصفقات", "${s.dealsCount} (${s.openDealsCount} مفتوحة)", Modifier.weight(1f))
+            SummaryTile("التكلفة", "${egp(s.totalCostMinor)} ج.م", Modifier.weight(1f))
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            SummaryTile("الإيراد", "${egp(s.revenueMinor)} ج.م", Modifier.weight(1f))
+            SummaryTile("الربح", "${egp(s.profitMinor)} ج.م", Modifier.weight(1f), if (s.profitMinor >= 0) Emerald600 else Rose600)
+        }
+        SummaryTile("قيمة المخزون المتبقي", "${egp(s.remainingValueMinor)} ج.م", Modifier.fillMaxWidth())
+    }
+}
+
+@Composable
+private fun EmptyDealsMessage() {
+    Text("لا توجد صفقات في هذه الفترة.", style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+}
+
+@Composable
+private fun TradeReportHeader(trade: TradeReport) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text("تقرير الرحلة ${trade.fromDate} ← ${trade.toDate}", style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold))
+        DetailRow("الإيراد", "${egp(trade.revenueMinor)} ج.م")
+        DetailRow("تكلفة البضاعة", "${egp(trade.costMinor)} ج.م")
+        DetailRow("المصروفات", "${egp(trade.expensesTotalMinor)} ج.م")
+        DetailRow("صافي ربح الرحلة", "${egp(trade.profitMinor)} ج.م", highlight = true)
+    }
+}
+
+@Composable
+private fun FilterTab(label: String, selected: Boolean, onClick: () -> Unit) {
+    androidx.compose.material3.FilterChip(selected = selected, onClick = onClick, label = { Text(label, fontSize = 11.sp) })
 }

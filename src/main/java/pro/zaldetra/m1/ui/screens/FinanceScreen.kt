@@ -24,6 +24,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import pro.zaldetra.m1.data.FinanceVoucher
 import pro.zaldetra.m1.ui.AppUiState
 import pro.zaldetra.m1.ui.theme.Amber500
 import pro.zaldetra.m1.ui.theme.Emerald600
@@ -114,6 +115,21 @@ fun FinanceScreen(
         ) {
             // The button shows only an icon, so this description is what screen readers announce.
             Icon(Icons.Default.Add, contentDescription = "سند مالي")
+        }
+    }
+}
+
+@Composable
+private fun FinanceVoucherItem(item: FinanceVoucher) {
+    ElevatedCard(Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp)) {
+        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text("${item.number} • ${item.kindAr}", fontWeight = FontWeight.Bold)
+            Text(item.description, style = MaterialTheme.typography.bodySmall)
+            Text(
+                "${egp(item.amountMinor)} ج.م • ${item.date}" + (item.partyName?.let { " • $it" } ?: ""),
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
         }
     }
 }

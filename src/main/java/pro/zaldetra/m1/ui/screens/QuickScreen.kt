@@ -49,14 +49,6 @@ private fun toMinor(pounds: String): Long =
     ((pounds.replace(",", "").toDoubleOrNull() ?: 0.0) * 100).roundToLong()
 
 /**
- * Formats a minor-unit amount as pounds with comma grouping and exactly two decimals; Locale.US
- * fixes the separators, so a device locale cannot switch them to dots or spaces. For example,
- * 123456 becomes 1234.56 and then "1,234.56", and -5 becomes "-0.05". No currency symbol is added,
- * so callers supply any label.
- */
-fun egp(minor: Long): String = "%,.2f".format(Locale.US, minor / 100.0)
-
-/**
  * Maps an action key to its icon and ARGB tint by exact, case-sensitive match. Every key in
  * NATIVE_FORMS has its own branch. Any other key falls to the camera icon in slate, so it never
  * throws. Some keys share an icon and differ only by colour, such as the two returns, and wallet

@@ -7,3 +7,12 @@ val amber500 = Amber500
 val emerald600 = Emerald600
 val rose600 = Rose600
 val royalBlue600 = RoyalBlue600
+val VodafoneDeepRed = vodafoneDeepRed
+val VodafoneSoftRed = vodafoneSoftRed
+val CoolGray = coolGray
+val PureWhite = pureWhite
+// The advisor chat's own surfaces.
+val LightCanvas = androidx.compose.ui.graphics.Color(0xFFF8FAFC)
+val CharcoalInk = androidx.compose.ui.graphics.Color(0xFF1E293B)
+val PastelMint = androidx.compose.ui.graphics.Color(0xFFD1FAE5)
+val PastelAmber = androidx.compose.ui.graphics.Color(0xFFFEF3C7)

@@ -1,0 +1,118 @@
+package pro.zaldetra.m1
+
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+/** Deals: the list with its totals for a preset and a custom range, and the partners of a deal. */
+@RunWith(RobolectricTestRunner::class)
+class DealsTest {
+    private val standIn = StandInRule()
+    private val rule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(standIn).around(rule)
+
+    private fun openDeals() {
+        rule.signIn(standIn)
+        rule.onNodeWithText("كل شحنة: تكلفتها وربحها").performClick()
+        rule.waitForText("إطارات خردة")
+    }
+
+    private fun partners() = standIn.server.store.find("deals", "deal_1")!!.getJSONArray("partners")
+
+    private fun scrollDialogTo(text: String) =
+        rule.onNode(hasScrollAction() and hasAnyDescendant(hasText("مُفوتر حتى الآن"))).performScrollToNode(hasText(text, substring = true))
+
+    @Test
+    fun listTotalsFollowThePresetAndACustomRange() {
+        openDeals()
+        // All periods: three deals, profit 16,300 + 14,000.
+        rule.waitForText("30,300.00")
+        assertTrue(rule.isShown("3 (1 مفتوحة)"))
+        rule.onNodeWithText("مدى مخصص").performClick()
+        rule.onNodeWithText("2000-01-01").performTextReplacement("2026-01-01")
+        rule.onNodeWithText("تطبيق المدى").performClick()
+        rule.waitForText("16,300.00")
+        assertTrue(rule.isShown("2 (1 مفتوحة)"))
+        assertFalse(rule.isShown("كربون أسود خام"))
+        // Trip report: 36,000 revenue less 18,000 cost of goods and 2,500 of expenses in 2026.
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("صافي ربح الرحلة"))
+        assertTrue(rule.isShown("15,500.00 ج.م"))
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("تحديث"))
+        standIn.server.store.find("deals", "deal_3")!!.put("receivedQty", 100).put("totalCostMinor", 10000).put("soldQty", 100).put("revenueMinor", 30000)
+        rule.onNodeWithText("تحديث").performClick()
+        rule.waitForText("16,500.00")
+    }
+
+    @Test
+    fun detailAddsPartnersByPercentAndCapitalAndDeletes() {
+        openDeals()
+        rule.onAllNodesWithText("عرض تكاليف الرحلة والمصروفات").onFirst().performClick()
+        rule.waitForText("تفاصيل الصفقة")
+        assertTrue(rule.isShown("تابع بيع المتبقي وحصّل المستحقات"))
+        scrollDialogTo("أحمد فؤاد")
+        assertTrue(rule.isShown("4,075.00 ج.م"))
+
+        // A partner with no name is not sent.
+        scrollDialogTo("+ ينضم الشريك")
+        rule.onNodeWithText("نسبة المشاركة %").performTextInput("30")
+        rule.onNodeWithText("+ ينضم الشريك").performClick()
+        rule.waitForIdle()
+        assertEquals(1, partners().length())
+
+        rule.onNodeWithText("اسم الشريك").performTextInput("سارة منير")
+        rule.onNodeWithText("+ ينضم الشريك").performClick()
+        rule.waitForText("تم حفظ بيانات الشركاء بنجاح")
+        rule.waitUntil(10_000) { partners().length() == 2 }
+        assertEquals(3000, partners().getJSONObject(1).getInt("shareBp"))
+        scrollDialogTo("سارة منير")
+        rule.waitForText("4,890.00 ج.م")
+
+        // By capital: 2,500 against the 7,500 already in is a quarter.
+        scrollDialogTo("+ ينضم الشريك")
+        rule.onNodeWithText("رأس مال").performClick()
+        rule.onNodeWithText("اسم الشريك").performTextInput("كريم")
+        rule.onNodeWithText("رأس المال (ج.م)").performTextInput("2500")
+        rule.onNodeWithText("+ ينضم الشريك").performClick()
+        rule.waitUntil(10_000) { partners().length() == 3 }
+        assertEquals(2500, partners().getJSONObject(2).getInt("shareBp"))
+        assertEquals(250000L, partners().getJSONObject(2).getLong("capitalMinor"))
+
+        scrollDialogTo("أحمد فؤاد")
+        rule.onAllNodesWithText("حذف").onFirst().performClick()
+        rule.waitUntil(10_000) { partners().length() == 2 }
+        assertEquals("سارة منير", partners().getJSONObject(0).getString("partnerName"))
+        rule.waitUntil(10_000) { !rule.isShown("أحمد فؤاد") }
+    }
+
+    @Test
+    fun sharesOverAHundredPercentAreRefused() {
+        openDeals()
+        rule.onAllNodesWithText("عرض تكاليف الرحلة والمصروفات").onFirst().performClick()
+        rule.waitForText("تفاصيل الصفقة")
+        scrollDialogTo("+ ينضم الشريك")
+        rule.onNodeWithText("اسم الشريك").performTextInput("شريك زائد")
+        rule.onNodeWithText("نسبة المشاركة %").performTextInput("80")
+        rule.onNodeWithText("+ ينضم الشريك").performClick()
+        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.contains("يتجاوز 100%") == true }
+        assertEquals(1, partners().length())
+    }
+}
