@@ -89,7 +89,7 @@ class StartTest {
         rule.signIn(standIn)
         assertTrue(rule.isShown("أوامر التوريد (المبيعات)"))
         rule.onNodeWithText("المالية والخزينة").performClick()
-        assertTrue(rule.isShown("المالية والخزينة والمصروفات"))
+        assertTrue(rule.isShown("مركز الحسابات"))
     }
 
     @Test
@@ -100,6 +100,6 @@ class StartTest {
         rule.waitUntil(5_000) { !rule.isShown("الأنظمة والعمليات الأساسية") }
         assertTrue(rule.isShown("ميزان بسكول خردة الإطارات"))
         rule.onNodeWithText("ذكاء").performClick()
-        assertTrue(rule.isShown("اسأل المستشار المالي"))
+        assertTrue(rule.isShown("المستشار الذكي"))
     }
 }

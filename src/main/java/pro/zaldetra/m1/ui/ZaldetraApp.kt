@@ -73,7 +73,6 @@ fun ZaldetraApp(viewModel: AppViewModel) {
     }
 
     if (state.showSupplierPaymentSheet) SupplierPaymentSheet(state, viewModel::closeSupplierPaymentSheet)
-    if (state.showDirectExpenseSheet) DirectExpenseSheet(viewModel::closeDirectExpenseSheet, viewModel::saveDirectExpense)
 
     if (!state.isAuthenticated) {
         SignInScreen(state, viewModel)
@@ -149,6 +148,7 @@ fun ZaldetraApp(viewModel: AppViewModel) {
                         style = MaterialTheme.typography.titleLarge,
                     )
                 }
+                if (state.showDirectExpenseSheet) DirectExpenseSheet(viewModel::closeDirectExpenseSheet, viewModel::saveDirectExpense)
             }
         }
     }

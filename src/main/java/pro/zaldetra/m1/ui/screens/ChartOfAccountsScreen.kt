@@ -13,6 +13,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ElevatedCard
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -62,6 +63,22 @@ fun ChartOfAccountsScreen(
             Text("إجمالي الفترة: ${egp(state.chartTotalMinor)} ج.م", fontWeight = FontWeight.Bold)
             Text("الفترة السابقة: ${egp(state.chartPrevTotalMinor)} ج.م", style = MaterialTheme.typography.bodySmall)
         }
+        // The create form is a card at the top of the list, in the activity's own window.
+        if (state.showCreateChartItemDialog) {
+            item {
+                var name by remember { mutableStateOf("") }
+                ElevatedCard(Modifier.fillMaxWidth()) {
+                    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        Text("بند فرعي تحت ${state.chartParentItemForCreate?.nameAr.orEmpty()}", fontWeight = FontWeight.Bold)
+                        OutlinedTextField(name, { name = it }, label = { Text("اسم البند") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            Button(onClick = { if (name.isNotBlank()) onCreate(name.trim()) }) { Text("إنشاء") }
+                            TextButton(onClick = onCloseCreate) { Text("إلغاء") }
+                        }
+                    }
+                }
+            }
+        }
         if (state.isLoadingChart) item { CircularProgressIndicator() }
         state.chartErrorMessage?.let { item { Text(it, color = Rose600) } }
         items(rows, key = { it.first.id }) { (node, depth) ->
@@ -92,17 +109,6 @@ fun ChartOfAccountsScreen(
                     item { Text("الرصيد الختامي: ${egp(st.closingBalanceMinor)} ج.م", fontWeight = FontWeight.Bold) }
                 }
             },
-        )
-    }
-
-    if (state.showCreateChartItemDialog) {
-        var name by remember { mutableStateOf("") }
-        AlertDialog(
-            onDismissRequest = onCloseCreate,
-            confirmButton = { Button(onClick = { if (name.isNotBlank()) onCreate(name.trim()) }) { Text("إنشاء") } },
-            dismissButton = { TextButton(onClick = onCloseCreate) { Text("إلغاء") } },
-            title = { Text("بند فرعي تحت ${state.chartParentItemForCreate?.nameAr.orEmpty()}") },
-            text = { OutlinedTextField(name, { name = it }, label = { Text("اسم البند") }, singleLine = true) },
         )
     }
 }

@@ -2,9 +2,12 @@ package pro.zaldetra.m1.ui.sheets
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.ElevatedCard
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -46,32 +49,32 @@ fun SupplierPaymentSheet(state: AppUiState, onDismiss: () -> Unit) {
     )
 }
 
-/** A cash expense voucher (showDirectExpenseSheet): amount in pounds and what it was for. */
+/**
+ * A cash expense voucher (showDirectExpenseSheet): amount in pounds and what it was for. It is drawn
+ * as a card over the tab rather than in a dialog window, so its fields share the activity's window.
+ */
 @Composable
 fun DirectExpenseSheet(onDismiss: () -> Unit, onSave: (amountMinor: Long, description: String) -> Unit) {
     var amount by remember { mutableStateOf("") }
     var description by remember { mutableStateOf("") }
     var error by remember { mutableStateOf<String?>(null) }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        confirmButton = {
-            Button(onClick = {
-                val minor = amount.replace(",", "").toDoubleOrNull()?.let { Math.round(it * 100) }
-                when {
-                    minor == null || minor <= 0 -> error = "أدخل مبلغاً صحيحاً"
-                    description.isBlank() -> error = "أدخل بيان المصروف"
-                    else -> onSave(minor, description.trim())
-                }
-            }) { Text("حفظ السند") }
-        },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("إلغاء") } },
-        title = { Text("سند مصروف مباشر") },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(amount, { amount = it }, label = { Text("المبلغ (ج.م)") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-                OutlinedTextField(description, { description = it }, label = { Text("البيان") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-                error?.let { Text(it, color = Rose600) }
+    ElevatedCard(Modifier.fillMaxWidth().padding(16.dp)) {
+        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text("سند مصروف مباشر", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+            OutlinedTextField(amount, { amount = it }, label = { Text("المبلغ (ج.م)") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+            OutlinedTextField(description, { description = it }, label = { Text("البيان") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+            error?.let { Text(it, color = Rose600) }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Button(onClick = {
+                    val minor = amount.replace(",", "").toDoubleOrNull()?.let { Math.round(it * 100) }
+                    when {
+                        minor == null || minor <= 0 -> error = "أدخل مبلغاً صحيحاً"
+                        description.isBlank() -> error = "أدخل بيان المصروف"
+                        else -> onSave(minor, description.trim())
+                    }
+                }) { Text("حفظ السند") }
+                TextButton(onClick = onDismiss) { Text("إلغاء") }
             }
-        },
-    )
+        }
+    }
 }
