@@ -188,6 +188,7 @@ class ErpServer(port: Int = 0, val store: Store = Store.load()) {
         accountRoutes()
         commercialRoutes()
         yardRoutes()
+        financeRoutes()
     }
 
     fun start(): ErpServer = apply { server.start() }

@@ -46,6 +46,12 @@ import pro.zaldetra.m1.ui.screens.SalesScreen
 import pro.zaldetra.m1.ui.screens.HseScreen
 import pro.zaldetra.m1.ui.screens.MaintenanceScreen
 import pro.zaldetra.m1.ui.screens.ScrapWeighbridgeScreen
+import pro.zaldetra.m1.ui.screens.AdvisorScreen
+import pro.zaldetra.m1.ui.screens.ChartOfAccountsScreen
+import pro.zaldetra.m1.ui.screens.DealsScreen
+import pro.zaldetra.m1.ui.screens.FinanceScreen
+import pro.zaldetra.m1.ui.sheets.DirectExpenseSheet
+import pro.zaldetra.m1.ui.sheets.SupplierPaymentSheet
 import pro.zaldetra.m1.ui.theme.Emerald600
 import pro.zaldetra.m1.ui.theme.Rose600
 import androidx.compose.foundation.rememberScrollState
@@ -84,6 +90,8 @@ fun ZaldetraApp(viewModel: AppViewModel) {
             text = { Text("الإصدار ${update.versionName} جاهز للتنزيل") },
         )
     }
+
+    if (state.showSupplierPaymentSheet) SupplierPaymentSheet(state, viewModel::closeSupplierPaymentSheet)
 
     if (!state.isAuthenticated) {
         SignInScreen(state, viewModel)
@@ -179,12 +187,23 @@ fun ZaldetraApp(viewModel: AppViewModel) {
                         onRecordMeter = viewModel::recordMachineMeter,
                     )
                     AppNavTab.HSE -> HseScreen(state, viewModel::submitHseEvent, viewModel::refreshHse)
+                    AppNavTab.DEALS -> DealsScreen(
+                        state, viewModel::selectDealsPreset, viewModel::changeDealsRange, viewModel::openDealDetail,
+                        viewModel::closeDealDetail, viewModel::saveDealPartners, viewModel::loadDeals,
+                    )
+                    AppNavTab.FINANCE -> FinanceScreen(state, viewModel::openSupplierPaymentSheet, viewModel::openDirectExpenseSheet)
+                    AppNavTab.CHART_OF_ACCOUNTS -> ChartOfAccountsScreen(
+                        state, viewModel::loadChartTree, viewModel::openChartStatement, viewModel::closeChartStatement,
+                        viewModel::openCreateChartItem, viewModel::closeCreateChartItem, viewModel::createChartItem,
+                    )
+                    AppNavTab.ADVISOR -> AdvisorScreen(state, viewModel::askAdvisor)
                     else -> Text(
                         tabTitle(state.selectedTab),
                         modifier = Modifier.padding(16.dp),
                         style = MaterialTheme.typography.titleLarge,
                     )
                 }
+                if (state.showDirectExpenseSheet) DirectExpenseSheet(viewModel::closeDirectExpenseSheet, viewModel::saveDirectExpense)
             }
         }
     }
