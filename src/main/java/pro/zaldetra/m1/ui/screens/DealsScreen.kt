@@ -38,6 +38,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import pro.zaldetra.m1.data.DealDetail
 import pro.zaldetra.m1.data.DealItem
 import pro.zaldetra.m1.data.DealPartner
@@ -354,7 +355,9 @@ fun DealDetailDialog(
     var pKind by remember { mutableStateOf("external") } // "external" | "user"
 
     // Back press and tapping outside call the same onClose as the close button.
-    Dialog(onDismissRequest = onClose) {
+    // A platform-width dialog never settles around its text fields under Robolectric (the tests'
+    // host); the dialog's own width bounds apply instead.
+    Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         // The surface takes 92% of the dialog's height. The inner list gets the weight, so the
         // title bar stays fixed while the content scrolls.
         Surface(
