@@ -184,6 +184,7 @@ class ErpServer(port: Int = 0, val store: Store = Store.load()) {
             }
             ok("branding" to branding)
         }
+        plantRoutes()
     }
 
     fun start(): ErpServer = apply { server.start() }

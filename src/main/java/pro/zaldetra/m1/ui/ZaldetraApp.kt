@@ -40,6 +40,12 @@ import pro.zaldetra.m1.data.OrderStatus
 import pro.zaldetra.m1.ui.components.AppBottomBar
 import pro.zaldetra.m1.ui.components.AppNavigationDrawerContent
 import pro.zaldetra.m1.ui.components.AppTopBar
+import pro.zaldetra.m1.ui.screens.ControlRoomScreen
+import pro.zaldetra.m1.ui.screens.PlantSetupScreen
+import pro.zaldetra.m1.ui.screens.ProductionOrdersScreen
+import pro.zaldetra.m1.ui.screens.ProductionStandardsScreen
+import pro.zaldetra.m1.ui.screens.QualityScreen
+import pro.zaldetra.m1.ui.screens.TanksAndPacksScreen
 import pro.zaldetra.m1.ui.theme.Emerald600
 import pro.zaldetra.m1.ui.theme.Rose600
 
@@ -124,6 +130,26 @@ fun ZaldetraApp(viewModel: AppViewModel) {
             Box(Modifier.padding(padding).fillMaxSize()) {
                 when (state.selectedTab) {
                     AppNavTab.DASHBOARD -> DashboardScreen(state, selectTab)
+                    AppNavTab.PRODUCTION_ORDERS -> ProductionOrdersScreen(
+                        state,
+                        onStartOrder = viewModel::startProductionOrder,
+                        onCloseOrder = viewModel::closeProductionOrder,
+                        onRefresh = viewModel::loadProductionOrders,
+                        onAdvanceStage = viewModel::advanceProductionStage,
+                        onRecordHandover = viewModel::recordShiftHandover,
+                        onPrint = viewModel::printProductionOrder,
+                    )
+                    AppNavTab.PRODUCTION_STANDARDS -> ProductionStandardsScreen(state, viewModel::loadProductionStandards)
+                    AppNavTab.QUALITY -> QualityScreen(state, viewModel::loadQuality, viewModel::recordQualityResult, viewModel::releaseQualityResult)
+                    AppNavTab.PLANT_SETUP -> PlantSetupScreen(state, viewModel::loadPlantSetup)
+                    AppNavTab.CONTROL_ROOM -> ControlRoomScreen(state, viewModel::loadControlRoom)
+                    AppNavTab.TANKS_PACKS -> TanksAndPacksScreen(
+                        state,
+                        onRefresh = viewModel::loadTanksAndPacks,
+                        onRecordTankDip = viewModel::recordTankDip,
+                        onCreateCarbonPack = viewModel::createCarbonPack,
+                        onPrintPath = viewModel::printPackLabel,
+                    )
                     else -> Text(
                         tabTitle(state.selectedTab),
                         modifier = Modifier.padding(16.dp),

@@ -39,9 +39,16 @@ import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Print
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -180,7 +187,7 @@ fun ProductionOrdersScreen(
                 confirmButton = {
                     Button(onClick = {
                         val items = if (outputKgText.isNotBlank())
-                            listOf(order.inputItemId to (outputKgText.toIntOrNull() ?: 0))
+                            listOf(mainOutputItemId(state, order) to (outputKgText.toIntOrNull() ?: 0))
                         else emptyList()
                         onCloseOrder(order.id, items)
                         closingOrder = null
@@ -473,6 +480,124 @@ internal fun ProductionOrderCard(
                 // show no print action either.
                 IconButton(onClick = onPrintClick) { PrintIcon() }
             }
+        }
+    }
+}
+
+/** The reactor stages in their running order; the stage button offers the one after the current. */
+private val STAGES = listOf("loading", "preheat", "pyrolysis", "cooling", "discharge")
+
+/** The standard's main output, so closing books the product rather than the raw input. */
+private fun mainOutputItemId(state: AppUiState, order: ProductionOrderDto): String {
+    val outputs = state.productionStandards.firstOrNull { it.id == order.standardId }?.outputs.orEmpty()
+    return (outputs.firstOrNull { it.treatment == "main" } ?: outputs.firstOrNull())?.itemId ?: order.inputItemId
+}
+
+private fun money(minor: Long): String = String.format(java.util.Locale.US, "%,.2f ج.م", minor / 100.0)
+
+@Composable
+private fun ProductionOrdersHeader(onRefresh: () -> Unit) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text(
+            "أوامر الإنتاج والتشغيل",
+            modifier = Modifier.weight(1f),
+            fontWeight = FontWeight.Bold,
+            style = MaterialTheme.typography.titleLarge,
+        )
+        IconButton(onClick = onRefresh) { Icon(Icons.Filled.Refresh, contentDescription = "تحديث") }
+    }
+}
+
+@Composable
+private fun EmptyOrdersMessage() {
+    Text("لا توجد أوامر إنتاج بعد", color = MaterialTheme.colorScheme.onSurfaceVariant)
+}
+
+/** One list row: the order's card, whose buttons fill the dialog slots of the screen. */
+@Composable
+private fun ProductionOrderItemContent(
+    orders: List<ProductionOrderDto>,
+    index: Int,
+    onPrint: (String, String) -> Unit,
+    setStarting: (ProductionOrderDto?) -> Unit,
+    setInputKgText: (String) -> Unit,
+    setClosing: (ProductionOrderDto?) -> Unit,
+    setOutputKgText: (String) -> Unit,
+    setStage: (ProductionOrderDto?) -> Unit,
+    setTargetStage: (String) -> Unit,
+    setHandover: (ProductionOrderDto?) -> Unit,
+) {
+    val dto = orders[index]
+    ProductionOrderCard(
+        dto = dto,
+        onStartClick = {
+            // The planned weight is offered as the start weight; the operator corrects it.
+            setInputKgText(if (dto.plannedInputKg > 0) dto.plannedInputKg.toString() else "")
+            setStarting(dto)
+        },
+        onCloseClick = {
+            setOutputKgText("")
+            setClosing(dto)
+        },
+        onStageClick = {
+            setTargetStage(nextStage(dto.currentStage))
+            setStage(dto)
+        },
+        onHandoverClick = { setHandover(dto) },
+        onPrintClick = { onPrint(dto.id, "production_order") },
+    )
+}
+
+private fun nextStage(current: String?): String {
+    val i = STAGES.indexOf(current ?: "loading")
+    return STAGES.getOrNull(i + 1) ?: STAGES.last()
+}
+
+@Composable private fun InputKgLabel() = Text("وزن المدخلات الفعلي (كجم)")
+@Composable private fun StartConfirmLabel() = Text("بدء التشغيل")
+@Composable private fun StartCancelLabel() = Text("إلغاء")
+@Composable private fun OutputKgLabel() = Text("وزن الناتج الرئيسي (كجم)")
+@Composable private fun CloseConfirmLabel() = Text("تأكيد الإغلاق")
+@Composable private fun CloseCancelLabel() = Text("إلغاء")
+@Composable private fun StageTempLabel() = Text("حرارة الغاز (°C)")
+@Composable private fun StagePressLabel() = Text("الضغط (بار)")
+@Composable private fun ConfirmStageLabel() = Text("نقل المرحلة")
+@Composable private fun StageCancelLabel() = Text("إلغاء")
+@Composable private fun HandoverNotesLabel() = Text("ملاحظات التسليم")
+@Composable private fun ConfirmHandoverLabel() = Text("تسجيل التسليم")
+@Composable private fun HandoverCancelLabel() = Text("إلغاء")
+@Composable private fun StartButtonLabel() = Text("بدء")
+@Composable private fun HandoverButtonLabel() = Text("تسليم")
+@Composable private fun CloseButtonLabel() = Text("إغلاق")
+@Composable private fun PrintIcon() = Icon(Icons.Filled.Print, contentDescription = "طباعة")
+
+@Composable
+private fun ProductionOrderStatusLabel(label: String, color: Color) {
+    Text(
+        label,
+        modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
+        color = color,
+        fontWeight = FontWeight.SemiBold,
+        style = MaterialTheme.typography.labelSmall,
+    )
+}
+
+@Composable
+private fun StageButtonLabel(dto: ProductionOrderDto) {
+    Text(if (dto.currentStage == null) "المرحلة" else "المرحلة: ${dto.currentStage}")
+}
+
+@Composable
+private fun TotalCostContent(dto: ProductionOrderDto) {
+    Column(Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        Text("التكلفة الإجمالية: ${money(dto.totalCostMinor ?: 0L)}", fontWeight = FontWeight.Bold)
+        dto.rawCostMinor?.let { Text("تكلفة الخام: ${money(it)}", style = MaterialTheme.typography.bodySmall) }
+        dto.conversionStdMinor?.let { Text("تكلفة التحويل القياسية: ${money(it)}", style = MaterialTheme.typography.bodySmall) }
+        dto.outputs.forEach { out ->
+            Text(
+                "${out.itemId}: ${out.qtyKg} كجم" + (out.unitCostMinor?.let { " • ${money(it)}/كجم" } ?: ""),
+                style = MaterialTheme.typography.bodySmall,
+            )
         }
     }
 }
