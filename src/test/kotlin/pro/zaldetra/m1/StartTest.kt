@@ -79,7 +79,7 @@ class StartTest {
         rule.deliver(Intent(Intent.ACTION_MAIN).putExtra(MainActivity.EXTRA_TARGET_URL, "https://other.example/hse"))
         assertTrue(rule.isShown("ملخص"))
         rule.deliver(Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.verdant.example/production-orders/7")))
-        assertTrue(rule.isShown("أوامر الإنتاج والتشغيل"))
+        rule.waitUntil(10_000) { rule.isShown("أوامر الإنتاج والتشغيل") }
         rule.deliver(Intent(Intent.ACTION_MAIN).putExtra(MainActivity.EXTRA_TARGET_URL, "https://verdant.example/hse"))
         assertTrue(rule.isShown("السلامة والصحة المهنية (HSE)"))
     }

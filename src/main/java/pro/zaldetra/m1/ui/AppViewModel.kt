@@ -1,8 +1,6 @@
 package pro.zaldetra.m1.ui
 
 import android.app.Application
-import android.content.ActivityNotFoundException
-import android.content.Intent
 import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -159,24 +157,21 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         plantAction("تم تسجيل تسليم الوردية", { api.postPlantJson("/api/production/orders/$id/handover", payload) }, ::loadProductionOrders)
     }
 
-    /** Asks the server for the document and opens the URL it answers with. */
-    private fun openPlantDocument(endpoint: String, payload: JSONObject) {
+    /** Asks the server for the document and hands the URL it answers with to [open] (the screen's context). */
+    private fun openPlantDocument(endpoint: String, payload: JSONObject, open: (String) -> Unit) {
         viewModelScope.launch {
             api.postPlantJson(endpoint, payload).fold(
                 onSuccess = { json ->
-                    val url = json.optString("url").ifBlank { return@fold _uiState.update { it.copy(toastMessage = "تعذر تجهيز المستند للطباعة") } }
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    try { getApplication<Application>().startActivity(intent) } catch (_: ActivityNotFoundException) {
-                        _uiState.update { it.copy(toastMessage = "لا يوجد تطبيق لفتح المستند") }
-                    }
+                    val url = json.optString("url")
+                    if (url.isBlank()) _uiState.update { it.copy(toastMessage = "تعذر تجهيز المستند للطباعة") } else open(url)
                 },
-                onFailure = { e -> _uiState.update { it.copy(toastMessage = e.message) } },
+                onFailure = { e -> _uiState.update { it.copy(toastMessage = e.message ?: "تعذر تجهيز المستند للطباعة") } },
             )
         }
     }
 
-    fun printProductionOrder(id: String, type: String) =
-        openPlantDocument("/api/production/orders/$id/print", JSONObject().put("type", type))
+    fun printProductionOrder(id: String, type: String, open: (String) -> Unit) =
+        openPlantDocument("/api/production/orders/$id/print", JSONObject().put("type", type), open)
 
     fun loadProductionStandards() {
         _uiState.update { it.copy(isLoadingProductionStandards = true, productionStandardsError = null) }
@@ -253,6 +248,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         plantAction("تم إنشاء الشكارة", { api.postPlantJson("/api/plant-ops/packs", payload) }, ::loadTanksAndPacks)
     }
 
-    fun printPackLabel(packId: String, kind: String) =
-        openPlantDocument("/api/plant-ops/packs/$packId/print", JSONObject().put("kind", kind))
+    fun printPackLabel(packId: String, kind: String, open: (String) -> Unit) =
+        openPlantDocument("/api/plant-ops/packs/$packId/print", JSONObject().put("kind", kind), open)
 }

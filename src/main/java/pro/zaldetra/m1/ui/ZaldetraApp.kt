@@ -80,6 +80,8 @@ fun ZaldetraApp(viewModel: AppViewModel) {
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     val scope = rememberCoroutineScope()
     val role = state.userProfile?.role
+    // Printed documents open in the browser, as the update link does.
+    val openUrl: (String) -> Unit = { url -> context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
     val selectTab: (AppNavTab) -> Unit = { tab ->
         viewModel.selectTab(tab)
         scope.launch { drawerState.close() }
@@ -137,7 +139,7 @@ fun ZaldetraApp(viewModel: AppViewModel) {
                         onRefresh = viewModel::loadProductionOrders,
                         onAdvanceStage = viewModel::advanceProductionStage,
                         onRecordHandover = viewModel::recordShiftHandover,
-                        onPrint = viewModel::printProductionOrder,
+                        onPrint = { id, type -> viewModel.printProductionOrder(id, type, openUrl) },
                     )
                     AppNavTab.PRODUCTION_STANDARDS -> ProductionStandardsScreen(state, viewModel::loadProductionStandards)
                     AppNavTab.QUALITY -> QualityScreen(state, viewModel::loadQuality, viewModel::recordQualityResult, viewModel::releaseQualityResult)
@@ -148,7 +150,7 @@ fun ZaldetraApp(viewModel: AppViewModel) {
                         onRefresh = viewModel::loadTanksAndPacks,
                         onRecordTankDip = viewModel::recordTankDip,
                         onCreateCarbonPack = viewModel::createCarbonPack,
-                        onPrintPath = viewModel::printPackLabel,
+                        onPrintPath = { id, kind -> viewModel.printPackLabel(id, kind, openUrl) },
                     )
                     else -> Text(
                         tabTitle(state.selectedTab),

@@ -1,0 +1,69 @@
+package pro.zaldetra.m1
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Plant setup, the control room, tanks and packs, from the drawer as a plant user works them. */
+@RunWith(RobolectricTestRunner::class)
+class PlantOpsTest {
+    private val standIn = StandInRule()
+    private val rule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(standIn).around(rule)
+
+    private val store get() = standIn.server.store
+
+    private fun open(username: String, drawerSubtitle: String, firstText: String) {
+        rule.signIn(standIn, username)
+        rule.onNodeWithContentDescription("القائمة").performClick()
+        rule.onNodeWithText(drawerSubtitle).performScrollTo().performClick()
+        // The closing drawer's scrim would take the next tap.
+        rule.waitUntil(5_000) { !rule.isShown("عمليات المصنع والتشغيل") }
+        rule.waitForText(firstText)
+    }
+
+    private fun openTanks() = open("plant", "قياس الارتفاع بالمقاس وملصقات QR", "TK-02")
+
+    @Test
+    fun setupShowsStepsProgressAndReadiness() {
+        open("owner", "خطوات الجاهزية ونسبة الإنجاز", "نسبة الإنجاز 60%")
+        assertTrue(rule.isShown("المصنع غير جاهز بعد"))
+        assertTrue(rule.isShown("○ معايرة التانكات بالمقاس"))
+        assertTrue(rule.isShown("✓ اعتماد معايير الإنتاج"))
+    }
+
+    @Test
+    fun controlRoomShowsReactorsAlarmsAndDevices() {
+        open("operator", "حرارة وضغط وأمبير المفاعلات والإنذارات", "R-01 • مفاعل التحلل الحراري 1")
+        rule.waitForText("حرارة المفاعل 185.5°C")
+        assertTrue(rule.isShown("الأمر النشط: PO-2026-002 • المرحلة: preheat"))
+        assertTrue(rule.isShown("الأجهزة: 2 متصل • 1 غير متصل"))
+        rule.waitForText("ارتفاع حرارة المكثف")
+        assertFalse(rule.isShown("انخفاض الضغط"))
+    }
+
+    @Test
+    fun printPackLabelOpensTheLabel() {
+        openTanks()
+        rule.onAllNodesWithContentDescription("طباعة الملصق")[0].performScrollTo().performClick()
+        val app = shadowOf(rule.activity.application)
+        // Idling runs the main looper, where the server's answer is delivered.
+        rule.waitUntil(10_000) { rule.waitForIdle(); app.peekNextStartedActivity() != null }
+        assertTrue(app.nextStartedActivity.data.toString().startsWith(standIn.server.baseUrl + "/api/plant-ops/packs/pack_1/label"))
+        assertEquals(1, store.find("finishedPacks", "pack_1")!!.getInt("labelPrints"))
+    }
+}
