@@ -1,7 +1,10 @@
 package pro.zaldetra.m1
 
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -9,6 +12,7 @@ import androidx.compose.ui.test.performScrollTo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -54,6 +58,31 @@ class PlantOpsTest {
         assertTrue(rule.isShown("الأجهزة: 2 متصل • 1 غير متصل"))
         rule.waitForText("ارتفاع حرارة المكثف")
         assertFalse(rule.isShown("انخفاض الضغط"))
+    }
+
+    @Test
+    @Ignore(DIALOG_HANG)
+    fun tankDipRecomputesLitersAndKg() {
+        openTanks()
+        rule.onAllNodesWithText("قياس")[1].performClick()
+        rule.onNode(hasSetTextAction()).typeText("125")
+        rule.onNodeWithText("حفظ القياس").performClick()
+        rule.waitForText("الامتلاء 50.0% • 10,000 / 20,000 لتر • 9,000 كجم")
+        assertEquals(125.0, store.find("plantTanks", "tank_2")!!.getDouble("currentLevelCm"), 0.0)
+        assertEquals(9000.0, store.records("tankDips").single().getDouble("kg"), 1e-6)
+    }
+
+    @Test
+    @Ignore(DIALOG_HANG)
+    fun createCarbonPackFromAnActiveOrder() {
+        openTanks()
+        rule.onNodeWithText("+ شكارة جديدة").performScrollTo().performClick()
+        rule.onNode(hasSetTextAction() and hasText("أمر الإنتاج")).typeText("po_2")
+        rule.onNodeWithText("إنشاء").performClick()
+        rule.waitForText("PK-PO-2026-002-2")
+        val pack = store.records("finishedPacks").last()
+        assertEquals(listOf(2, 1005, 1000), listOf(pack.getInt("bagNumber"), pack.getInt("grossKg"), pack.getInt("netKg")))
+        assertEquals("quarantine", pack.getString("status"))
     }
 
     @Test
