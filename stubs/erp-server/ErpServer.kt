@@ -189,6 +189,7 @@ class ErpServer(port: Int = 0, val store: Store = Store.load()) {
         commercialRoutes()
         yardRoutes()
         financeRoutes()
+        plantRoutes()
     }
 
     fun start(): ErpServer = apply { server.start() }

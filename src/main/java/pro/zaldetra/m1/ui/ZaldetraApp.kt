@@ -52,6 +52,12 @@ import pro.zaldetra.m1.ui.screens.DealsScreen
 import pro.zaldetra.m1.ui.screens.FinanceScreen
 import pro.zaldetra.m1.ui.sheets.DirectExpenseSheet
 import pro.zaldetra.m1.ui.sheets.SupplierPaymentSheet
+import pro.zaldetra.m1.ui.screens.ControlRoomScreen
+import pro.zaldetra.m1.ui.screens.PlantSetupScreen
+import pro.zaldetra.m1.ui.screens.ProductionOrdersScreen
+import pro.zaldetra.m1.ui.screens.ProductionStandardsScreen
+import pro.zaldetra.m1.ui.screens.QualityScreen
+import pro.zaldetra.m1.ui.screens.TanksAndPacksScreen
 import pro.zaldetra.m1.ui.theme.Emerald600
 import pro.zaldetra.m1.ui.theme.Rose600
 import androidx.compose.foundation.rememberScrollState
@@ -117,6 +123,8 @@ fun ZaldetraApp(viewModel: AppViewModel) {
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     val scope = rememberCoroutineScope()
     val role = state.userProfile?.role
+    // Printed documents open in the browser, as the update link does.
+    val openUrl: (String) -> Unit = { url -> context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
     val selectTab: (AppNavTab) -> Unit = { tab ->
         viewModel.selectTab(tab)
         scope.launch { drawerState.close() }
@@ -197,6 +205,26 @@ fun ZaldetraApp(viewModel: AppViewModel) {
                         viewModel::openCreateChartItem, viewModel::closeCreateChartItem, viewModel::createChartItem,
                     )
                     AppNavTab.ADVISOR -> AdvisorScreen(state, viewModel::askAdvisor)
+                    AppNavTab.PRODUCTION_ORDERS -> ProductionOrdersScreen(
+                        state,
+                        onStartOrder = viewModel::startProductionOrder,
+                        onCloseOrder = viewModel::closeProductionOrder,
+                        onRefresh = viewModel::loadProductionOrders,
+                        onAdvanceStage = viewModel::advanceProductionStage,
+                        onRecordHandover = viewModel::recordShiftHandover,
+                        onPrint = { id, type -> viewModel.printProductionOrder(id, type, openUrl) },
+                    )
+                    AppNavTab.PRODUCTION_STANDARDS -> ProductionStandardsScreen(state, viewModel::loadProductionStandards)
+                    AppNavTab.QUALITY -> QualityScreen(state, viewModel::loadQuality, viewModel::recordQualityResult, viewModel::releaseQualityResult)
+                    AppNavTab.PLANT_SETUP -> PlantSetupScreen(state, viewModel::loadPlantSetup)
+                    AppNavTab.CONTROL_ROOM -> ControlRoomScreen(state, viewModel::loadControlRoom)
+                    AppNavTab.TANKS_PACKS -> TanksAndPacksScreen(
+                        state,
+                        onRefresh = viewModel::loadTanksAndPacks,
+                        onRecordTankDip = viewModel::recordTankDip,
+                        onCreateCarbonPack = viewModel::createCarbonPack,
+                        onPrintPath = { id, kind -> viewModel.printPackLabel(id, kind, openUrl) },
+                    )
                     else -> Text(
                         tabTitle(state.selectedTab),
                         modifier = Modifier.padding(16.dp),

@@ -835,18 +835,6 @@ fun predictNextStep(d: DealItem): NextStepInfo {
 /** The next step that [predictNextStep] suggests for a deal. */
 data class NextStepInfo(val title: String, val description: String)
 
-// Shared with the tanks screen, whose mechanical mode only changes the title.
-@Composable
-fun RefreshHeader(onRefresh: () -> Unit, isMechanical: Boolean = false) {
-    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-        Text(
-            if (isMechanical) "التانكات والشكائر" else "الصفقات والربحية",
-            style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.Bold),
-        )
-        Button(onClick = onRefresh, shape = RoundedCornerShape(10.dp)) { Text("تحديث", fontSize = 12.sp) }
-    }
-}
-
 // The preset keys the view model turns into a date range; "custom" shows the date fields.
 private val DEAL_PRESETS = listOf("all" to "كل الفترات", "month" to "هذا الشهر", "year" to "هذه السنة", "custom" to "مدى مخصص")
 
