@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performScrollTo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -61,7 +60,6 @@ class PlantOpsTest {
     }
 
     @Test
-    @Ignore(DIALOG_HANG)
     fun tankDipRecomputesLitersAndKg() {
         openTanks()
         rule.onAllNodesWithText("قياس")[1].performClick()
@@ -73,7 +71,6 @@ class PlantOpsTest {
     }
 
     @Test
-    @Ignore(DIALOG_HANG)
     fun createCarbonPackFromAnActiveOrder() {
         openTanks()
         rule.onNodeWithText("+ شكارة جديدة").performScrollTo().performClick()

@@ -16,7 +16,6 @@ import androidx.compose.ui.text.AnnotatedString
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -32,8 +31,6 @@ import org.robolectric.shadows.ShadowToast
 internal fun SemanticsNodeInteraction.typeText(text: String) =
     performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
 
-/** Why the dialog jobs' tests are ignored until the hang is understood. */
-internal const val DIALOG_HANG = "Compose under Robolectric never idles once an AlertDialog with a text field is open (AppNotIdleException); the job works in the app"
 
 /** Production orders, standards and quality, from the drawer as a plant user works them. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,13 +54,15 @@ class ProductionTest {
 
     private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
 
-    private fun waitForToast(text: String) =
-        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.contains(text) == true }
+    // Fetching nodes idles the main looper, so the client's answer reaches the screen meanwhile.
+    private fun waitForToast(text: String) = rule.waitUntil(10_000) {
+        rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes()
+        ShadowToast.getTextOfLatestToast()?.contains(text) == true
+    }
 
     private fun openOrders(username: String = "plant") = open(username, "بدء وإغلاق الأوامر ومتابعة الخطوط", "PO-2026-001")
 
     @Test
-    @Ignore(DIALOG_HANG)
     fun startOrderWithItsInputKg() {
         openOrders("owner")
         rule.onNodeWithText("بدء").performClick()
@@ -76,7 +75,6 @@ class ProductionTest {
     }
 
     @Test
-    @Ignore(DIALOG_HANG)
     fun startWithEmptyInputIsSentAsZeroAndRefused() {
         openOrders()
         rule.onNodeWithText("بدء").performClick()
@@ -87,7 +85,6 @@ class ProductionTest {
     }
 
     @Test
-    @Ignore(DIALOG_HANG)
     fun closeOrderBooksTheMainOutputAndGetsLossAndCost() {
         openOrders("operator")
         rule.onNodeWithText("إغلاق").performClick()
@@ -107,7 +104,6 @@ class ProductionTest {
     }
 
     @Test
-    @Ignore(DIALOG_HANG)
     fun advanceStageWithHseAndReadings() {
         store.find("productionOrders", "po_2")!!.put("currentStage", "loading")
         openOrders("operator")
@@ -124,7 +120,6 @@ class ProductionTest {
     }
 
     @Test
-    @Ignore(DIALOG_HANG)
     fun preheatWithoutHseCheckIsRefused() {
         store.find("productionOrders", "po_2")!!.put("currentStage", "loading")
         openOrders()
@@ -136,7 +131,6 @@ class ProductionTest {
     }
 
     @Test
-    @Ignore(DIALOG_HANG)
     fun recordShiftHandover() {
         openOrders("operator")
         rule.onNodeWithText("تسليم").performClick()
@@ -167,7 +161,6 @@ class ProductionTest {
     }
 
     @Test
-    @Ignore(DIALOG_HANG)
     fun recordQualityResultForAnOrderOutput() {
         open("operator", "تسجيل نتائج الفحص والاعتماد النهائي", "po_3 • item_1")
         rule.onNodeWithText("تسجيل نتيجة").performClick()

@@ -54,6 +54,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogProperties
 import pro.zaldetra.m1.data.ProductionOrderDto
 import pro.zaldetra.m1.ui.AppUiState
 import pro.zaldetra.m1.ui.theme.Amber500
@@ -137,6 +138,8 @@ fun ProductionOrdersScreen(
         // fires.
         startingOrder?.let { order ->
             AlertDialog(
+                // Sized by the dialog itself: a platform-width one never settles around its text fields under Robolectric.
+                properties = DialogProperties(usePlatformDefaultWidth = false),
                 onDismissRequest = { startingOrder = null },
                 title = { Text("بدء تشغيل أمر الإنتاج ${order.orderNumber}") },
                 text = {
@@ -167,6 +170,8 @@ fun ProductionOrdersScreen(
 
         closingOrder?.let { order ->
             AlertDialog(
+                // Sized by the dialog itself: a platform-width one never settles around its text fields under Robolectric.
+                properties = DialogProperties(usePlatformDefaultWidth = false),
                 onDismissRequest = { closingOrder = null },
                 title = { Text("إغلاق أمر الإنتاج ${order.orderNumber}") },
                 text = {
@@ -199,6 +204,8 @@ fun ProductionOrdersScreen(
 
         stageOrder?.let { order ->
             AlertDialog(
+                // Sized by the dialog itself: a platform-width one never settles around its text fields under Robolectric.
+                properties = DialogProperties(usePlatformDefaultWidth = false),
                 onDismissRequest = { stageOrder = null },
                 title = { Text("نقل مرحلة المفاعل (${order.orderNumber})") },
                 text = {
@@ -267,6 +274,8 @@ fun ProductionOrdersScreen(
         // from the stage dialog's fields.
         handoverOrder?.let { order ->
             AlertDialog(
+                // Sized by the dialog itself: a platform-width one never settles around its text fields under Robolectric.
+                properties = DialogProperties(usePlatformDefaultWidth = false),
                 onDismissRequest = { handoverOrder = null },
                 title = { Text("تسليم وردية (${order.orderNumber})") },
                 text = {

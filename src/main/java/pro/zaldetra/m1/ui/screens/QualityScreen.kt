@@ -28,6 +28,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogProperties
 import pro.zaldetra.m1.ui.AppUiState
 import pro.zaldetra.m1.ui.theme.Amber500
 import pro.zaldetra.m1.ui.theme.Emerald600
@@ -93,6 +94,8 @@ fun QualityScreen(
         val values = remember { mutableStateMapOf<String, String>() }
         val spec = data.specs.first { it.id == specId.value }
         AlertDialog(
+            // Sized by the dialog itself: a platform-width one never settles around its text fields under Robolectric.
+            properties = DialogProperties(usePlatformDefaultWidth = false),
             onDismissRequest = { showForm.value = false },
             title = { Text("تسجيل نتيجة فحص") },
             text = {
