@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -202,6 +203,8 @@ class AccountTest {
     @Test
     fun refreshReloadsNotificationsCount() {
         rule.signIn(standIn)
+        // The sign-in's own load lands first (the bell's badge), so it can't overwrite the refresh.
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("3").fetchSemanticsNodes().isNotEmpty() }
         store.add("notifications", JSONObject().put("title", "طلب شراء جديد").put("category", "APPROVALS").put("isUnread", true), "ntf")
         rule.onNodeWithContentDescription("تحديث").performClick()
         rule.onNodeWithContentDescription("القائمة").performClick()
