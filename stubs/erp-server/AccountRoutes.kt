@@ -1,3 +1,7 @@
+/*
+ * Part of the ERP server stand-in (see ErpServer.kt): the account and shell endpoints: join
+ * requests, device tokens, notifications, demo roles and role switching, and the update check.
+ */
 package pro.zaldetra.m1.stub
 
 import org.json.JSONArray

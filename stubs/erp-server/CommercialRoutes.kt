@@ -1,3 +1,7 @@
+/*
+ * Part of the ERP server stand-in (see ErpServer.kt): sales orders, purchase orders, inventory items
+ * and delivery notes, with totals, remaining amounts and stock worked out from the lines.
+ */
 package pro.zaldetra.m1.stub
 
 import org.json.JSONArray

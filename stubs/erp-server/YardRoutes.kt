@@ -1,3 +1,7 @@
+/*
+ * Part of the ERP server stand-in (see ErpServer.kt): scrap tickets, the weighbridge yard and live
+ * scale, maintenance machines, plans and work orders, and HSE events.
+ */
 package pro.zaldetra.m1.stub
 
 import org.json.JSONArray
