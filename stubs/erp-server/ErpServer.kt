@@ -186,6 +186,7 @@ class ErpServer(port: Int = 0, val store: Store = Store.load()) {
         }
 
         accountRoutes()
+        quickRoutes()
     }
 
     fun start(): ErpServer = apply { server.start() }

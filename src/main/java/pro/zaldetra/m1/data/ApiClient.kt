@@ -396,4 +396,100 @@ class ApiClient(context: Context) {
             info.takeIf { it.versionCode > versionCode && it.downloadUrl.isNotBlank() }
         }
     }
+
+    // ── quick path ──
+
+    /** One Idempotency-Key per fast-path body not yet answered, reused when it is sent again. */
+    val unansweredKeys: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap()
+
+    /** Posts a quick form or completion action to /api/fast-path/[action]. */
+    suspend fun postFastPath(action: String, payload: JSONObject): Result<JSONObject> =
+        withContext(Dispatchers.IO) { FastPathPoster(payload, action, this@ApiClient)() }
+
+    /** The quick path's actions, home cards and pick lists for the signed-in user. */
+    suspend fun fetchQuickData(): Result<QuickData> = withContext(Dispatchers.IO) {
+        getJson("/api/fast-path/context", "تعذر تحميل المسار السريع").map { parseQuickData(it) }
+    }
+
+    private fun <T> JSONObject.listOf(name: String, read: (JSONObject) -> T): List<T> {
+        val arr = optJSONArray(name) ?: return emptyList()
+        return (0 until arr.length()).mapNotNull { arr.optJSONObject(it)?.let(read) }
+    }
+
+    private fun ref(o: JSONObject) = QuickRef(o.optString("id"), o.optString("label"), o.optString("subtitle"))
+
+    private fun party(o: JSONObject) = QuickParty(o.optString("id"), o.optString("name"), o.optString("phone"), o.optString("taxNumber"))
+
+    private fun parseQuickData(j: JSONObject): QuickData {
+        val home = j.optJSONObject("home")?.let { h ->
+            QuickHomeData(
+                strip = h.optJSONObject("strip")?.let { QuickStrip(it.optString("title"), it.optString("message"), it.optString("tone", "info")) },
+                isEmptyCompany = h.optBoolean("isEmptyCompany"),
+                setupSteps = h.listOf("setupSteps") { QuickSetupStep(it.optString("key"), it.optString("labelAr"), it.optBoolean("done")) },
+                neededNow = h.listOf("neededNow") { QuickNeededItem(it.optString("actionKey"), it.optString("labelAr"), it.optInt("count")) },
+                myRecentDocuments = h.listOf("myRecentDocuments") {
+                    SearchDocItem(it.optString("type"), it.optString("typeAr"), it.optString("id"), it.optString("number"), it.optString("date").ifBlank { null }, it.optString("statusAr").ifBlank { null })
+                },
+            )
+        }
+        val pulse = j.optJSONObject("pulse")?.let { p ->
+            QuickPulse(p.optString("title"), p.listOf("metrics") { QuickPulseMetric(it.optString("labelAr"), it.optString("value"), it.optBoolean("isPositive", true)) })
+        }
+        val completion = j.optJSONObject("completion")?.let { c ->
+            QuickCompletion(
+                c.listOf("staleOrders") { it }, c.listOf("qcHoldOutputs") { it }, c.listOf("unpaidTickets") { it },
+                c.listOf("myUnacknowledgedAlerts") { it }, c.listOf("uninvoiced") { it }, c.listOf("onAccount") { it },
+                c.listOf("drafts") { it }, c.listOf("selfApprovals") { it },
+            )
+        }
+        val plant = j.optJSONObject("plantContext")?.let { p ->
+            QuickPlantContext(
+                defaultStandardId = p.optString("defaultStandardId"),
+                defaultReactorId = p.optString("defaultReactorId"),
+                defaultShiftCode = p.optString("defaultShiftCode"),
+                plantSiteId = p.optString("plantSiteId").ifBlank { null },
+                warehouseSiteId = p.optString("warehouseSiteId").ifBlank { null },
+                standards = p.listOf("standards", ::ref),
+                reactors = p.listOf("reactors", ::ref),
+                openOrders = p.listOf("openOrders", ::ref),
+                draftStandards = p.listOf("draftStandards", ::ref),
+                openAlerts = p.listOf("openAlerts", ::ref),
+                machines = p.listOf("machines", ::ref),
+                orderDetails = p.listOf("orderDetails") { QuickOrderDetail(it.optString("id"), it.optString("standardId"), it.optString("orderNumber"), it.optDouble("inputKg", 0.0)) },
+                standardDetails = p.listOf("standardDetails") { s ->
+                    QuickStandardDetail(s.optString("id"), s.optString("name"), s.listOf("outputs") { QuickStandardOutput(it.optString("itemId"), it.optString("itemName"), it.optDouble("yieldPct", 0.0)) })
+                },
+            )
+        }
+        val doc = { o: JSONObject -> QuickDoc(o.optString("id"), o.optString("number"), o.listOf("lines") { QuickDocLine(it.optString("itemId"), it.optString("itemName"), it.optDouble("qty", 0.0)) }) }
+        val daily = j.optJSONObject("dailyContext") ?: JSONObject()
+        return QuickData(
+            enabled = j.optBoolean("enabled"),
+            actions = j.listOf("actions") { QuickActionDef(it.optString("key"), it.optString("labelAr"), it.optString("descriptionAr"), it.optString("group")) },
+            home = home,
+            pulse = pulse,
+            completion = completion,
+            plantContext = plant,
+            dailyContext = QuickDailyContext(
+                recentReceipts = daily.listOf("recentReceipts", ::ref),
+                recentDeliveryNotes = daily.listOf("recentDeliveryNotes", ::ref),
+                receiptDocs = daily.listOf("receiptDocs", doc),
+                deliveryDocs = daily.listOf("deliveryDocs", doc),
+                cheques = daily.listOf("cheques") {
+                    QuickCheque(it.optString("id"), it.optString("number"), it.optString("partyName"), it.optLong("amountMinor"), it.optString("dueDate"), it.optString("bankName"), it.optString("status"))
+                },
+                bankAccounts = daily.listOf("bankAccounts", ::ref),
+                pendingApprovals = daily.listOf("pendingApprovals") {
+                    QuickPendingApproval(it.optString("id"), it.optString("kind"), it.optString("titleAr"), it.optString("requestedBy"), if (it.has("amountMinor")) it.optLong("amountMinor") else null, it.optString("createdAt"))
+                },
+                reasonCodes = daily.listOf("reasonCodes", ::ref),
+            ),
+            sites = j.listOf("sites") { QuickSite(it.optString("id"), it.optString("name"), it.optString("kind")) },
+            items = j.listOf("items") { QuickItem(it.optString("itemId"), it.optString("itemName"), it.optString("unit")) },
+            stock = j.listOf("stock") { QuickStockRow(it.optString("siteId"), it.optString("itemId"), it.optString("itemName"), it.optDouble("qty", 0.0)) },
+            wallets = j.listOf("wallets", ::ref),
+            customers = j.listOf("customers", ::party),
+            suppliers = j.listOf("suppliers", ::party),
+        )
+    }
 }

@@ -9,7 +9,10 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 import pro.zaldetra.m1.data.ApiClient
+import pro.zaldetra.m1.data.OfflineQueueStore
+import pro.zaldetra.m1.data.QuickResult
 
 /**
  * Holds the one AppUiState that every screen reads; each screen callback is one method here that
@@ -67,6 +70,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             )
         }
         loadNotifications()
+        loadQuickData()
     }
 
     fun handleOAuthRequestSent() =
@@ -85,6 +89,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun selectTab(tab: AppNavTab) {
         if (!RoleAccess.canOpen(tab, _uiState.value.userProfile?.role)) return
         _uiState.update { it.copy(selectedTab = tab) }
+        if (tab == AppNavTab.QUICK) loadTabData(tab)
     }
 
     fun dismissUpdateDialog() = _uiState.update { it.copy(updateInfo = null) }
@@ -96,6 +101,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** The one place where a tab's data is (re)loaded; each tab's loader is a branch here. */
     private fun loadTabData(tab: AppNavTab) {
         when (tab) {
+            AppNavTab.QUICK -> loadQuickData()
             else -> Unit
         }
     }
@@ -186,5 +192,56 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 onFailure = { e -> _uiState.update { it.copy(toastMessage = e.message) } },
             )
         }
+    }
+
+    // ── quick path ──
+
+    private val offlineQueue = OfflineQueueStore(application)
+
+    fun loadQuickData() {
+        viewModelScope.launch {
+            api.fetchQuickData().onSuccess { data -> _uiState.update { it.copy(quickData = data, offlineQueueCount = offlineQueue.count()) } }
+                .onFailure { e -> _uiState.update { it.copy(quickError = e.message) } }
+        }
+    }
+
+    /** Saves a quick form; when the server can't be reached the save waits in the offline queue. */
+    fun runQuickAction(name: String, payload: JSONObject) {
+        _uiState.update { it.copy(quickBusy = true, quickError = null) }
+        viewModelScope.launch {
+            api.postFastPath(name, payload).fold(
+                onSuccess = { json -> _uiState.update { it.copy(quickBusy = false, quickResult = parseQuickResult(json)) } },
+                onFailure = { e ->
+                    if (api.unansweredKeys.containsKey("$name|$payload")) {
+                        // No answer arrived: keep the save for the weighbridge screen's flush.
+                        val label = _uiState.value.quickData?.actions?.firstOrNull { it.key == name }?.labelAr ?: name
+                        val count = offlineQueue.enqueue(label, "/api/fast-path/$name", payload)
+                        _uiState.update { it.copy(quickBusy = false, offlineQueueCount = count, quickError = "تعذر الاتصال بالخادم، حُفظت العملية في قائمة الانتظار ($count)") }
+                    } else {
+                        _uiState.update { it.copy(quickBusy = false, quickError = e.message) }
+                    }
+                },
+            )
+        }
+    }
+
+    /** A completion-list action (e.g. an approval request) on [row], then the list is reloaded. */
+    fun runQuickRowAction(action: String, row: JSONObject, value: String) {
+        _uiState.update { it.copy(quickBusy = true, quickError = null) }
+        viewModelScope.launch {
+            val payload = JSONObject().put("id", row.optString("id")).put("value", value)
+            api.postFastPath(action, payload).fold(
+                onSuccess = { json -> _uiState.update { it.copy(quickBusy = false, toastMessage = json.optString("title").ifBlank { null }) } },
+                onFailure = { e -> _uiState.update { it.copy(quickBusy = false, toastMessage = e.message) } },
+            )
+            loadQuickData()
+        }
+    }
+
+    fun clearQuickResult() = _uiState.update { it.copy(quickResult = null, quickError = null) }
+
+    private fun parseQuickResult(json: JSONObject): QuickResult {
+        fun strings(name: String) = json.optJSONArray(name)?.let { a -> (0 until a.length()).map { a.optString(it) } } ?: emptyList()
+        return QuickResult(json.optString("title", "تم الحفظ"), strings("docs"), strings("alerts"), strings("pending"))
     }
 }

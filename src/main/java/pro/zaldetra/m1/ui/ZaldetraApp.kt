@@ -51,6 +51,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import pro.zaldetra.m1.ui.screens.JoinRequestForm
+import pro.zaldetra.m1.ui.screens.QuickScreen
 import pro.zaldetra.m1.ui.sheets.CompanyInfoSheetContent
 import pro.zaldetra.m1.ui.sheets.NotificationsSheetContent
 import pro.zaldetra.m1.ui.sheets.RoleSwitcherSheetContent
@@ -153,6 +154,15 @@ fun ZaldetraApp(viewModel: AppViewModel) {
             Box(Modifier.padding(padding).fillMaxSize()) {
                 when (state.selectedTab) {
                     AppNavTab.DASHBOARD -> DashboardScreen(state, selectTab)
+                    AppNavTab.QUICK -> QuickScreen(
+                        state = state,
+                        running = state.quickBusy,
+                        onRun = viewModel::runQuickAction,
+                        onAction = viewModel::runQuickRowAction,
+                        onClearResult = viewModel::clearQuickResult,
+                        onOpenWebsitePhoto = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(BrandConfig.current.website))) },
+                        onRefresh = viewModel::loadQuickData,
+                    )
                     else -> Text(
                         tabTitle(state.selectedTab),
                         modifier = Modifier.padding(16.dp),
