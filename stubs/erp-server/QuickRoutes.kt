@@ -173,6 +173,221 @@ internal fun ErpServer.quickRoutes() {
                     "amountMinor" to amount, "bankName" to b.optString("bankName"), "status" to if (dir == "in") "in_hand" else "issued"), "cheque")
                 result(if (dir == "in") "تم تحصيل ${money(amount)} ج.م" else "تم صرف ${money(amount)} ج.م", listOf("${pay.optString("typeAr")} ${pay.optString("number")} · ${p.optString("name")}"))
             }
+            "scrap_purchase" -> {
+                val p = party(b.optString("supplierId"), "supplier")
+                val itemId = b.optString("itemId")
+                rec("items", itemId, "الصنف")
+                val gross = b.optInt("grossKg")
+                val tare = b.optInt("tareKg")
+                positive(gross, "الوزن القائم")
+                if (tare >= gross) throw HttpError(400, "وزن الفارغ يجب أن يكون أقل من القائم")
+                val bps = b.optInt("impurityBps")
+                if (bps !in 0..10000) throw HttpError(400, "نسبة الشوائب غير صحيحة")
+                val net = gross - tare
+                // The impurity share of the net weight is not paid for.
+                val payable = net - net * bps / 10000
+                val amount = payable * b.optLong("pricePerTonMinor") / 1000
+                val site = b.optString("warehouseSiteId").ifBlank { "site_1" }
+                move(site, itemId, payable.toDouble())
+                val t = doc("scrapTickets", "WB", json("partyId" to p.optString("id"), "itemId" to itemId, "truckPlate" to b.optString("truckPlate"),
+                    "grossKg" to gross, "tareKg" to tare, "netKg" to net, "impurityBps" to bps, "payableKg" to payable,
+                    "pricePerTonMinor" to b.optLong("pricePerTonMinor"), "amountMinor" to amount, "payment" to b.optString("payment"), "siteId" to site, "typeAr" to "تذكرة ميزان"))
+                result("تذكرة ميزان ${t.optString("number")} · ${p.optString("name")}",
+                    listOf("الصافي $net كجم · المستحق $payable كجم", "القيمة ${money(amount)} ج.م"),
+                    pending = if (b.optString("payment") == "credit") listOf("مستحق للمورد ${money(amount)} ج.م") else emptyList())
+            }
+            "start_order" -> {
+                val std = rec("productionStandards", b.optString("standardId"), "المعيار")
+                if (std.optString("status") != "approved") throw HttpError(409, "المعيار غير معتمد بعد")
+                val reactor = b.optString("reactorAssetId").ifBlank { throw HttpError(400, "اختر المفاعل") }
+                val kg = b.optInt("inputKg")
+                positive(kg, "كمية الداخل")
+                val basis = b.optString("basis", "input_weight")
+                if (basis == "run_hours") positive(b.optDouble("plannedRunHours", 0.0), "الساعات المخططة")
+                val wh = b.optString("warehouseSiteId").ifBlank { "site_1" }
+                val o = doc("productionOrders", "PO", json("standardId" to std.optString("id"), "reactorAssetId" to reactor, "inputKg" to kg,
+                    "basis" to basis, "plannedRunHours" to b.optDouble("plannedRunHours", 0.0), "shiftCode" to b.optString("shiftCode"),
+                    "plantSiteId" to b.optString("plantSiteId"), "warehouseSiteId" to wh, "status" to "running", "daysOpen" to 0, "typeAr" to "أمر إنتاج"))
+                // The input leaves the warehouse for the reactor.
+                move(wh, std.optString("inputItemId"), -kg.toDouble())
+                result("بدأ أمر الإنتاج ${o.optString("number")}", listOf("${std.optString("name")} · $kg كجم"))
+            }
+            "close_order" -> {
+                val o = rec("productionOrders", b.optString("orderId"), "أمر الإنتاج")
+                if (o.optString("status") != "running") throw HttpError(409, "الأمر مقفل بالفعل")
+                val outs = b.optJSONArray("outputs") ?: JSONArray()
+                if (outs.length() == 0) throw HttpError(400, "أدخل كمية مخرج واحد على الأقل")
+                var total = 0
+                for (i in 0 until outs.length()) {
+                    val out = outs.getJSONObject(i)
+                    total += out.optInt("qtyKg")
+                    move(o.optString("warehouseSiteId").ifBlank { "site_1" }, out.optString("itemId"), out.optDouble("qtyKg", 0.0))
+                }
+                o.put("status", "closed").put("outputs", outs).put("outputKg", total).put("actualRunHours", b.optDouble("actualRunHours", 0.0))
+                val yieldPct = if (o.optInt("inputKg") > 0) total * 100 / o.optInt("inputKg") else 0
+                result("تم إقفال ${o.optString("number")}", listOf("المخرجات $total كجم · العائد $yieldPct%"),
+                    alerts = if (yieldPct < 70) listOf("العائد $yieldPct% أقل من المعيار") else emptyList())
+            }
+            "run_hours_calculator" -> {
+                val std = rec("productionStandards", b.optString("standardId"), "المعيار")
+                val hours = b.optDouble("runHours", 0.0)
+                positive(hours, "ساعات التشغيل")
+                val input = std.optDouble("kgPerHour", 0.0) * hours
+                val outs = std.optJSONArray("outputs") ?: JSONArray()
+                val lines = (0 until outs.length()).map { outs.getJSONObject(it) }.map {
+                    "${it.optString("itemName")}: ${(input * it.optDouble("yieldPct", 0.0) / 100).toLong()} كجم"
+                }
+                store.add("runHoursCalcs", json("standardId" to std.optString("id"), "runHours" to hours, "inputKg" to input.toLong(), "userId" to user.optString("id")), "calc")
+                result("المتوقع لـ ${hours.toLong()} ساعة: ${input.toLong()} كجم داخل", lines)
+            }
+            "report_stop" -> {
+                val o = rec("productionOrders", b.optString("orderId"), "أمر الإنتاج")
+                val reason = b.optString("stopReason").ifBlank { throw HttpError(400, "سبب التوقف مطلوب") }
+                val s = doc("plantStops", "STP", json("orderId" to o.optString("id"), "stopReason" to reason, "description" to b.optString("description"), "typeAr" to "بلاغ توقف"))
+                o.put("stopped", true)
+                result("تم تسجيل التوقف ${s.optString("number")}", listOf("أمر ${o.optString("number")} · $reason"), pending = listOf("أمر ${o.optString("number")} متوقف"))
+            }
+            "meter_reading" -> {
+                val asset = b.optString("assetId").ifBlank { throw HttpError(400, "اختر الماكينة") }
+                val kwh = b.optInt("energyKwh")
+                positive(kwh, "القراءة")
+                val prev = store.records("meterReadings").lastOrNull { it.optString("assetId") == asset }?.optInt("energyKwh")
+                if (prev != null && kwh < prev) throw HttpError(400, "القراءة أقل من السابقة ($prev)")
+                store.add("meterReadings", json("assetId" to asset, "energyKwh" to kwh, "userId" to user.optString("id")), "mtr")
+                result("تم تسجيل قراءة $kwh ك.و.س", if (prev != null) listOf("الاستهلاك منذ آخر قراءة ${kwh - prev} ك.و.س") else emptyList())
+            }
+            "quality_result" -> {
+                val o = rec("productionOrders", b.optString("orderId"), "أمر الإنتاج")
+                val decision = b.optString("decision")
+                if (decision != "pass" && decision != "reject") throw HttpError(400, "القرار غير معروف")
+                val q = doc("qualityResults", "QC", json("orderId" to o.optString("id"), "itemId" to b.optString("itemId"), "decision" to decision, "notes" to b.optString("notes"), "typeAr" to "نتيجة فحص"))
+                result(if (decision == "pass") "تم قبول المخرج" else "تم رفض المخرج", listOf("نتيجة فحص ${q.optString("number")} · ${itemName(b.optString("itemId"))}"),
+                    alerts = if (decision == "reject") listOf("حُجز مخرج أمر ${o.optString("number")}") else emptyList())
+            }
+            "maintenance_wo" -> {
+                val asset = b.optString("assetId").ifBlank { throw HttpError(400, "اختر الماكينة") }
+                val title = b.optString("title").trim().ifBlank { throw HttpError(400, "عنوان أمر العمل مطلوب") }
+                if (b.optInt("downtimeMinutes") < 0) throw HttpError(400, "مدة التوقف غير صحيحة")
+                val wo = doc("workOrders", "WO", json("assetId" to asset, "title" to title, "downtimeMinutes" to b.optInt("downtimeMinutes"), "status" to "open", "typeAr" to "أمر صيانة"))
+                result("تم فتح أمر الصيانة ${wo.optString("number")}", listOf(title))
+            }
+            "approve_standard" -> {
+                val std = rec("productionStandards", b.optString("standardId"), "المعيار")
+                if (std.optString("status") != "draft") throw HttpError(409, "المعيار معتمد بالفعل")
+                std.put("status", "approved").put("approvedBy", user.optString("id"))
+                result("تم اعتماد ${std.optString("name")}")
+            }
+            "review_alerts" -> {
+                val a = rec("plantAlerts", b.optString("alertId"), "التنبيه")
+                when (b.optString("action")) {
+                    "acknowledge" -> a.put("status", "acknowledged")
+                    "close" -> {
+                        val cause = b.optString("rootCause").trim().ifBlank { throw HttpError(400, "السبب الجذري مطلوب لإقفال التنبيه") }
+                        a.put("status", "closed").put("rootCause", cause).put("actionTaken", b.optString("actionTaken"))
+                    }
+                    else -> throw HttpError(400, "الإجراء غير معروف")
+                }
+                result(if (a.optString("status") == "closed") "تم إقفال التنبيه" else "تم إقرار التنبيه", listOf(a.optString("title")))
+            }
+            "waste_today" -> {
+                // Waste is what closed orders took in and did not give out, per shift.
+                val byShift = store.records("productionOrders").filter { it.optString("status") == "closed" }
+                    .groupBy { it.optString("shiftCode") }
+                    .map { (shift, list) -> "الوردية $shift: ${list.sumOf { it.optInt("inputKg") - it.optInt("outputKg") }} كجم" }
+                result("هدر اليوم", byShift.ifEmpty { listOf("لا توجد أوامر مقفلة اليوم") })
+            }
+            "stock_correction" -> {
+                val receipt = when (b.optString("sourceType")) {
+                    "goods_receipt" -> true
+                    "delivery_note" -> false
+                    else -> throw HttpError(400, "نوع المستند غير معروف")
+                }
+                val d = rec(if (receipt) "goodsReceipts" else "deliveryNotes", b.optString("sourceId"), "المستند")
+                val lines = d.optJSONArray("lines") ?: JSONArray()
+                val line = (0 until lines.length()).map { lines.getJSONObject(it) }.firstOrNull { it.optString("itemId") == b.optString("itemId") }
+                    ?: throw HttpError(400, "الصنف ليس في المستند")
+                val corrected = b.optInt("correctedQty")
+                if (corrected < 0) throw HttpError(400, "الكمية المصححة غير صحيحة")
+                val diff = corrected - line.optInt("qty")
+                move(d.optString("siteId").ifBlank { "site_1" }, line.optString("itemId"), if (receipt) diff.toDouble() else -diff.toDouble())
+                line.put("qty", corrected)
+                val sc = doc("stockCorrections", "ADJ", json("sourceType" to b.optString("sourceType"), "sourceId" to d.optString("id"), "itemId" to line.optString("itemId"),
+                    "diff" to diff, "reasonCode" to b.optString("reasonCode"), "reason" to b.optString("reason"), "typeAr" to "تصحيح مخزون"))
+                result("تم تصحيح ${d.optString("number")}", listOf("تصحيح ${sc.optString("number")}: ${if (diff >= 0) "+" else ""}$diff"))
+            }
+            "customer_return", "supplier_return" -> {
+                val customer = action == "customer_return"
+                val d = rec(if (customer) "deliveryNotes" else "goodsReceipts", b.optString("sourceId"), "المستند")
+                val lines = d.optJSONArray("lines") ?: JSONArray()
+                val line = (0 until lines.length()).map { lines.getJSONObject(it) }.firstOrNull { it.optString("itemId") == b.optString("itemId") }
+                    ?: throw HttpError(400, "الصنف ليس في المستند")
+                val qty = b.optInt("qty")
+                positive(qty, "كمية المرتجع")
+                if (qty > line.optInt("qty")) throw HttpError(400, "كمية المرتجع أكبر من كمية المستند")
+                val site = d.optString("siteId").ifBlank { "site_1" }
+                // A damaged customer return does not go back to sellable stock.
+                if (customer && b.optString("condition") == "sellable") move(site, line.optString("itemId"), qty.toDouble())
+                if (!customer) move(site, line.optString("itemId"), -qty.toDouble())
+                val r = doc("returns", if (customer) "CRN" else "SRN", json("sourceType" to b.optString("sourceType"), "sourceId" to d.optString("id"),
+                    "itemId" to line.optString("itemId"), "qty" to qty, "condition" to b.optString("condition"), "reason" to b.optString("reason"),
+                    "typeAr" to if (customer) "مرتجع عميل" else "مرتجع لمورد"))
+                result("تم تسجيل المرتجع ${r.optString("number")}", listOf("${line.optString("itemName")}: $qty من ${d.optString("number")}"))
+            }
+            "wallet_collect", "wallet_pay" -> {
+                val collect = action == "wallet_collect"
+                val p = party(b.optString("partyId"), if (collect) "customer" else "supplier")
+                val w = rec("wallets", b.optString("walletId"), "المحفظة")
+                val amount = b.optLong("amountMinor")
+                positive(amount, "المبلغ")
+                if (!collect && w.optLong("balanceMinor") < amount) throw HttpError(409, "رصيد المحفظة لا يكفي")
+                w.put("balanceMinor", w.optLong("balanceMinor") + if (collect) amount else -amount)
+                val m = doc("walletMovements", "WLT", json("walletId" to w.optString("id"), "partyId" to p.optString("id"), "amountMinor" to amount,
+                    "direction" to if (collect) "in" else "out", "referenceNumber" to b.optString("referenceNumber"), "typeAr" to "حركة محفظة"))
+                result(if (collect) "تم تحصيل ${money(amount)} ج.م على ${w.optString("label")}" else "تم دفع ${money(amount)} ج.م من ${w.optString("label")}",
+                    listOf("حركة ${m.optString("number")} · ${p.optString("name")}", "رصيد المحفظة ${money(w.optLong("balanceMinor"))} ج.م"))
+            }
+            "cheque_deposit" -> {
+                val ids = b.optJSONArray("chequeIds") ?: JSONArray()
+                if (ids.length() == 0) throw HttpError(400, "اختر الشيك")
+                val cheques = (0 until ids.length()).map { rec("cheques", ids.optString(it), "الشيك") }
+                cheques.forEach { if (it.optString("status") != "in_hand") throw HttpError(409, "الشيك ${it.optString("number")} ليس في الخزينة") }
+                cheques.forEach { it.put("status", "deposited").put("depositBankName", b.optString("depositBankName")) }
+                result("تم إيداع ${cheques.size} شيك في ${b.optString("depositBankName")}", cheques.map { "شيك ${it.optString("number")}" }, pending = listOf("انتظار التحصيل"))
+            }
+            "cheque_collect", "cheque_bounce" -> {
+                val ch = rec("cheques", b.optString("chequeId"), "الشيك")
+                val collect = action == "cheque_collect"
+                if (collect && ch.optString("status") != "deposited") throw HttpError(409, "الشيك لم يودع بعد")
+                if (!collect && ch.optString("status") !in setOf("in_hand", "deposited")) throw HttpError(409, "لا يمكن ارتداد هذا الشيك")
+                ch.put("status", if (collect) "collected" else "bounced")
+                if (!collect) ch.put("bounceReason", b.optString("reason"))
+                result(if (collect) "تم تحصيل الشيك ${ch.optString("number")}" else "تم تسجيل ارتداد الشيك ${ch.optString("number")}",
+                    listOf("${ch.optString("partyName")} · ${money(ch.optLong("amountMinor"))} ج.م"),
+                    alerts = if (collect) emptyList() else listOf("السبب: ${b.optString("reason")}"))
+            }
+            "bank_statement_photo" -> {
+                val acc = rec("bankAccounts", b.optString("bankAccountId"), "الحساب البنكي")
+                val text = b.optString("scannedText").trim().ifBlank { throw HttpError(400, "نص الكشف فارغ") }
+                val lines = text.lines().filter { it.isNotBlank() }
+                val st = doc("bankStatements", "BST", json("bankAccountId" to acc.optString("id"), "scannedText" to text, "lineCount" to lines.size, "typeAr" to "كشف بنكي"))
+                result("تم رفع الكشف ${st.optString("number")}", listOf("${acc.optString("label")}: ${lines.size} حركة"), pending = listOf("مطابقة الحركات"))
+            }
+            "pending_approvals" -> {
+                val a = rec("pendingApprovals", b.optString("approvalId").ifBlank { throw HttpError(400, "اختر طلب الموافقة") }, "الطلب")
+                val decision = b.optString("decision")
+                if (decision != "approve" && decision != "reject") throw HttpError(400, "القرار غير معروف")
+                if (a.optString("status") != "pending") throw HttpError(409, "تم البت في الطلب من قبل")
+                a.put("status", if (decision == "approve") "approved" else "rejected").put("decidedBy", user.optString("id"))
+                result(if (decision == "approve") "تمت الموافقة" else "تم الرفض", listOf(a.optString("titleAr")))
+            }
+            "request_approval" -> {
+                val r = rec("onAccountRequests", b.optString("id"), "الطلب")
+                if (r.optString("approvalStatus") == "requested") throw HttpError(409, "طُلبت الموافقة من قبل")
+                r.put("approvalStatus", "requested")
+                store.add("pendingApprovals", json("kind" to "on_account", "titleAr" to "بيع على الحساب ${r.optString("number")}",
+                    "requestedBy" to user.optString("fullName"), "amountMinor" to r.optLong("amountMinor"), "status" to "pending", "sourceId" to r.optString("id")), "appr")
+                result("أُرسل طلب الموافقة على ${r.optString("number")}")
+            }
             else -> throw HttpError(404, "العملية غير معروفة")
         }
         if (key.isNotBlank()) store.add("idempotencyKeys", json("key" to key, "action" to action, "reply" to reply), "idem")

@@ -4,10 +4,14 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import android.content.Intent
+import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,10 +32,16 @@ class QuickTest {
 
     private val store get() = standIn.server.store
 
-    private fun openQuick(username: String = "owner") {
+    private fun openQuick(username: String = "owner", all: Boolean = false) {
         rule.signIn(standIn, username)
         rule.onNodeWithText("سريع").performClick()
         rule.waitForText("عمليات سريعة")
+        if (all) showAll()
+    }
+
+    private fun showAll() {
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("عرض الكل", substring = true))
+        rule.onNodeWithText("عرض الكل", substring = true).performClick()
     }
 
     private fun open(label: String) {
@@ -41,7 +51,25 @@ class QuickTest {
     }
 
     private fun type(label: String, text: String, index: Int = 0) {
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(label) and hasSetTextAction())
         rule.onAllNodes(hasText(label) and hasSetTextAction())[index].performTextInput(text)
+    }
+
+    private fun replace(label: String, text: String) {
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(label) and hasSetTextAction())
+        rule.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(text)
+    }
+
+    private fun pick(text: String) {
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true))
+        rule.onNodeWithText(text, substring = true).performClick()
+    }
+
+    // The result card's button goes home, where the next form is opened.
+    private fun newDocument() {
+        rule.onNodeWithText("إصدار مستند جديد").performClick()
+        rule.waitForText("عمليات سريعة")
+        showAll()
     }
 
     private fun save(expect: String) {
@@ -84,5 +112,171 @@ class QuickTest {
         type("المبلغ", "1,500.5")
         save("تم تحصيل 1,500.50 ج.م")
         assertEquals(150050L, store.records("payments").single().getLong("amountMinor"))
+    }
+
+    @Test
+    fun scrapPurchaseMakesATicketWithNetAndPayableWeights() {
+        openQuick("weighbridge")
+        open("شراء خردة بالميزان")
+        rule.onNodeWithText("مؤسسة الأمل لتجميع الإطارات").performClick()
+        pick("إطارات خردة")
+        type("رقم اللوحة", "ق ن 1234")
+        type("الوزن القائم (كجم)", "10000")
+        type("الفارغ (كجم)", "2000")
+        replace("الشوائب %", "5")
+        type("سعر الطن (ج.م)", "3000")
+        save("تذكرة ميزان WB-0001")
+        rule.waitForText("القيمة 22,800.00 ج.م")
+        val t = store.records("scrapTickets").single()
+        assertEquals(8000, t.getInt("netKg"))
+        assertEquals(7600, t.getInt("payableKg"))
+        assertEquals("party_3", t.getString("partyId"))
+    }
+
+    @Test
+    fun plantStartsAndClosesOrders() {
+        openQuick("plant", all = true)
+        open("بدء أمر إنتاج")
+        save("بدأ أمر الإنتاج PO-0001")
+        assertEquals("running", store.findBy("productionOrders", "number", "PO-0001")!!.getString("status"))
+        newDocument()
+        open("إقفال أمر إنتاج")
+        type("زيت الوقود البديل", "3600")
+        type("كربون أسود خام", "2800")
+        save("تم إقفال PO-0100")
+        val po = store.find("productionOrders", "po_1")!!
+        assertEquals("closed", po.getString("status"))
+        assertEquals(6400, po.getInt("outputKg"))
+        newDocument()
+        open("هدر اليوم")
+        save("الوردية A: 1600 كجم")
+    }
+
+    @Test
+    fun plantReportsAndReviews() {
+        openQuick("plant", all = true)
+        open("أمر صيانة")
+        save("عنوان أمر العمل مطلوب")
+        assertTrue(store.records("workOrders").isEmpty())
+        type("عنوان أمر العمل", "تسريب زيت")
+        save("تم فتح أمر الصيانة WO-0001")
+        newDocument()
+        open("قراءة عداد")
+        type("قراءة العداد (ك.و.س)", "1200")
+        save("تم تسجيل قراءة 1200")
+        newDocument()
+        open("نتيجة فحص جودة")
+        rule.onNodeWithText("Reject").performClick()
+        save("تم رفض المخرج")
+        newDocument()
+        open("بلاغ توقف")
+        save("تم تسجيل التوقف STP-0001")
+        newDocument()
+        open("حاسبة ساعات التشغيل")
+        save("المتوقع لـ 8 ساعة: 10000 كجم داخل")
+        newDocument()
+        open("اعتماد معيار")
+        save("تم اعتماد تحلل إطارات شاحنات")
+        newDocument()
+        open("مراجعة التنبيهات")
+        rule.onNodeWithText("Close").performClick()
+        save("تم إقفال التنبيه")
+        assertEquals("reject", store.records("qualityResults").single().getString("decision"))
+        assertEquals(1200, store.records("meterReadings").single().getInt("energyKwh"))
+        assertEquals("approved", store.find("productionStandards", "std_2")!!.getString("status"))
+        assertEquals("خطأ تشغيل", store.find("plantAlerts", "alert_1")!!.getString("rootCause"))
+        assertEquals("عطل", store.records("plantStops").single().getString("stopReason"))
+    }
+
+    @Test
+    fun stockCorrectionAndReturns() {
+        openQuick(all = true)
+        open("تصحيح مخزون")
+        pick("إطارات خردة")
+        type("الكمية المصححة", "11500")
+        save("تم تصحيح GRN-0050")
+        assertEquals(64500.0, store.records("stockLevels").first { it.getString("itemId") == "item_4" }.getDouble("qty"), 0.1)
+        newDocument()
+        open("مرتجع عميل")
+        pick("زيت الوقود البديل")
+        type("كمية المرتجع", "100")
+        save("تم تسجيل المرتجع CRN-0001")
+        newDocument()
+        open("مرتجع لمورد")
+        pick("إطارات خردة")
+        type("كمية المرتجع", "20000")
+        save("كمية المرتجع أكبر من كمية المستند")
+        assertEquals(1, store.records("returns").size)
+        assertEquals(42100.0, store.records("stockLevels").first { it.getString("itemId") == "item_1" }.getDouble("qty"), 0.1)
+    }
+
+    @Test
+    fun treasuryWalletsChequesAndApprovals() {
+        openQuick(all = true)
+        open("دفع من محفظة")
+        rule.onNodeWithText("ورشة الصفا للخردة").performClick()
+        type("المبلغ", "1000")
+        save("تم دفع 1,000.00 ج.م من فودافون كاش")
+        assertEquals(400000L, store.find("wallets", "wallet_1")!!.getLong("balanceMinor"))
+        newDocument()
+        open("تحصيل شيك")
+        save("الشيك لم يودع بعد")
+        rule.onNodeWithContentDescription("إغلاق").performClick()
+        rule.waitForText("عمليات سريعة")
+        showAll()
+        open("إيداع شيك")
+        save("تم إيداع 1 شيك في البنك الأهلي المصري")
+        assertEquals("deposited", store.find("cheques", "cheque_1")!!.getString("status"))
+        newDocument()
+        open("كشف حساب بنكي")
+        type("نص الكشف الممسوح", "إيداع 25000\nرسوم 15")
+        save("تم رفع الكشف BST-0001")
+        newDocument()
+        open("الموافقات المعلقة")
+        rule.onNodeWithText("موافقة").performClick()
+        rule.waitForText("تمت الموافقة")
+        assertEquals("approved", store.find("pendingApprovals", "appr_1")!!.getString("status"))
+    }
+
+    @Test
+    fun resultIsSharedAndANewDocumentStarts() {
+        openQuick()
+        open("تحصيل نقدية")
+        rule.onNodeWithText("شركة النيل للأسمنت").performClick()
+        type("المبلغ", "250")
+        save("تم تحصيل 250.00 ج.م")
+        rule.onNodeWithText("مشاركة المستند").performClick()
+        val chooser = shadowOf(rule.activity.application).nextStartedActivity
+        val sent = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, sent.action)
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT)!!.contains("RCV-0001"))
+        rule.onNodeWithText("إصدار مستند جديد").performClick()
+        rule.waitForText("عمليات سريعة")
+        assertTrue(rule.isShown("بيع سريع"))
+    }
+
+    @Test
+    fun completionListRequestsApproval() {
+        openQuick()
+        pick("محتاج استكمال")
+        rule.waitForText("SO-0900")
+        rule.onNodeWithText("طلب موافقة").performClick()
+        rule.waitForText("طُلبت الموافقة")
+        assertEquals("requested", store.find("onAccountRequests", "acc_1")!!.getString("approvalStatus"))
+        assertTrue(store.records("pendingApprovals").any { it.optString("sourceId") == "acc_1" })
+    }
+
+    @Test
+    fun offlineSaveIsQueued() {
+        openQuick()
+        open("تحصيل نقدية")
+        rule.onNodeWithText("شركة النيل للأسمنت").performClick()
+        type("المبلغ", "75")
+        standIn.server.stop()
+        save("حُفظت العملية في قائمة الانتظار (1)")
+        // The count on screen is offlineQueueCount; the payment never reached the server.
+        val vm = androidx.lifecycle.ViewModelProvider(rule.activity)[pro.zaldetra.m1.ui.AppViewModel::class.java]
+        assertEquals(1, vm.uiState.value.offlineQueueCount)
+        assertTrue(store.records("payments").isEmpty())
     }
 }
