@@ -86,6 +86,12 @@ class QuickTest {
         rule.onNodeWithText("عرض الكل", substring = true).performClick()
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("الموافقات المعلقة"))
         assertTrue(rule.isShown("الموافقات المعلقة"))
+        // An action without a native form is done on the brand's website.
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("تصوير مصروف"))
+        rule.onNodeWithText("تصوير مصروف").performClick()
+        val view = shadowOf(rule.activity.application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals(pro.zaldetra.m1.config.BrandConfig.current.website, view.dataString)
     }
 
     @Test

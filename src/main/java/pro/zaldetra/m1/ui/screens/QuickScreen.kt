@@ -190,7 +190,7 @@ fun actionVisual(key: String): Pair<ImageVector, Color> = when (key) {
  * Chooses what the quick-action tab shows from the app state: a spinner until quick data arrives,
  * a notice when the path is disabled, or one of three views. A remembered string drives
  * navigation. Empty means home, "completion" means the completion list, and any other value is the
- * key of a form. QuickHome lists the cards built by labels(), drops those forOperator rejects, and
+ * key of a form. QuickHomeTrading lists the cards built by labels(), drops those forOperator rejects, and
  * reports a tap by setting that string to the card's key. Going back resets the string to empty,
  * then calls onClearResult and onRefresh in that order.
  */
@@ -1998,7 +1998,7 @@ private fun submitQuickForm(
                 }
         }
     }
-    // Only the callback key is remapped: "in" becomes "money" and "sale" stays "sale". The JSON
+    // Only the callback key is remapped: "in" and "out" become "money" and "sale" stays "sale". The JSON
     // built above is passed unchanged.
     onSubmit(if (action == "in" || action == "out") "money" else action, json)
 }
