@@ -190,6 +190,7 @@ class ErpServer(port: Int = 0, val store: Store = Store.load()) {
         yardRoutes()
         financeRoutes()
         plantRoutes()
+        quickRoutes()
     }
 
     fun start(): ErpServer = apply { server.start() }

@@ -142,12 +142,13 @@ class CommercialTest {
     @Test
     fun noteBeyondStockIsRefusedAndLeavesStockAlone() {
         open("store", "إدارة المخازن والأصناف", "سلك صلب مستخلص")
+        val notes = store.records("deliveryNotes").size
         rule.onNodeWithText("إذن صرف جديد").performClick()
         rule.onNodeWithText("كمية سلك صلب مستخلص").performTextReplacement("5000")
         rule.onNodeWithText("مصروف النقل (ج.م، اختياري)").performTextReplacement("150")
         rule.onNodeWithText("إصدار الإذن").performClick()
         waitForToast("الرصيد غير كافٍ من سلك صلب مستخلص")
         assertEquals(3100.0, store.find("items", "item_3")!!.getDouble("stock"), 0.0)
-        assertEquals(2, store.records("deliveryNotes").size)
+        assertEquals(notes, store.records("deliveryNotes").size)
     }
 }

@@ -35,6 +35,7 @@ import pro.zaldetra.m1.data.getQualityData
 import pro.zaldetra.m1.data.recordQualityResult
 import pro.zaldetra.m1.data.releaseQualityResult
 import pro.zaldetra.m1.data.startProductionOrder
+import pro.zaldetra.m1.data.QuickResult
 
 /**
  * Holds the one AppUiState that every screen reads; each screen callback is one method here that
@@ -92,6 +93,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             )
         }
         loadNotifications()
+        loadQuickData()
         loadCommercialTab(AppNavTab.DASHBOARD)
     }
 
@@ -127,6 +129,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         loadFinanceTab(tab)
         loadPlantTab(tab)
         when (tab) {
+            AppNavTab.QUICK -> loadQuickData()
             else -> Unit
         }
     }
@@ -762,4 +765,54 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun printPackLabel(packId: String, kind: String, open: (String) -> Unit) =
         openPlantDocument("/api/plant-ops/packs/$packId/print", JSONObject().put("kind", kind), open)
+
+    // ── quick path ──
+
+
+    fun loadQuickData() {
+        viewModelScope.launch {
+            api.fetchQuickData().onSuccess { data -> _uiState.update { it.copy(quickData = data, offlineQueueCount = offlineQueue.count()) } }
+                .onFailure { e -> _uiState.update { it.copy(quickError = e.message) } }
+        }
+    }
+
+    /** Saves a quick form; when the server can't be reached the save waits in the offline queue. */
+    fun runQuickAction(name: String, payload: JSONObject) {
+        _uiState.update { it.copy(quickBusy = true, quickError = null) }
+        viewModelScope.launch {
+            api.postFastPath(name, payload).fold(
+                onSuccess = { json -> _uiState.update { it.copy(quickBusy = false, quickResult = parseQuickResult(json)) } },
+                onFailure = { e ->
+                    if (api.unansweredKeys.containsKey("$name|$payload")) {
+                        // No answer arrived: keep the save for the weighbridge screen's flush.
+                        val label = _uiState.value.quickData?.actions?.firstOrNull { it.key == name }?.labelAr ?: name
+                        val count = offlineQueue.enqueue(label, "/api/fast-path/$name", payload)
+                        _uiState.update { it.copy(quickBusy = false, offlineQueueCount = count, quickError = "تعذر الاتصال بالخادم، حُفظت العملية في قائمة الانتظار ($count)") }
+                    } else {
+                        _uiState.update { it.copy(quickBusy = false, quickError = e.message) }
+                    }
+                },
+            )
+        }
+    }
+
+    /** A completion-list action (e.g. an approval request) on [row], then the list is reloaded. */
+    fun runQuickRowAction(action: String, row: JSONObject, value: String) {
+        _uiState.update { it.copy(quickBusy = true, quickError = null) }
+        viewModelScope.launch {
+            val payload = JSONObject().put("id", row.optString("id")).put("value", value)
+            api.postFastPath(action, payload).fold(
+                onSuccess = { json -> _uiState.update { it.copy(quickBusy = false, toastMessage = json.optString("title").ifBlank { null }) } },
+                onFailure = { e -> _uiState.update { it.copy(quickBusy = false, toastMessage = e.message) } },
+            )
+            loadQuickData()
+        }
+    }
+
+    fun clearQuickResult() = _uiState.update { it.copy(quickResult = null, quickError = null) }
+
+    private fun parseQuickResult(json: JSONObject): QuickResult {
+        fun strings(name: String) = json.optJSONArray(name)?.let { a -> (0 until a.length()).map { a.optString(it) } } ?: emptyList()
+        return QuickResult(json.optString("title", "تم الحفظ"), strings("docs"), strings("alerts"), strings("pending"))
+    }
 }
