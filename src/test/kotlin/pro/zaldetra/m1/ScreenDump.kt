@@ -87,6 +87,7 @@ class ScreenDump {
         rule.onNodeWithContentDescription("القائمة").performClick()
         dump("3-drawer")
         rule.onNodeWithText("أوامر الإنتاج والتشغيل").performScrollTo().performClick()
+        rule.waitForText("PO-2026-001")
         dump("4-production-orders")
     }
 }
