@@ -30,14 +30,8 @@ class PlantOpsTest {
 
     private val store get() = standIn.server.store
 
-    private fun open(username: String, drawerSubtitle: String, firstText: String) {
-        rule.signIn(standIn, username)
-        rule.onNodeWithContentDescription("القائمة").performClick()
-        rule.onNodeWithText(drawerSubtitle).performScrollTo().performClick()
-        // The closing drawer's scrim would take the next tap.
-        rule.waitUntil(5_000) { !rule.isShown("عمليات المصنع والتشغيل") }
-        rule.waitForText(firstText)
-    }
+    private fun open(username: String, drawerSubtitle: String, firstText: String) =
+        rule.openPlantTab(standIn, username, drawerSubtitle, firstText)
 
     private fun openTanks() = open("plant", "قياس الارتفاع بالمقاس وملصقات QR", "TK-02")
 

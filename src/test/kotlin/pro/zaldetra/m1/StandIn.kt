@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.ExternalResource
 import pro.zaldetra.m1.data.ApiClient
@@ -71,4 +72,14 @@ fun AndroidComposeTestRule<*, MainActivity>.isShown(text: String): Boolean {
     val width = activity.window.decorView.width
     return onAllNodes(androidx.compose.ui.test.hasText(text), useUnmergedTree = true).fetchSemanticsNodes()
         .any { it.boundsInWindow.left >= 0f && it.boundsInWindow.right <= width && it.boundsInWindow.width > 0f }
+}
+
+/** Signs in and opens a plant tab from the drawer by its item's subtitle, once its first text shows. */
+fun AndroidComposeTestRule<*, MainActivity>.openPlantTab(standIn: StandInRule, username: String, drawerSubtitle: String, firstText: String) {
+    signIn(standIn, username)
+    onNode(androidx.compose.ui.test.hasContentDescription("القائمة")).performClick()
+    onNode(androidx.compose.ui.test.hasText(drawerSubtitle)).performScrollTo().performClick()
+    // The closing drawer's scrim would take the next tap.
+    waitUntil(5_000) { !isShown("عمليات المصنع والتشغيل") }
+    waitForText(firstText)
 }
