@@ -36,6 +36,8 @@ class QuickTest {
         rule.signIn(standIn, username)
         rule.onNodeWithText("سريع").performClick()
         rule.waitForText("عمليات سريعة")
+        // The tab's label shows at once; the list comes with the quick context from the server.
+        rule.waitUntil(10_000) { rule.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
         if (all) showAll()
     }
 
