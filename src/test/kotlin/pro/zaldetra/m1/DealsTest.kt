@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Deals: the list with its totals for a preset and a custom range, and the partners of a deal. */
+/** Deals: the list with its totals for a preset and a custom range, and the partners of a deal (added, deleted, refused over 100%). */
 @RunWith(RobolectricTestRunner::class)
 class DealsTest {
     private val standIn = StandInRule()
@@ -118,6 +118,20 @@ class DealsTest {
         rule.waitUntil(10_000) { partners().length() == 3 }
         assertEquals(2500, partners().getJSONObject(2).getInt("shareBp"))
         assertEquals(250000L, partners().getJSONObject(2).getLong("capitalMinor"))
+    }
+
+    @Test
+    fun detailDeletesAPartner() {
+        openDeals()
+        rule.onAllNodesWithText("عرض تكاليف الرحلة والمصروفات").onFirst().performClick()
+        rule.waitForText("تفاصيل الصفقة")
+        scrollDialogTo("أحمد فؤاد")
+        // The click goes to the control itself, not to a point on a list that the save replaces.
+        rule.onNodeWithText("حذف").performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitForText("تم حفظ بيانات الشركاء بنجاح")
+        rule.waitUntil(10_000) { partners().length() == 0 }
+        rule.waitForText("لا يوجد شركاء بعد")
+        assertTrue(rule.onAllNodesWithText("أحمد فؤاد").fetchSemanticsNodes().isEmpty())
     }
 
     @Test
