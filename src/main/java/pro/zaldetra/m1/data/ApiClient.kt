@@ -748,4 +748,74 @@ class ApiClient(context: Context) {
             suppliers = j.listOf("suppliers", ::party),
         )
     }
+
+    // ── team collaboration ──
+
+    suspend fun fetchTeamChannels(): Result<List<TeamChannel>> =
+        jsonCall(getRequest("/api/messages/channels"), "تعذر تحميل القنوات") { it.optJSONArray("channels").mapObjects(::parseChannel) }
+
+    private fun parseChannel(c: JSONObject) =
+        TeamChannel(c.optString("id"), c.optString("name"), c.optString("category"), c.optString("members", "عام"), c.optInt("unreadCount"))
+
+    suspend fun fetchTeamMessages(channelId: String): Result<List<TeamMessage>> =
+        jsonCall(getRequest("/api/messages/channels/$channelId/messages"), "تعذر تحميل الرسائل") { it.optJSONArray("messages").mapObjects(::parseTeamMessage) }
+
+    suspend fun sendTeamMessage(channelId: String, text: String, type: MessageType, card: DocCardData?): Result<TeamMessage> {
+        val body = JSONObject().put("text", text).put("type", type.name)
+        if (card != null) body.put("card", JSONObject().put("docType", card.docType).put("docTypeAr", card.docTypeAr).put("docId", card.docId)
+            .put("number", card.number).put("date", card.date).put("statusAr", card.statusAr))
+        return jsonCall(postRequest("/api/messages/channels/$channelId/messages", body), "تعذر إرسال الرسالة") { parseTeamMessage(it.optJSONObject("message") ?: JSONObject()) }
+    }
+
+    /**
+     * approve, receive, reject, open, request or sign (with [signer]); the server answers with the
+     * message as it now stands and, for "open", the document.
+     */
+    suspend fun teamOperationAction(messageId: String, action: String, signer: String? = null): Result<Pair<TeamMessage, DocCardData?>> =
+        jsonCall(postRequest("/api/messages/$messageId/operation", JSONObject().put("action", action).put("signer", signer)), "تعذر تنفيذ الإجراء") {
+            parseTeamMessage(it.optJSONObject("message") ?: JSONObject()) to it.optJSONObject("document")?.let(::parseDocCard)
+        }
+
+    private fun parseTeamMessage(j: JSONObject): TeamMessage {
+        val op = j.optJSONObject("operation")
+        fun text(o: JSONObject?, key: String) = o?.optString(key)?.takeIf { it.isNotBlank() && it != "null" }
+        return TeamMessage(
+            id = j.optString("id"), channelId = j.optString("channelId"), senderName = j.optString("senderName"),
+            senderRole = text(j, "senderRole"), text = j.optString("text"),
+            type = MessageType.entries.firstOrNull { it.name == j.optString("type") } ?: MessageType.TEXT,
+            timestamp = j.optString("timestamp"), isMine = j.optBoolean("isMine"),
+            operationType = text(j, "operationType"), operationCode = text(j, "operationCode"),
+            card = j.optJSONObject("card")?.let { parseDocCard(it) },
+            voiceDurationSeconds = j.optInt("voiceDurationSeconds"),
+            attachmentUri = text(j, "attachmentUri"), attachmentTitle = text(j, "attachmentTitle"),
+            operationStatus = op?.optString("status", "pending") ?: "pending", requiredRole = text(op, "requiredRole"), requiredRoleTitle = text(op, "requiredRoleTitle"),
+            signedBy = text(op, "signedBy"), operationNote = text(op, "note"),
+            operationRows = op?.optJSONArray("rows").mapObjects { it.optString("label") to it.optString("value") },
+        )
+    }
+
+    private fun parseDocCard(c: JSONObject) = DocCardData(
+        docType = c.optString("docType"), docTypeAr = c.optString("docTypeAr"), docId = c.optString("docId"), number = c.optString("number"),
+        date = c.optString("date").takeIf { it.isNotBlank() && it != "null" }, statusAr = c.optString("statusAr").takeIf { it.isNotBlank() && it != "null" },
+        amountMinor = if (c.has("amountMinor")) c.optLong("amountMinor") else null,
+    )
+
+    suspend fun searchDocs(query: String): Result<List<SearchDocItem>> = withContext(Dispatchers.IO) { DocsSearcher(query, this@ApiClient)() }
+
+    suspend fun fetchTeamDirectory(): Result<List<TeamMember>> =
+        jsonCall(getRequest("/api/messages/directory"), "تعذر تحميل دليل الفريق") { j ->
+            j.optJSONArray("members").mapObjects { TeamMember(it.optString("id"), it.optString("name"), it.optString("role"), it.optString("roleTitle")) }
+        }
+
+    /** The direct channel with [userId], opened at the server if it is the first chat. */
+    suspend fun openDirectChat(userId: String): Result<TeamChannel> =
+        jsonCall(postRequest("/api/messages/channels/direct", JSONObject().put("userId", userId)), "تعذر بدء المحادثة") { parseChannel(it.optJSONObject("channel") ?: JSONObject()) }
+
+    suspend fun fetchIncomingCall(): Result<IncomingCallSession?> =
+        jsonCall(getRequest("/api/calls/incoming"), "تعذر التحقق من المكالمات") { j ->
+            j.optJSONObject("call")?.let { IncomingCallSession(it.optString("id"), it.optString("callerName"), it.optString("callerRole"), it.optString("channelId"), it.optBoolean("isVideo", true), it.optString("startedAt")) }
+        }
+
+    suspend fun respondToCall(callId: String, accepted: Boolean, reason: String?): Result<Unit> =
+        jsonCall(postRequest("/api/calls/$callId/respond", JSONObject().put("accepted", accepted).put("reason", reason)), "تعذر الرد على المكالمة") { }
 }

@@ -492,6 +492,22 @@ data class TeamMessage(
     val voiceDurationSeconds: Int = 0,
     val attachmentUri: String? = null,
     val attachmentTitle: String? = null,
+    // The operation behind an operation card: its status at the server, who may act on it, who
+    // signed its receipt, its figures and the last action's note.
+    val operationStatus: String = "pending",
+    val requiredRole: String? = null,
+    val requiredRoleTitle: String? = null,
+    val signedBy: String? = null,
+    val operationRows: List<Pair<String, String>> = emptyList(),
+    val operationNote: String? = null,
+)
+
+/** A person in the team directory, whom a direct chat can be started with. */
+data class TeamMember(
+    val id: String,
+    val name: String,
+    val role: String,
+    val roleTitle: String = "",
 )
 
 /** The action chosen on a shared document card, held while its modal is open. */

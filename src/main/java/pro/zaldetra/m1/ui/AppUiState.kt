@@ -123,6 +123,7 @@ data class AppUiState(
     val currentOperationTagType: String? = null,
     val currentOperationTagCode: String? = null,
     val teamMessages: List<TeamMessage> = emptyList(),
+    val teamDirectory: List<pro.zaldetra.m1.data.TeamMember> = emptyList(),
 
     val searchQuery: String = "",
 

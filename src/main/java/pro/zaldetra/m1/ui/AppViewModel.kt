@@ -93,6 +93,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             )
         }
         loadNotifications()
+        loadIncomingCall()
         loadQuickData()
         loadCommercialTab(AppNavTab.DASHBOARD)
     }
@@ -128,6 +129,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         loadPlantOpsTab(tab)
         loadFinanceTab(tab)
         loadPlantTab(tab)
+        loadCollabTab(tab)
         when (tab) {
             AppNavTab.QUICK -> loadQuickData()
             else -> Unit
@@ -138,6 +140,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun refresh() {
         loadTabData(_uiState.value.selectedTab)
         loadNotifications()
+        loadIncomingCall()
     }
 
     fun sendJoinRequest(
@@ -814,5 +817,129 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private fun parseQuickResult(json: JSONObject): QuickResult {
         fun strings(name: String) = json.optJSONArray(name)?.let { a -> (0 until a.length()).map { a.optString(it) } } ?: emptyList()
         return QuickResult(json.optString("title", "تم الحفظ"), strings("docs"), strings("alerts"), strings("pending"))
+    }
+
+    // ── team collaboration and calls ──
+    private fun loadCollabTab(tab: AppNavTab) {
+        if (tab != AppNavTab.COLLAB) return
+        loadTeamChannels()
+        viewModelScope.launch { api.fetchTeamDirectory().onSuccess { list -> _uiState.update { it.copy(teamDirectory = list) } } }
+        loadIncomingCall()
+    }
+
+    /** The channels this user may see; the selected one stays if it is still among them. */
+    fun loadTeamChannels() {
+        _uiState.update { it.copy(isLoadingConversations = true, conversationsError = null) }
+        viewModelScope.launch {
+            api.fetchTeamChannels().fold(
+                onSuccess = { list ->
+                    _uiState.update { s ->
+                        val selected = if (list.any { it.id == s.selectedChannelId }) s.selectedChannelId else list.firstOrNull()?.id ?: s.selectedChannelId
+                        s.copy(teamChannels = list, selectedChannelId = selected, isLoadingConversations = false)
+                    }
+                    loadTeamMessages()
+                },
+                onFailure = { e -> _uiState.update { it.copy(isLoadingConversations = false, conversationsError = e.message) } },
+            )
+        }
+    }
+
+    fun selectChannel(channelId: String) {
+        _uiState.update { it.copy(selectedChannelId = channelId, teamMessages = emptyList()) }
+        loadTeamMessages()
+    }
+
+    private fun loadTeamMessages() {
+        val channelId = _uiState.value.selectedChannelId
+        _uiState.update { it.copy(isLoadingMessages = true, messagesError = null) }
+        viewModelScope.launch {
+            api.fetchTeamMessages(channelId).fold(
+                onSuccess = { list -> _uiState.update { if (it.selectedChannelId == channelId) it.copy(teamMessages = list, isLoadingMessages = false) else it } },
+                onFailure = { e -> _uiState.update { it.copy(isLoadingMessages = false, messagesError = e.message) } },
+            )
+        }
+    }
+
+    fun setOperationFilter(filter: String) = _uiState.update { it.copy(selectedOperationFilter = filter) }
+
+    fun sendTeamMessage(text: String, type: pro.zaldetra.m1.data.MessageType, card: pro.zaldetra.m1.data.DocCardData?) {
+        viewModelScope.launch {
+            api.sendTeamMessage(_uiState.value.selectedChannelId, text, type, card).fold(
+                onSuccess = { msg -> _uiState.update { it.copy(teamMessages = it.teamMessages + msg) } },
+                onFailure = { e -> _uiState.update { it.copy(toastMessage = e.message) } },
+            )
+        }
+    }
+
+    fun sendVideoClip(caption: String) = sendTeamMessage(caption, pro.zaldetra.m1.data.MessageType.VIDEO, null)
+
+    /** An operation card's action; "open" also shows the document the server names. */
+    fun teamOperationAction(messageId: String, action: String, signer: String? = null) {
+        viewModelScope.launch {
+            api.teamOperationAction(messageId, action, signer).fold(
+                onSuccess = { (msg, doc) ->
+                    _uiState.update { s ->
+                        val modal = doc?.let { pro.zaldetra.m1.data.DocActionModalData(action, it.docType, it.docId, it) } ?: s.docActionModalData
+                        s.copy(teamMessages = s.teamMessages.map { if (it.id == msg.id) msg else it }, docActionModalData = modal)
+                    }
+                },
+                onFailure = { e -> _uiState.update { it.copy(toastMessage = e.message) } },
+            )
+        }
+    }
+
+    fun openDocAction(action: String, docType: String, docId: String, card: pro.zaldetra.m1.data.DocCardData) =
+        _uiState.update { it.copy(docActionModalData = pro.zaldetra.m1.data.DocActionModalData(action, docType, docId, card)) }
+
+    fun closeDocAction() = _uiState.update { it.copy(docActionModalData = null) }
+
+    fun showDocPicker(show: Boolean) = _uiState.update { it.copy(showDocPickerDialog = show, docSearchResults = if (show) it.docSearchResults else emptyList()) }
+
+    fun searchDocs(query: String) {
+        _uiState.update { it.copy(isSearchingDocs = true) }
+        viewModelScope.launch {
+            api.searchDocs(query).fold(
+                onSuccess = { list -> _uiState.update { it.copy(docSearchResults = list, isSearchingDocs = false) } },
+                onFailure = { e -> _uiState.update { it.copy(isSearchingDocs = false, toastMessage = e.message) } },
+            )
+        }
+    }
+
+    fun startDirectChat(userId: String) {
+        viewModelScope.launch {
+            api.openDirectChat(userId).fold(
+                onSuccess = { channel ->
+                    _uiState.update { s -> s.copy(teamChannels = if (s.teamChannels.any { it.id == channel.id }) s.teamChannels else s.teamChannels + channel) }
+                    selectChannel(channel.id)
+                },
+                onFailure = { e -> _uiState.update { it.copy(toastMessage = e.message) } },
+            )
+        }
+    }
+
+    fun startVideoCall(participant: String) =
+        _uiState.update { it.copy(isLiveVideoCallActive = true, activeCallParticipant = participant, isCallMuted = false, isCallVideoEnabled = true) }
+
+    fun toggleCallMute() = _uiState.update { it.copy(isCallMuted = !it.isCallMuted) }
+
+    fun toggleCallVideo() = _uiState.update { it.copy(isCallVideoEnabled = !it.isCallVideoEnabled) }
+
+    fun endVideoCall() = _uiState.update { it.copy(isLiveVideoCallActive = false) }
+
+    fun loadIncomingCall() {
+        viewModelScope.launch { api.fetchIncomingCall().onSuccess { call -> _uiState.update { it.copy(incomingCall = call) } } }
+    }
+
+    /** Answering starts the call with the caller; declining sends the reason. Either way the ringing stops. */
+    fun answerIncomingCall(accepted: Boolean, reason: String? = null) {
+        val call = _uiState.value.incomingCall ?: return
+        _uiState.update { it.copy(incomingCall = null) }
+        if (accepted) startVideoCall(call.callerName)
+        viewModelScope.launch {
+            api.respondToCall(call.id, accepted, reason).fold(
+                onSuccess = { if (!accepted) _uiState.update { it.copy(toastMessage = "تم إرسال الاعتذار إلى ${call.callerName}") } },
+                onFailure = { e -> _uiState.update { it.copy(toastMessage = e.message) } },
+            )
+        }
     }
 }

@@ -73,6 +73,9 @@ import pro.zaldetra.m1.ui.screens.QuickScreen
 import pro.zaldetra.m1.ui.sheets.CompanyInfoSheetContent
 import pro.zaldetra.m1.ui.sheets.NotificationsSheetContent
 import pro.zaldetra.m1.ui.sheets.RoleSwitcherSheetContent
+import pro.zaldetra.m1.ui.components.IncomingCallDialog
+import pro.zaldetra.m1.ui.screens.LiveCallDialog
+import pro.zaldetra.m1.ui.screens.TeamCollabScreen
 
 /** The root composable: the sign-in screen, or the signed-in shell around the selected tab. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -235,6 +238,7 @@ fun ZaldetraApp(viewModel: AppViewModel) {
                         onOpenWebsitePhoto = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(BrandConfig.current.website))) },
                         onRefresh = viewModel::loadQuickData,
                     )
+                    AppNavTab.COLLAB -> TeamCollabScreen(state, viewModel)
                     else -> Text(
                         tabTitle(state.selectedTab),
                         modifier = Modifier.padding(16.dp),
@@ -242,6 +246,12 @@ fun ZaldetraApp(viewModel: AppViewModel) {
                     )
                 }
                 if (state.showDirectExpenseSheet) DirectExpenseSheet(viewModel::closeDirectExpenseSheet, viewModel::saveDirectExpense)
+                state.incomingCall?.let { call ->
+                    IncomingCallDialog(call, onAnswer = { viewModel.answerIncomingCall(true) }, onDecline = { viewModel.answerIncomingCall(false, it) })
+                }
+                if (state.isLiveVideoCallActive) {
+                    LiveCallDialog(state, viewModel::toggleCallMute, viewModel::toggleCallVideo, viewModel::endVideoCall)
+                }
             }
         }
     }

@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.IconButton
@@ -119,4 +120,84 @@ fun AnimatedVisibilityScope.IncomingCallDecline(
                 ) { SendButtonLabel() }
             }
         }
+}
+
+val QUICK_DECLINE_REASONS = listOf(
+    "في اجتماع الآن، سأعاود الاتصال",
+    "في الموقع وصعب الرد، أرسل رسالة",
+    "أقود الآن، سأتصل بعد قليل",
+)
+
+@Composable
+private fun CallDeclineIcon() {
+    androidx.compose.material3.Icon(
+        androidx.compose.material.icons.Icons.Default.Close,
+        contentDescription = "إغلاق",
+        tint = Color.LightGray,
+        modifier = Modifier.size(16.dp)
+    )
+}
+
+@Composable
+private fun QuickDeclineReasonLabel(reason: String) {
+    Text(reason, modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp), color = Color.White, fontSize = 12.sp)
+}
+
+@Composable
+private fun CustomReasonPlaceholder() {
+    Text("أو اكتب سبباً آخر…", color = Color.Gray, fontSize = 12.sp)
+}
+
+@Composable
+private fun SendButtonLabel() {
+    Text("إرسال الاعتذار", color = Color.White, fontWeight = FontWeight.Bold)
+}
+
+/**
+ * A call ringing on this device, over any screen: the ringtone plays until it is answered or
+ * declined, and declining opens the reasons drawer.
+ */
+@Composable
+fun IncomingCallDialog(call: pro.zaldetra.m1.data.IncomingCallSession, onAnswer: () -> Unit, onDecline: (String) -> Unit) {
+    val context = androidx.compose.ui.platform.LocalContext.current
+    val mediaPlayer = androidx.compose.runtime.remember {
+        androidx.compose.runtime.mutableStateOf(runCatching {
+            MediaPlayer.create(context, android.provider.Settings.System.DEFAULT_RINGTONE_URI)?.apply { isLooping = true; start() }
+        }.getOrNull())
+    }
+    androidx.compose.runtime.DisposableEffect(Unit) {
+        onDispose { runCatching { mediaPlayer.value?.release() }; mediaPlayer.value = null }
+    }
+    val showDeclineDrawer = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
+    val customReason = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf("") }
+    androidx.compose.ui.window.Dialog(
+        onDismissRequest = {},
+        properties = androidx.compose.ui.window.DialogProperties(usePlatformDefaultWidth = false)
+    ) {
+        Column(
+            modifier = Modifier.fillMaxWidth().padding(16.dp).background(Color(0xFF0F172A), RoundedCornerShape(20.dp)).padding(16.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.spacedBy(10.dp)
+        ) {
+            Text(if (call.isVideo) "مكالمة فيديو واردة" else "مكالمة واردة", color = Color.LightGray, fontSize = 12.sp)
+            Text(call.callerName, color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+            call.callerRole?.takeIf { it.isNotBlank() }?.let { Text(it, color = Color.LightGray, fontSize = 12.sp) }
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                Button(
+                    onClick = { showDeclineDrawer.value = true },
+                    colors = ButtonDefaults.buttonColors(containerColor = rose600)
+                ) { Text("رفض المكالمة", color = Color.White) }
+                Button(
+                    onClick = {
+                        try { mediaPlayer.value?.stop(); mediaPlayer.value?.release(); mediaPlayer.value = null } catch (_: Exception) {}
+                        onAnswer()
+                    },
+                    colors = ButtonDefaults.buttonColors(containerColor = pro.zaldetra.m1.ui.theme.Emerald600)
+                ) { Text("رد", color = Color.White) }
+            }
+            androidx.compose.animation.AnimatedVisibility(visible = showDeclineDrawer.value) {
+                IncomingCallDecline(onDecline, showDeclineDrawer, mediaPlayer, customReason)
+            }
+        }
+    }
 }

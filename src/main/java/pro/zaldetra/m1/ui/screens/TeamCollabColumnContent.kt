@@ -108,7 +108,7 @@ internal fun TeamCollabColumnContent(
                     Spacer(modifier = Modifier.width(6.dp))
                 }
                 IconButton(
-                    onClick = { requestCallPermissionsAndStart(context, onStartVideoCall, callPermissionsLauncher, pendingCallParticipant, "م. سامر خليل (مسؤول الموقع الميداني)") },
+                    onClick = { requestCallPermissionsAndStart(context, onStartVideoCall, callPermissionsLauncher, pendingCallParticipant, "م. سامر حداد (مسؤول الموقع الميداني)") },
                     modifier = Modifier.size(36.dp).clip(CircleShape).background(Emerald600.copy(alpha = 0.15f))
                 ) {
                     Icon(Icons.Default.Videocam, contentDescription = "مكالمة فيديو", tint = Emerald600, modifier = Modifier.size(18.dp))
@@ -122,9 +122,9 @@ internal fun TeamCollabColumnContent(
             // rejects duplicate keys. An empty list renders an empty row.
             items(visibleChannels.size, key = { visibleChannels[it].id }) { index ->
                 val channel = visibleChannels[index]
-                // At most one card is highlighted. If activeTeamChannelId is null or matches no
-                // visible id, every card shows as inactive.
-                val active = state.activeTeamChannelId == channel.id
+                // At most one card is highlighted. If selectedChannelId matches no visible id, every
+                // card shows as inactive.
+                val active = state.selectedChannelId == channel.id
                 // Any channel id not listed here falls back to the generic forum icon, so new
                 // channels render without changes here.
                 val channelIcon = when (channel.id) {
@@ -176,7 +176,7 @@ internal fun TeamCollabColumnContent(
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             Text("فلترة:", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall, modifier = Modifier.padding(start = 2.dp, end = 6.dp))
             // The first element of each pair is the key sent to onSetOperationFilter and compared
-            // with activeOperationFilter. The second is only the label. A new filter needs a key
+            // with selectedOperationFilter. The second is only the label. A new filter needs a key
             // that the state side recognises.
             val filterItems = listOf(
                 "ALL" to "الكل",
@@ -193,9 +193,9 @@ internal fun TeamCollabColumnContent(
                 // filterItems would move them.
                 items(filterItems.size) { idx ->
                     val item = filterItems[idx]
-                    // If activeOperationFilter holds a value outside these keys, no chip is
+                    // If selectedOperationFilter holds a value outside these keys, no chip is
                     // highlighted.
-                    val isActive = state.activeOperationFilter == item.first
+                    val isActive = state.selectedOperationFilter == item.first
                     Box(
                         modifier = Modifier
                             .wrapContentWidth()
@@ -212,5 +212,25 @@ internal fun TeamCollabColumnContent(
                 }
             }
         }
+    }
+}
+
+/**
+ * Starts the call at once when camera and microphone are granted; otherwise keeps the participant
+ * for the launcher's result, which starts the call once both are granted.
+ */
+internal fun requestCallPermissionsAndStart(
+    context: Context,
+    onStartVideoCall: (String) -> Unit,
+    launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    pendingCallParticipant: MutableState<String?>,
+    participant: String,
+) {
+    val needed = arrayOf(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO)
+    if (needed.all { androidx.core.content.ContextCompat.checkSelfPermission(context, it) == android.content.pm.PackageManager.PERMISSION_GRANTED }) {
+        onStartVideoCall(participant)
+    } else {
+        pendingCallParticipant.value = participant
+        launcher.launch(needed)
     }
 }

@@ -200,3 +200,40 @@ class TeamMessageBubbleContent(
         }
     }
 }
+
+/**
+ * The operation's figures and its document, reject or request buttons: a user whose role may not
+ * act sees who may and can ask them instead of rejecting.
+ */
+@Composable
+private fun OperationCardExtras(
+    details: OperationDetails,
+    authorized: Boolean,
+    assignedRole: String?,
+    onReject: () -> Unit,
+    onOpenDocument: () -> Unit,
+    onRequestAction: () -> Unit
+) {
+    Column(modifier = Modifier.fillMaxWidth()) {
+        details.rows.forEach { (label, value) ->
+            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+                Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
+                Text(value, style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.Bold))
+            }
+        }
+        details.note?.let {
+            Text(it, color = androidx.compose.ui.graphics.Color(0xFF3B82F6), style = MaterialTheme.typography.labelSmall)
+        }
+        if (!authorized && assignedRole != null) {
+            Text("الإجراء من اختصاص: $assignedRole", color = amber500, style = MaterialTheme.typography.labelSmall)
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            Text("فتح المستند", modifier = Modifier.clickable { onOpenDocument() }, color = androidx.compose.ui.graphics.Color(0xFF1E66F5), style = MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.Bold))
+            if (authorized) {
+                Text("رفض", modifier = Modifier.clickable { onReject() }, color = androidx.compose.ui.graphics.Color(0xFFE11D48), style = MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.Bold))
+            } else {
+                Text("طلب إجراء", modifier = Modifier.clickable { onRequestAction() }, color = amber500, style = MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.Bold))
+            }
+        }
+    }
+}

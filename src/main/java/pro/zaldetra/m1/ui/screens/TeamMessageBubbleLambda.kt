@@ -16,6 +16,9 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Image
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.PlayCircle
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -47,7 +50,7 @@ internal class TeamMessageBubbleLambda(
     private val onCardAction: (String, String, String, DocCardData) -> Unit,
     private val onPlayVoice: () -> Unit,
     private val isPlayingVoice: Boolean,
-    private val signerName: String,
+    private val signerName: String?,
     private val details: OperationDetails,
     private val authorized: Boolean,
     private val assignedRole: String,
@@ -268,30 +271,86 @@ internal class TeamMessageBubbleLambda(
                     color = MaterialTheme.colorScheme.surface.copy(alpha = 0.95f),
                     border = BorderStroke(1.dp, pro.zaldetra.m1.ui.theme.amber500.copy(alpha = 0.35f))
                 ) {
-                    // Several values are renamed on the way through: authorized becomes canAct,
-                    // assignedRole becomes canActReason, detectedType becomes hintKind,
-                    // detectedCode becomes manualBadge, and onRequestAction becomes
-                    // onConsultRequest. Keep the pairs matched when reordering.
-                    pro.zaldetra.m1.ui.screens.TeamMessageOperationContent(
-                        assigneeFirstName = signerName,
-                        d = details,
-                        canAct = authorized,
-                        canActReason = assignedRole,
+                    TeamMessageBubbleContent(
+                        signerName = signerName,
+                        details = details,
+                        authorized = authorized,
+                        assignedRole = assignedRole,
                         onReject = onReject,
                         onOpenDocument = onOpenDocument,
-                        onConsultRequest = onRequestAction,
+                        onRequestAction = onRequestAction,
                         isRejected = isRejected,
                         isApproved = isApproved,
                         isReceived = isReceived,
-                        hintKind = detectedType,
-                        manualBadge = detectedCode,
+                        detectedType = detectedType,
+                        detectedCode = detectedCode,
                         onApprove = onApprove,
                         onReceive = onReceive,
                         onSign = onSign,
                         onPrint = onPrint
-                    )
+                    )()
                 }
             }
         }
     }
+}
+
+@Composable
+private fun TeamMessageBubbleSurfaceContent(message: TeamMessage) {
+    Text(
+        "${message.operationType} • ${message.operationCode}",
+        modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
+        style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.Bold)
+    )
+}
+
+@Composable
+private fun TeamMessageCardContent(message: TeamMessage, card: DocCardData, onCardAction: (String, String, String, DocCardData) -> Unit) {
+    Column(modifier = Modifier.padding(10.dp)) {
+        Text("${card.docTypeAr.ifBlank { card.docType }} ${card.number}", style = MaterialTheme.typography.bodySmall.copy(fontWeight = FontWeight.Bold))
+        listOfNotNull(card.date, card.statusAr, card.amountMinor?.let { egp(it) }).forEach {
+            Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
+        }
+        Text(
+            "عرض المستند",
+            modifier = Modifier.padding(top = 4.dp).clickable { onCardAction("view", card.docType, card.docId, card) },
+            color = Color(0xFF1E66F5),
+            style = MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.Bold)
+        )
+    }
+}
+
+@Composable
+private fun VoiceIconContent(isPlaying: Boolean) {
+    Icon(
+        if (isPlaying) Icons.Default.Pause else Icons.Default.PlayArrow,
+        contentDescription = if (isPlaying) "إيقاف الملاحظة الصوتية" else "تشغيل الملاحظة الصوتية",
+        tint = Color.Black,
+        modifier = Modifier.size(18.dp)
+    )
+}
+
+/** The picture's slot; tapping it hands the URI to the caller's viewer. */
+@Composable
+private fun ChatImageBubble(uriStr: String?, title: String?, onClick: () -> Unit) {
+    Box(
+        modifier = Modifier.fillMaxWidth().height(120.dp).clip(RoundedCornerShape(10.dp))
+            .background(MaterialTheme.colorScheme.surfaceVariant).clickable(enabled = uriStr != null, onClick = onClick),
+        contentAlignment = Alignment.Center
+    ) {
+        Column(horizontalAlignment = Alignment.CenterHorizontally) {
+            Icon(Icons.Default.Image, contentDescription = null, modifier = Modifier.size(40.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
+            Text(title ?: "صورة", style = MaterialTheme.typography.labelSmall)
+        }
+    }
+}
+
+@Composable
+private fun VideoLabelContent(message: TeamMessage) {
+    Text(
+        message.attachmentTitle ?: "مقطع فيديو",
+        modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
+        color = Color.White,
+        style = MaterialTheme.typography.labelSmall
+    )
 }
