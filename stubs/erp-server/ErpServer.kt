@@ -191,6 +191,7 @@ class ErpServer(port: Int = 0, val store: Store = Store.load()) {
         financeRoutes()
         plantRoutes()
         quickRoutes()
+        supportRoutes()
     }
 
     fun start(): ErpServer = apply { server.start() }

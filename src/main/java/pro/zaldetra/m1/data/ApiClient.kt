@@ -748,4 +748,13 @@ class ApiClient(context: Context) {
             suppliers = j.listOf("suppliers", ::party),
         )
     }
+
+    // ── help and support ──
+
+    /** Sends a support inquiry; the reply is the ticket number the server gives it. */
+    suspend fun submitInquiry(type: String, priority: String, notes: String): Result<String> =
+        jsonCall(
+            postRequest("/api/support/inquiries", JSONObject().put("type", type).put("priority", priority).put("notes", notes)),
+            "تعذر إرسال الطلب",
+        ) { it.optString("number") }
 }

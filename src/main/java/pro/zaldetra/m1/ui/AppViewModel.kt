@@ -815,4 +815,15 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         fun strings(name: String) = json.optJSONArray(name)?.let { a -> (0 until a.length()).map { a.optString(it) } } ?: emptyList()
         return QuickResult(json.optString("title", "تم الحفظ"), strings("docs"), strings("alerts"), strings("pending"))
     }
+
+    // ── help and support ──
+
+    fun submitInquiry(type: String, priority: String, notes: String) {
+        viewModelScope.launch {
+            api.submitInquiry(type, priority, notes).fold(
+                onSuccess = { number -> _uiState.update { it.copy(toastMessage = "تم تسجيل الطلب رقم $number") } },
+                onFailure = { e -> _uiState.update { it.copy(toastMessage = e.message) } },
+            )
+        }
+    }
 }

@@ -44,6 +44,7 @@ import pro.zaldetra.m1.ui.screens.InventoryScreen
 import pro.zaldetra.m1.ui.screens.PurchasingScreen
 import pro.zaldetra.m1.ui.screens.SalesScreen
 import pro.zaldetra.m1.ui.screens.HseScreen
+import pro.zaldetra.m1.ui.screens.HelpScreen
 import pro.zaldetra.m1.ui.screens.MaintenanceScreen
 import pro.zaldetra.m1.ui.screens.ScrapWeighbridgeScreen
 import pro.zaldetra.m1.ui.screens.AdvisorScreen
@@ -235,6 +236,7 @@ fun ZaldetraApp(viewModel: AppViewModel) {
                         onOpenWebsitePhoto = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(BrandConfig.current.website))) },
                         onRefresh = viewModel::loadQuickData,
                     )
+                    AppNavTab.HELP -> HelpScreen(onSubmitInquiry = viewModel::submitInquiry)
                     else -> Text(
                         tabTitle(state.selectedTab),
                         modifier = Modifier.padding(16.dp),
