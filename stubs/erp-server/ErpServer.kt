@@ -192,6 +192,7 @@ class ErpServer(port: Int = 0, val store: Store = Store.load()) {
         plantRoutes()
         quickRoutes()
         teamRoutes()
+        supportRoutes()
     }
 
     fun start(): ErpServer = apply { server.start() }

@@ -818,4 +818,13 @@ class ApiClient(context: Context) {
 
     suspend fun respondToCall(callId: String, accepted: Boolean, reason: String?): Result<Unit> =
         jsonCall(postRequest("/api/calls/$callId/respond", JSONObject().put("accepted", accepted).put("reason", reason)), "تعذر الرد على المكالمة") { }
+
+    // ── help and support ──
+
+    /** Sends a support inquiry; the reply is the ticket number the server gives it. */
+    suspend fun submitInquiry(type: String, priority: String, notes: String): Result<String> =
+        jsonCall(
+            postRequest("/api/support/inquiries", JSONObject().put("type", type).put("priority", priority).put("notes", notes)),
+            "تعذر إرسال الطلب",
+        ) { it.optString("number") }
 }

@@ -942,4 +942,15 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             )
         }
     }
+
+    // ── help and support ──
+
+    fun submitInquiry(type: String, priority: String, notes: String) {
+        viewModelScope.launch {
+            api.submitInquiry(type, priority, notes).fold(
+                onSuccess = { number -> _uiState.update { it.copy(toastMessage = "تم تسجيل الطلب رقم $number") } },
+                onFailure = { e -> _uiState.update { it.copy(toastMessage = e.message) } },
+            )
+        }
+    }
 }

@@ -44,6 +44,7 @@ import pro.zaldetra.m1.ui.screens.InventoryScreen
 import pro.zaldetra.m1.ui.screens.PurchasingScreen
 import pro.zaldetra.m1.ui.screens.SalesScreen
 import pro.zaldetra.m1.ui.screens.HseScreen
+import pro.zaldetra.m1.ui.screens.HelpScreen
 import pro.zaldetra.m1.ui.screens.MaintenanceScreen
 import pro.zaldetra.m1.ui.screens.ScrapWeighbridgeScreen
 import pro.zaldetra.m1.ui.screens.AdvisorScreen
@@ -239,11 +240,7 @@ fun ZaldetraApp(viewModel: AppViewModel) {
                         onRefresh = viewModel::loadQuickData,
                     )
                     AppNavTab.COLLAB -> TeamCollabScreen(state, viewModel)
-                    else -> Text(
-                        tabTitle(state.selectedTab),
-                        modifier = Modifier.padding(16.dp),
-                        style = MaterialTheme.typography.titleLarge,
-                    )
+                    AppNavTab.HELP -> HelpScreen(onSubmitInquiry = viewModel::submitInquiry)
                 }
                 if (state.showDirectExpenseSheet) DirectExpenseSheet(viewModel::closeDirectExpenseSheet, viewModel::saveDirectExpense)
                 state.incomingCall?.let { call ->
@@ -334,28 +331,4 @@ private fun DashboardScreen(state: AppUiState, onOpenTab: (AppNavTab) -> Unit) {
             }
         }
     }
-}
-
-/** The title a tab shows until its screen is joined. */
-private fun tabTitle(tab: AppNavTab): String = when (tab) {
-    AppNavTab.DASHBOARD -> "لوحة التحكم والمؤشرات"
-    AppNavTab.HELP -> "مركز المساعدة والدورة المستندية"
-    AppNavTab.COLLAB -> "فريق العمل والتواصل الميداني"
-    AppNavTab.QUICK -> "المسار السريع"
-    AppNavTab.DEALS -> "الصفقات والربحية"
-    AppNavTab.CHART_OF_ACCOUNTS -> "شجرة المصروفات والإيرادات"
-    AppNavTab.ADVISOR -> "اسأل المستشار المالي"
-    AppNavTab.FINANCE -> "المالية والخزينة والمصروفات"
-    AppNavTab.SALES -> "أوامر التوريد والمبيعات"
-    AppNavTab.PURCHASING -> "المشتريات والموردين"
-    AppNavTab.INVENTORY -> "إدارة المخازن والأصناف"
-    AppNavTab.PLANT_SETUP -> "تجهيز المصنع والمرافق"
-    AppNavTab.PRODUCTION_STANDARDS -> "معايير الإنتاج القياسية"
-    AppNavTab.PRODUCTION_ORDERS -> "أوامر الإنتاج والتشغيل"
-    AppNavTab.QUALITY -> "مراقبة وضمان الجودة"
-    AppNavTab.SCRAP_SCALE -> "ميزان بسكول خردة الإطارات"
-    AppNavTab.MAINTENANCE -> "الصيانة الدورية وأوامر الشغل"
-    AppNavTab.HSE -> "السلامة والصحة المهنية (HSE)"
-    AppNavTab.CONTROL_ROOM -> "غرفة التحكم الحية (SCADA)"
-    AppNavTab.TANKS_PACKS -> "تانكات الزيت وشكائر الكربون"
 }
