@@ -2,6 +2,7 @@ package pro.zaldetra.m1
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -46,7 +47,8 @@ class HelpTest {
         notesField.performScrollTo().performTextInput("لا أستطيع فتح أوامر الإنتاج")
         rule.onNodeWithText("إرسال الطلب").performScrollTo().performClick()
         rule.waitForText("تم إرسال الطلب بنجاح")
-        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.contains("SUP-0001") == true }
+        // Fetching the nodes lets the main looper run, which shows the toast.
+        rule.waitUntil(10_000) { rule.onAllNodes(isRoot()).fetchSemanticsNodes(); ShadowToast.getTextOfLatestToast()?.contains("SUP-0001") == true }
         val inquiry = standIn.server.store.records("supportInquiries").single()
         assertEquals("طلب صلاحية أو حساب", inquiry.getString("type"))
         assertEquals("حرجة", inquiry.getString("priority"))

@@ -27,5 +27,5 @@ internal fun CreateOrderButton(
         showNewOrderDialog.value = false
     }, enabled = canCreate, colors = ButtonDefaults.buttonColors(
         containerColor = amber500
-    ), content = { Text("إنشاء") })
+    ), content = { Text("Create") })
 }

@@ -44,7 +44,7 @@ internal fun LazyItemScope.FilterChipRow(selectedFilter: MutableState<OrderStatu
         FilterChip(
             selected = selected2,
             onClick = onClick,
-            label = { Text(OrderStatus.DELIVERED.label) }
+            label = { Text("Delivered") }
         )
         // Same toggle rule as the delivered chip. Tapping Approved while Delivered is active
         // switches the filter straight to Approved.
@@ -56,7 +56,7 @@ internal fun LazyItemScope.FilterChipRow(selectedFilter: MutableState<OrderStatu
         FilterChip(
             selected = selected3,
             onClick = onClick2,
-            label = { Text(OrderStatus.APPROVED.label) }
+            label = { Text("Approved") }
         )
         val selected4 = selectedFilter.value === OrderStatus.INVOICED
         val onClick3 = {
@@ -66,7 +66,7 @@ internal fun LazyItemScope.FilterChipRow(selectedFilter: MutableState<OrderStatu
         FilterChip(
             selected = selected4,
             onClick = onClick3,
-            label = { Text(OrderStatus.INVOICED.label) }
+            label = { Text("Invoiced") }
         )
     }
 }
