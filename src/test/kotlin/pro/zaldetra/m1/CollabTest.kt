@@ -74,11 +74,14 @@ class CollabTest {
 
     @Test
     fun bubblesDrawVoiceImageAndVideo() {
+        val photo = android.net.Uri.parse("content://media/external/images/media/41")
+        shadowOf(androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>().contentResolver)
+            .registerInputStream(photo, java.io.ByteArrayInputStream(ByteArray(64)))
         openCollab()
+        rule.waitUntil(10_000) { rule.onAllNodes(androidx.compose.ui.test.hasContentDescription("حمولة الشاحنة")).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(rule.isShown("0:07"))
         rule.onNodeWithContentDescription("تشغيل الملاحظة الصوتية").performClick()
         rule.waitForText("قيد التشغيل...")
-        assertTrue(rule.isShown("حمولة الشاحنة"))
         click("مقطع 0:18")
         rule.waitForText("إغلاق المشغل")
         click("إغلاق المشغل")

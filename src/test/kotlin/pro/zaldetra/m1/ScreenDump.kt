@@ -89,5 +89,8 @@ class ScreenDump {
         rule.onNodeWithText("أوامر الإنتاج والتشغيل").performScrollTo().performClick()
         rule.waitForText("PO-2026-001")
         dump("4-production-orders")
+        rule.onNodeWithText("تعاون").performClick()
+        rule.waitForText("المفاعل ٢ بدأ التسخين")
+        dump("5-team")
     }
 }

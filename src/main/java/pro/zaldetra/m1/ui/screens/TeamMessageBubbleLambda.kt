@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -26,10 +27,12 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -330,15 +333,27 @@ private fun VoiceIconContent(isPlaying: Boolean) {
     )
 }
 
-/** The picture's slot; tapping it hands the URI to the caller's viewer. */
+/**
+ * The picture read from its URI off the main thread; until it loads, or where it can't be read,
+ * an icon and its title hold the slot. Tapping hands the URI to the caller's viewer.
+ */
 @Composable
 private fun ChatImageBubble(uriStr: String?, title: String?, onClick: () -> Unit) {
+    val context = androidx.compose.ui.platform.LocalContext.current
+    val bitmap by androidx.compose.runtime.produceState<android.graphics.Bitmap?>(null, uriStr) {
+        value = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+            uriStr?.let { runCatching { context.contentResolver.openInputStream(android.net.Uri.parse(it))?.use(android.graphics.BitmapFactory::decodeStream) }.getOrNull() }
+        }
+    }
     Box(
         modifier = Modifier.fillMaxWidth().height(120.dp).clip(RoundedCornerShape(10.dp))
             .background(MaterialTheme.colorScheme.surfaceVariant).clickable(enabled = uriStr != null, onClick = onClick),
         contentAlignment = Alignment.Center
     ) {
-        Column(horizontalAlignment = Alignment.CenterHorizontally) {
+        val picture = bitmap
+        if (picture != null) {
+            androidx.compose.foundation.Image(picture.asImageBitmap(), contentDescription = title, modifier = Modifier.fillMaxSize(), contentScale = androidx.compose.ui.layout.ContentScale.Crop)
+        } else Column(horizontalAlignment = Alignment.CenterHorizontally) {
             Icon(Icons.Default.Image, contentDescription = null, modifier = Modifier.size(40.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
             Text(title ?: "صورة", style = MaterialTheme.typography.labelSmall)
         }
