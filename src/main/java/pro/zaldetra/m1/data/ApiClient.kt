@@ -58,26 +58,11 @@ class ApiClient(context: Context) {
     fun authProviderUrl(provider: String): String = "$baseUrl/api/auth/oauth/$provider"
 
     /** Trades the callback's one-time code for a token, which is kept for every later request. */
-    suspend fun exchangeOAuthCode(code: String): Result<UserProfile> = withContext(Dispatchers.IO) {
-        try {
-            val request = Request.Builder()
-                .url("$baseUrl/api/auth/oauth/exchange")
-                .post(JSONObject().put("code", code).toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
-                .build()
-            val response = httpClient.newCall(request).execute()
-            val resBody = response.body?.string() ?: ""
-            if (response.isSuccessful) {
-                val json = JSONObject(resBody)
-                authToken = json.optString("token")
-                Result.success(parseProfile(json.optJSONObject("user") ?: JSONObject()))
-            } else {
-                val msg = try { JSONObject(resBody).optString("message", "فشل تسجيل الدخول") } catch (e: Exception) { "خطأ في الخادم (${response.code})" }
-                Result.failure(Exception(msg))
-            }
-        } catch (e: Exception) {
-            Result.failure(Exception("تعذر الاتصال بالخادم: ${e.localizedMessage ?: "تحقق من الشبكة"}"))
+    suspend fun exchangeOAuthCode(code: String): Result<UserProfile> =
+        jsonCall(postRequest("/api/auth/oauth/exchange", JSONObject().put("code", code)), "فشل تسجيل الدخول") { json ->
+            authToken = json.optString("token")
+            parseProfile(json.optJSONObject("user") ?: JSONObject())
         }
-    }
 
     /** The signed-in user's profile, read with the saved token. */
     suspend fun fetchProfile(): Result<UserProfile> = withContext(Dispatchers.IO) {
@@ -103,6 +88,36 @@ class ApiClient(context: Context) {
         email = json.optString("email"),
         companyId = json.optString("companyId"),
     )
+
+    /** Runs one request on Dispatchers.IO and parses a JSON success body; errors carry the server's message. */
+    private suspend fun <T> jsonCall(request: Request, failMsg: String, parse: (JSONObject) -> T): Result<T> = withContext(Dispatchers.IO) {
+        try {
+            val response = httpClient.newCall(request).execute()
+            val resBody = response.body?.string() ?: ""
+            if (response.isSuccessful) {
+                // A 2xx body that is not JSON throws here and surfaces as a connection error, as in DocsSearcher.
+                Result.success(parse(if (resBody.isBlank()) JSONObject() else JSONObject(resBody)))
+            } else {
+                val msg = try { JSONObject(resBody).optString("message", failMsg) } catch (e: Exception) { "خطأ في الخادم (${response.code})" }
+                Result.failure(Exception(msg))
+            }
+        } catch (e: Exception) {
+            Result.failure(Exception("تعذر الاتصال بالخادم: ${e.localizedMessage ?: "تحقق من الشبكة"}"))
+        }
+    }
+
+    private fun getRequest(path: String, vararg query: Pair<String, String>): Request {
+        val url = "$baseUrl$path".toHttpUrl().newBuilder().apply { query.forEach { (k, v) -> addQueryParameter(k, v) } }.build()
+        return Request.Builder().url(url).get().build()
+    }
+
+    private fun postRequest(path: String, body: JSONObject): Request = Request.Builder()
+        .url("$baseUrl$path")
+        .post(body.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
+        .build()
+
+    private fun <T> JSONArray?.mapObjects(parse: (JSONObject) -> T): List<T> =
+        if (this == null) emptyList() else (0 until length()).map { parse(getJSONObject(it)) }
 
     companion object {
         @Volatile private var instance: ApiClient? = null
@@ -326,14 +341,7 @@ class ApiClient(context: Context) {
         RegisterRequestSender(targetUrl, this@ApiClient, name, email, phone, password, requestedJob, note)()
     }
 
-    private fun getJson(path: String, fallback: String): Result<JSONObject> = try {
-        val response = httpClient.newCall(Request.Builder().url("$baseUrl$path").get().build()).execute()
-        val resBody = response.body?.string() ?: ""
-        if (response.isSuccessful) Result.success(if (resBody.isBlank()) JSONObject() else JSONObject(resBody))
-        else Result.failure(Exception(try { JSONObject(resBody).optString("message", fallback) } catch (e: Exception) { "خطأ في الخادم (${response.code})" }))
-    } catch (e: Exception) {
-        Result.failure(Exception("تعذر الاتصال بالخادم: ${e.localizedMessage ?: "تحقق من الشبكة"}"))
-    }
+    private suspend fun getJson(path: String, fallback: String): Result<JSONObject> = jsonCall(getRequest(path), fallback) { it }
 
     suspend fun fetchNotifications(): Result<List<AppNotification>> = withContext(Dispatchers.IO) {
         getJson("/api/notifications", "تعذر تحميل التنبيهات").map { json ->
@@ -364,24 +372,8 @@ class ApiClient(context: Context) {
     }
 
     /** Makes [role] the signed-in user's role; the server answers with the changed profile. */
-    suspend fun switchRole(role: String): Result<UserProfile> = withContext(Dispatchers.IO) {
-        try {
-            val request = Request.Builder()
-                .url("$baseUrl/api/auth/switch-role")
-                .post(JSONObject().put("role", role).toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
-                .build()
-            val response = httpClient.newCall(request).execute()
-            val resBody = response.body?.string() ?: ""
-            if (response.isSuccessful) {
-                Result.success(parseProfile(JSONObject(resBody).optJSONObject("user") ?: JSONObject()))
-            } else {
-                val msg = try { JSONObject(resBody).optString("message", "تعذر تبديل الدور") } catch (e: Exception) { "خطأ في الخادم (${response.code})" }
-                Result.failure(Exception(msg))
-            }
-        } catch (e: Exception) {
-            Result.failure(Exception("تعذر الاتصال بالخادم: ${e.localizedMessage ?: "تحقق من الشبكة"}"))
-        }
-    }
+    suspend fun switchRole(role: String): Result<UserProfile> =
+        jsonCall(postRequest("/api/auth/switch-role", JSONObject().put("role", role)), "تعذر تبديل الدور") { parseProfile(it.optJSONObject("user") ?: JSONObject()) }
 
     /** The newest build above [versionCode], or null when this one is the latest. */
     suspend fun checkForUpdate(versionCode: Int = BuildConfig.VERSION_CODE): Result<AppUpdateInfo?> = withContext(Dispatchers.IO) {
@@ -402,23 +394,8 @@ class ApiClient(context: Context) {
 
     /** GETs a list endpoint and maps the array under [key]; errors carry the server's message. */
     private suspend fun <T> getList(path: String, key: String, parse: (JSONObject) -> T): Result<List<T>> =
-        withContext(Dispatchers.IO) {
-            try {
-                val response = httpClient.newCall(Request.Builder().url("$baseUrl$path").get().build()).execute()
-                val resBody = response.body?.string() ?: ""
-                if (response.isSuccessful) {
-                    val arr = JSONObject(resBody).optJSONArray(key) ?: JSONArray()
-                    Result.success((0 until arr.length()).map { parse(arr.getJSONObject(it)) })
-                } else {
-                    val msg = try { JSONObject(resBody).optString("message", "فشل تحميل البيانات") } catch (e: Exception) { "خطأ في الخادم (${response.code})" }
-                    Result.failure(Exception(msg))
-                }
-            } catch (e: Exception) {
-                Result.failure(Exception("تعذر الاتصال بالخادم: ${e.localizedMessage ?: "تحقق من الشبكة"}"))
-            }
-        }
+        jsonCall(getRequest(path), "فشل تحميل البيانات") { it.optJSONArray(key).mapObjects(parse) }
 
-    // The server sends money in minor units; the order models hold pounds as Double.
     suspend fun getSalesOrders(): Result<List<SalesOrder>> = getList("/api/commercial/sales-orders", "orders") { j ->
         SalesOrder(
             id = j.optString("id"),
@@ -486,35 +463,6 @@ class ApiClient(context: Context) {
     }
 
     // ── deals, finance, chart of accounts, advisor ──
-
-    /** Runs one request on Dispatchers.IO and parses a JSON success body; errors carry the server's message. */
-    private suspend fun <T> jsonCall(request: Request, failMsg: String, parse: (JSONObject) -> T): Result<T> = withContext(Dispatchers.IO) {
-        try {
-            val response = httpClient.newCall(request).execute()
-            val resBody = response.body?.string() ?: ""
-            if (response.isSuccessful) {
-                Result.success(parse(try { JSONObject(resBody) } catch (e: Exception) { JSONObject() }))
-            } else {
-                val msg = try { JSONObject(resBody).optString("message", failMsg) } catch (e: Exception) { "خطأ في الخادم (${response.code})" }
-                Result.failure(Exception(msg))
-            }
-        } catch (e: Exception) {
-            Result.failure(Exception("تعذر الاتصال بالخادم: ${e.localizedMessage ?: "تحقق من الشبكة"}"))
-        }
-    }
-
-    private fun getRequest(path: String, vararg query: Pair<String, String>): Request {
-        val url = "$baseUrl$path".toHttpUrl().newBuilder().apply { query.forEach { (k, v) -> addQueryParameter(k, v) } }.build()
-        return Request.Builder().url(url).get().build()
-    }
-
-    private fun postRequest(path: String, body: JSONObject): Request = Request.Builder()
-        .url("$baseUrl$path")
-        .post(body.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
-        .build()
-
-    private fun <T> JSONArray?.mapObjects(parse: (JSONObject) -> T): List<T> =
-        if (this == null) emptyList() else (0 until length()).map { parse(getJSONObject(it)) }
 
     suspend fun fetchDeals(from: String, to: String): Result<List<DealItem>> =
         jsonCall(getRequest("/api/deals", "from" to from, "to" to to), "فشل تحميل الصفقات") { it.optJSONArray("deals").mapObjects(::parseDeal) }
