@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.pm.PackageManager
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowToast
 
 /** Team collaboration: channels, messages and their cards, documents, direct chats and calls. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,11 +45,6 @@ class CollabTest {
 
     private fun grantCameraAndMicrophone() =
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-
-    private fun waitForToast(text: String) = rule.waitUntil(10_000) {
-        rule.onAllNodes(isRoot()).fetchSemanticsNodes()
-        ShadowToast.getTextOfLatestToast()?.contains(text) == true
-    }
 
     @Test
     fun channelsFilterAndSendingAMessage() {
@@ -105,7 +98,7 @@ class CollabTest {
         click("طباعة")
         rule.waitForText("طباعة إيصال PO PO-0001")
         click("دمج الفواتير داخل ملف PDF")
-        waitForToast("تم إرسال أمر الطباعة")
+        rule.waitForToast("تم إرسال أمر الطباعة")
         click("توقيع")
         rule.onNode(hasSetTextAction() and hasText("اسم المستلم")).performTextInput("سعيد السائق")
         click("حفظ الإمضاء الإلكتروني للمسؤول")
@@ -122,7 +115,7 @@ class CollabTest {
         click("طلب إجراء")
         rule.waitForText("طلب عادل فتحي الإجراء من المالك العام")
         click("اعتماد")
-        waitForToast("هذا الإجراء من اختصاص المالك العام")
+        rule.waitForToast("هذا الإجراء من اختصاص المالك العام")
         assertEquals("pending", operation("msg_5").getString("status"))
         // Receiving is anyone's; a rejected operation can't be received.
         click("الاستلام (GRN)")
@@ -130,7 +123,7 @@ class CollabTest {
         click("رفض")
         rule.waitForText("● مرفوض")
         click("إرسال / استلام")
-        waitForToast("لا يمكن استلام عملية مرفوضة")
+        rule.waitForToast("لا يمكن استلام عملية مرفوضة")
         assertEquals("rejected", operation("msg_6").getString("status"))
     }
 

@@ -4,7 +4,6 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithText
@@ -36,20 +35,9 @@ class CommercialTest {
 
     private val store get() = standIn.server.store
 
-    private fun open(user: String, drawerItem: String, firstRow: String) {
-        rule.signIn(standIn, user)
-        rule.onNodeWithContentDescription("القائمة").performClick()
-        rule.onNodeWithText(drawerItem).performClick()
-        rule.waitForText(firstRow)
-    }
+    private fun open(user: String, drawerItem: String, firstRow: String) = rule.openFromDrawer(standIn, user, drawerItem, firstRow)
 
     private fun toast(): String = ShadowToast.getTextOfLatestToast()?.toString().orEmpty()
-
-    // Fetching nodes idles the main looper, so the client's answer reaches the screen meanwhile.
-    private fun waitForToast(text: String) = rule.waitUntil(10_000) {
-        rule.onAllNodes(isRoot()).fetchSemanticsNodes()
-        toast().contains(text)
-    }
 
     @Test
     fun salesOrdersAreSearchedFilteredAndQuickOrdered() {
@@ -147,7 +135,7 @@ class CommercialTest {
         rule.onNodeWithText("كمية سلك صلب مستخلص").performTextReplacement("5000")
         rule.onNodeWithText("مصروف النقل (ج.م، اختياري)").performTextReplacement("150")
         rule.onNodeWithText("إصدار الإذن").performClick()
-        waitForToast("الرصيد غير كافٍ من سلك صلب مستخلص")
+        rule.waitForToast("الرصيد غير كافٍ من سلك صلب مستخلص")
         assertEquals(3100.0, store.find("items", "item_3")!!.getDouble("stock"), 0.0)
         assertEquals(notes, store.records("deliveryNotes").size)
     }

@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -24,7 +23,6 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowToast
 
 /** Deals: the list with its totals for a preset and a custom range, and the partners of a deal (added, deleted, refused over 100%). */
 @RunWith(RobolectricTestRunner::class)
@@ -143,10 +141,7 @@ class DealsTest {
         rule.onNodeWithText("اسم الشريك").performTextInput("شريك زائد")
         rule.onNodeWithText("نسبة المشاركة %").performTextInput("80")
         rule.onNodeWithText("+ ينضم الشريك").performClick()
-        rule.waitUntil(10_000) {
-            rule.onAllNodes(isRoot()).fetchSemanticsNodes()
-            ShadowToast.getTextOfLatestToast()?.contains("يتجاوز 100%") == true
-        }
+        rule.waitForToast("يتجاوز 100%")
         assertEquals(1, partners().length())
     }
 }

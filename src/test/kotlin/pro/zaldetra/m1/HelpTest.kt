@@ -2,9 +2,7 @@ package pro.zaldetra.m1
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -30,14 +28,7 @@ class HelpTest {
 
     private val notesField get() = rule.onNode(hasSetTextAction() and hasText("تفاصيل الاستفسار", substring = true))
 
-    private fun openHelp() {
-        rule.signIn(standIn, "operator")
-        rule.onNodeWithContentDescription("القائمة").performClick()
-        rule.onNodeWithText("13 مرحلة تفاعلية، دليل الاستخدام، ولايف شات").performScrollTo().performClick()
-        // The closing drawer's scrim would take the next tap.
-        rule.waitUntil(5_000) { !rule.isShown("الدعم والمساعدة والتوثيق") }
-        rule.waitForText("إرسال الطلب")
-    }
+    private fun openHelp() = rule.openFromDrawer(standIn, "operator", "13 مرحلة تفاعلية، دليل الاستخدام، ولايف شات", "إرسال الطلب")
 
     @Test
     fun inquiryIsStoredWithTheChosenTypeAndPriority() {
@@ -47,8 +38,7 @@ class HelpTest {
         notesField.performScrollTo().performTextInput("لا أستطيع فتح أوامر الإنتاج")
         rule.onNodeWithText("إرسال الطلب").performScrollTo().performClick()
         rule.waitForText("تم إرسال الطلب بنجاح")
-        // Fetching the nodes lets the main looper run, which shows the toast.
-        rule.waitUntil(10_000) { rule.onAllNodes(isRoot()).fetchSemanticsNodes(); ShadowToast.getTextOfLatestToast()?.contains("SUP-0001") == true }
+        rule.waitForToast("SUP-0001")
         val inquiry = standIn.server.store.records("supportInquiries").single()
         assertEquals("طلب صلاحية أو حساب", inquiry.getString("type"))
         assertEquals("حرجة", inquiry.getString("priority"))

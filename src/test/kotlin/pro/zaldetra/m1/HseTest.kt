@@ -6,7 +6,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
@@ -28,12 +27,7 @@ class HseTest {
 
     private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label, substring = true))
 
-    private fun openHse() {
-        rule.signIn(standIn, "maintenance")
-        rule.onNodeWithContentDescription("القائمة").performClick()
-        rule.onNodeWithText("السلامة والصحة المهنية (HSE)").performScrollTo().performClick()
-        rule.waitForText("قياس انبعاثات المدخنة")
-    }
+    private fun openHse() = rule.openFromDrawer(standIn, "maintenance", "السلامة والصحة المهنية (HSE)", "قياس انبعاثات المدخنة")
 
     @Test
     fun recordedEventAppearsWithItsSeverityAndReading() {

@@ -4,10 +4,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,12 +26,7 @@ class MaintenanceTest {
 
     private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
 
-    private fun openMaintenance() {
-        rule.signIn(standIn, "maintenance")
-        rule.onNodeWithContentDescription("القائمة").performClick()
-        rule.onNodeWithText("الصيانة الدورية وأوامر الشغل").performScrollTo().performClick()
-        rule.waitForText("مفاعل التحلل R1 (R-01)")
-    }
+    private fun openMaintenance() = rule.openFromDrawer(standIn, "maintenance", "الصيانة الدورية وأوامر الشغل", "مفاعل التحلل R1 (R-01)")
 
     @Test
     fun newWorkOrderIsCreatedForTheChosenMachine() {

@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -31,7 +30,7 @@ class PlantOpsTest {
     private val store get() = standIn.server.store
 
     private fun open(username: String, drawerSubtitle: String, firstText: String) =
-        rule.openPlantTab(standIn, username, drawerSubtitle, firstText)
+        rule.openFromDrawer(standIn, username, drawerSubtitle, firstText)
 
     private fun openTanks() = open("plant", "قياس الارتفاع بالمقاس وملصقات QR", "TK-02")
 

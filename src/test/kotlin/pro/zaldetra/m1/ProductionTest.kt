@@ -7,10 +7,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.AnnotatedString
 import org.junit.Assert.assertEquals
@@ -22,7 +20,6 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 /**
  * Sets a field's text through its semantics action without focusing it: a focused field in a
@@ -44,15 +41,9 @@ class ProductionTest {
     private val store get() = standIn.server.store
 
     private fun open(username: String, drawerSubtitle: String, firstText: String) =
-        rule.openPlantTab(standIn, username, drawerSubtitle, firstText)
+        rule.openFromDrawer(standIn, username, drawerSubtitle, firstText)
 
     private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
-
-    // Fetching nodes idles the main looper, so the client's answer reaches the screen meanwhile.
-    private fun waitForToast(text: String) = rule.waitUntil(10_000) {
-        rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes()
-        ShadowToast.getTextOfLatestToast()?.contains(text) == true
-    }
 
     private fun openOrders(username: String = "plant") = open(username, "بدء وإغلاق الأوامر ومتابعة الخطوط", "PO-2026-001")
 
@@ -74,7 +65,7 @@ class ProductionTest {
         rule.onNodeWithText("بدء").performClick()
         field("وزن المدخلات الفعلي (كجم)").typeText("")
         rule.onNodeWithText("بدء التشغيل").performClick()
-        waitForToast("وزن المدخلات يجب أن يكون أكبر من صفر")
+        rule.waitForToast("وزن المدخلات يجب أن يكون أكبر من صفر")
         assertEquals("planned", store.find("productionOrders", "po_1")!!.getString("status"))
     }
 
@@ -120,7 +111,7 @@ class ProductionTest {
         rule.onNodeWithText("المرحلة: loading").performClick()
         rule.onNode(isToggleable()).performClick()
         rule.onNodeWithText("نقل المرحلة").performClick()
-        waitForToast("يلزم تأكيد فحص السلامة HSE")
+        rule.waitForToast("يلزم تأكيد فحص السلامة HSE")
         assertEquals("loading", store.find("productionOrders", "po_2")!!.getString("currentStage"))
     }
 
@@ -130,7 +121,7 @@ class ProductionTest {
         rule.onNodeWithText("تسليم").performClick()
         field("ملاحظات التسليم").typeText("الضغط مستقر والمكثف يعمل")
         rule.onNodeWithText("تسجيل التسليم").performClick()
-        waitForToast("تم تسجيل تسليم الوردية")
+        rule.waitForToast("تم تسجيل تسليم الوردية")
         val h = store.records("shiftHandovers").single()
         assertEquals("po_2", h.getString("orderId"))
         assertEquals("الضغط مستقر والمكثف يعمل", h.getString("notes"))

@@ -74,12 +74,18 @@ fun AndroidComposeTestRule<*, MainActivity>.isShown(text: String): Boolean {
         .any { it.boundsInWindow.left >= 0f && it.boundsInWindow.right <= width && it.boundsInWindow.width > 0f }
 }
 
-/** Signs in and opens a plant tab from the drawer by its item's subtitle, once its first text shows. */
-fun AndroidComposeTestRule<*, MainActivity>.openPlantTab(standIn: StandInRule, username: String, drawerSubtitle: String, firstText: String) {
+/** Signs in and opens a tab from the drawer by one of its item's texts, once its first text shows. */
+fun AndroidComposeTestRule<*, MainActivity>.openFromDrawer(standIn: StandInRule, username: String, drawerText: String, firstText: String) {
     signIn(standIn, username)
     onNode(androidx.compose.ui.test.hasContentDescription("القائمة")).performClick()
-    onNode(androidx.compose.ui.test.hasText(drawerSubtitle)).performScrollTo().performClick()
+    onNode(androidx.compose.ui.test.hasText(drawerText)).performScrollTo().performClick()
     // The closing drawer's scrim would take the next tap.
     waitUntil(5_000) { !isShown("عمليات المصنع والتشغيل") }
     waitForText(firstText)
+}
+
+/** Waits for a toast with this text; fetching the nodes lets the main looper run, which shows it. */
+fun AndroidComposeTestRule<*, MainActivity>.waitForToast(text: String) = waitUntil(10_000) {
+    onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes()
+    org.robolectric.shadows.ShadowToast.getTextOfLatestToast()?.contains(text) == true
 }

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -32,12 +31,7 @@ class WeighbridgeTest {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(standIn).around(rule)
 
-    private fun openScale(user: String = "weighbridge") {
-        rule.signIn(standIn, user)
-        rule.onNodeWithContentDescription("القائمة").performClick()
-        rule.onNodeWithText("ميزان بسكول خردة الإطارات").performScrollTo().performClick()
-        rule.waitForText("RLT-400 المباشر")
-    }
+    private fun openScale(user: String = "weighbridge") = rule.openFromDrawer(standIn, user, "ميزان بسكول خردة الإطارات", "RLT-400 المباشر")
 
     private fun type(label: String, text: String) = rule.onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
 
