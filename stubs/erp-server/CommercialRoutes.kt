@@ -12,12 +12,11 @@ import java.time.LocalDate
  * Sales orders, purchase orders, stock items and delivery notes. Totals are worked out from the
  * lines on every read; a delivery note takes its quantities off the items' stock.
  */
+/** A document line's amount: quantity times unit price, in minor units. */
+internal fun lineTotal(l: JSONObject): Long = Math.round(l.optDouble("quantity", 0.0) * l.optLong("unitPriceMinor", 0L))
+
 internal fun ErpServer.commercialRoutes() {
-    fun objects(a: JSONArray?): List<JSONObject> = if (a == null) emptyList() else (0 until a.length()).map { a.getJSONObject(it) }
-
     fun partyName(id: String): String = store.find("parties", id)?.optString("name").orEmpty()
-
-    fun lineTotal(l: JSONObject): Long = Math.round(l.optDouble("quantity", 0.0) * l.optLong("unitPriceMinor", 0L))
 
     /** The next free document number; seeded documents already hold the first ones. */
     fun freeNumber(collection: String, key: String, prefix: String): String {
@@ -40,7 +39,7 @@ internal fun ErpServer.commercialRoutes() {
                 "customerName" to partyName(o.optString("partyId")),
                 "status" to o.optString("status"),
                 "date" to o.optString("date"),
-                "totalMinor" to objects(o.optJSONArray("lines")).sumOf { lineTotal(it) },
+                "totalMinor" to o.optJSONArray("lines").objects().sumOf { lineTotal(it) },
             )
         }))
     }
@@ -50,7 +49,7 @@ internal fun ErpServer.commercialRoutes() {
         val partyId = c.body.optString("partyId")
         val party = store.find("parties", partyId)
         if (party == null || party.optString("kind") != "customer") throw HttpError(400, "اختر عميلاً مسجلاً")
-        val lines = objects(c.body.optJSONArray("lines"))
+        val lines = c.body.optJSONArray("lines").objects()
         if (lines.isEmpty()) throw HttpError(400, "أضف صنفاً واحداً على الأقل")
         var withinStock = true
         val saved = lines.map { l ->
@@ -82,7 +81,7 @@ internal fun ErpServer.commercialRoutes() {
     get("/api/commercial/purchase-orders") { c ->
         c.user()
         ok("orders" to JSONArray(store.records("purchaseOrders").map { o ->
-            val lines = objects(o.optJSONArray("lines"))
+            val lines = o.optJSONArray("lines").objects()
             val total = lines.sumOf { lineTotal(it) }
             json(
                 "id" to o.optString("id"),
@@ -152,7 +151,7 @@ internal fun ErpServer.commercialRoutes() {
         if (salesOrderId != null && store.find("salesOrders", salesOrderId)?.optString("partyId") != (partyId ?: "")) {
             throw HttpError(400, "أمر البيع لا يخص هذا العميل")
         }
-        val lines = objects(b.optJSONArray("lines"))
+        val lines = b.optJSONArray("lines").objects()
         if (lines.isEmpty()) throw HttpError(400, "أضف صنفاً واحداً على الأقل")
         // Check every line before touching any stock, so a refused note changes nothing.
         val moves = lines.map { l ->

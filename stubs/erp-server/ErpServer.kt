@@ -79,6 +79,12 @@ class Store(val data: JSONObject) {
     }
 }
 
+/** The array's objects, or none for a missing array. */
+fun JSONArray?.objects(): List<JSONObject> = if (this == null) emptyList() else (0 until length()).map { getJSONObject(it) }
+
+/** The array's strings, or none for a missing array. */
+fun JSONArray?.strings(): List<String> = if (this == null) emptyList() else (0 until length()).map { getString(it) }
+
 /** A failed request; the handler turns it into `{"message": …}` with [status]. */
 class HttpError(val status: Int, message: String) : Exception(message)
 

@@ -14,7 +14,6 @@ private fun money(minor: Long) = String.format(Locale.US, "%,.2f", minor / 100.0
 
 private fun round1(x: Double) = Math.round(x * 10) / 10.0
 
-private fun JSONArray?.objects(): List<JSONObject> = if (this == null) emptyList() else (0 until length()).map { getJSONObject(it) }
 
 /** A deal's figures from its stored inputs and its landed/selling expenses. */
 private fun ErpServer.dealFigures(d: JSONObject): JSONObject {
@@ -100,7 +99,7 @@ private fun ErpServer.chartNode(item: JSONObject, children: Map<String, List<JSO
 /** The advisor's answer, worked out from the store; a topic outside the user's role is refused. */
 private fun ErpServer.advisorAnswer(question: String, role: String): JSONObject {
     store.settings.optJSONArray("advisorRestricted").objects().forEach { rule ->
-        val roles = rule.optJSONArray("roles").let { a -> (0 until (a?.length() ?: 0)).map { a!!.getString(it) } }
+        val roles = rule.optJSONArray("roles").strings()
         if (question.contains(rule.optString("keyword")) && role !in roles) {
             return json("answer" to "هذا السؤال عن ${rule.optString("keyword")} خارج صلاحيات دورك.", "blockedByRbac" to true)
         }

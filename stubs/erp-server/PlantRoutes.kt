@@ -40,7 +40,7 @@ internal fun ErpServer.plantRoutes() {
         val std = store.find("productionStandards", o.optString("standardId")) ?: throw HttpError(400, "معيار الإنتاج غير موجود")
         val sent = c.body.optJSONArray("outputs") ?: JSONArray()
         if (sent.length() == 0) throw HttpError(400, "أدخل وزن ناتج واحد على الأقل")
-        val stdOuts = (0 until std.getJSONArray("outputs").length()).map { std.getJSONArray("outputs").getJSONObject(it) }
+        val stdOuts = std.getJSONArray("outputs").objects()
         val weighed = mutableMapOf<String, Int>()
         for (i in 0 until sent.length()) {
             val s = sent.getJSONObject(i)
@@ -130,7 +130,7 @@ internal fun ErpServer.plantRoutes() {
 
     fun withinSpec(spec: JSONObject, values: JSONObject): Boolean {
         val ps = spec.getJSONArray("parameters")
-        return (0 until ps.length()).map { ps.getJSONObject(it) }.all { p ->
+        return ps.objects().all { p ->
             val v = values.optDouble(p.optString("key"))
             (!p.has("min") || v >= p.getDouble("min")) && (!p.has("max") || v <= p.getDouble("max"))
         }

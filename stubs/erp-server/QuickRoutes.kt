@@ -234,7 +234,7 @@ internal fun ErpServer.quickRoutes() {
                 positive(hours, "ساعات التشغيل")
                 val input = std.optDouble("kgPerHour", 0.0) * hours
                 val outs = std.optJSONArray("outputs") ?: JSONArray()
-                val lines = (0 until outs.length()).map { outs.getJSONObject(it) }.map {
+                val lines = outs.objects().map {
                     "${it.optString("itemName")}: ${(input * it.optDouble("yieldPct", 0.0) / 100).toLong()} كجم"
                 }
                 store.add("runHoursCalcs", json("standardId" to std.optString("id"), "runHours" to hours, "inputKg" to input.toLong(), "userId" to user.optString("id")), "calc")
@@ -304,7 +304,7 @@ internal fun ErpServer.quickRoutes() {
                 }
                 val d = rec(if (receipt) "goodsReceipts" else "deliveryNotes", b.optString("sourceId"), "المستند")
                 val lines = d.optJSONArray("lines") ?: JSONArray()
-                val line = (0 until lines.length()).map { lines.getJSONObject(it) }.firstOrNull { it.optString("itemId") == b.optString("itemId") }
+                val line = lines.objects().firstOrNull { it.optString("itemId") == b.optString("itemId") }
                     ?: throw HttpError(400, "الصنف ليس في المستند")
                 val corrected = b.optInt("correctedQty")
                 if (corrected < 0) throw HttpError(400, "الكمية المصححة غير صحيحة")
@@ -319,7 +319,7 @@ internal fun ErpServer.quickRoutes() {
                 val customer = action == "customer_return"
                 val d = rec(if (customer) "deliveryNotes" else "goodsReceipts", b.optString("sourceId"), "المستند")
                 val lines = d.optJSONArray("lines") ?: JSONArray()
-                val line = (0 until lines.length()).map { lines.getJSONObject(it) }.firstOrNull { it.optString("itemId") == b.optString("itemId") }
+                val line = lines.objects().firstOrNull { it.optString("itemId") == b.optString("itemId") }
                     ?: throw HttpError(400, "الصنف ليس في المستند")
                 val qty = b.optInt("qty")
                 positive(qty, "كمية المرتجع")

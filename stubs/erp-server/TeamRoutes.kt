@@ -12,22 +12,18 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 
 internal fun ErpServer.teamRoutes() {
-    fun objects(a: JSONArray?): List<JSONObject> = if (a == null) emptyList() else (0 until a.length()).map { a.getJSONObject(it) }
-
-    fun strings(a: JSONArray?): List<String> = if (a == null) emptyList() else (0 until a.length()).map { a.getString(it) }
-
     fun now(): String = LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm", Locale.ROOT))
 
     // A direct chat is open to its two people; any other channel to the roles it lists, or to all.
     fun canSee(channel: JSONObject, user: JSONObject): Boolean {
-        val people = strings(channel.optJSONArray("participants"))
+        val people = channel.optJSONArray("participants").strings()
         if (people.isNotEmpty()) return user.optString("id") in people
-        val roles = strings(channel.optJSONArray("roles"))
+        val roles = channel.optJSONArray("roles").strings()
         return roles.isEmpty() || user.optString("role") in roles
     }
 
     fun channelJson(channel: JSONObject, user: JSONObject): JSONObject {
-        val other = strings(channel.optJSONArray("participants")).firstOrNull { it != user.optString("id") }
+        val other = channel.optJSONArray("participants").strings().firstOrNull { it != user.optString("id") }
         val name = other?.let { store.find("users", it)?.optString("fullName") } ?: channel.optString("name")
         return json("id" to channel.optString("id"), "name" to name, "category" to channel.optString("category"), "members" to channel.optString("members", "عام"))
     }
@@ -47,8 +43,8 @@ internal fun ErpServer.teamRoutes() {
         "delivered" to "تم التسليم", "invoiced" to "مفوتر", "comparison" to "مقارنة عروض",
     )
 
-    fun amountOf(doc: JSONObject): Long? = objects(doc.optJSONArray("lines")).takeIf { l -> l.any { it.has("unitPriceMinor") } }
-        ?.sumOf { Math.round(it.optDouble("quantity", 0.0) * it.optLong("unitPriceMinor")) }
+    fun amountOf(doc: JSONObject): Long? = doc.optJSONArray("lines").objects().takeIf { l -> l.any { it.has("unitPriceMinor") } }
+        ?.sumOf(::lineTotal)
 
     fun card(type: String, doc: JSONObject): JSONObject {
         val (_, numberKey, typeAr) = docKinds.getValue(type)
