@@ -726,25 +726,27 @@ class ApiClient(context: Context) {
 
     private fun parseTeamMessage(j: JSONObject): TeamMessage {
         val op = j.optJSONObject("operation")
-        fun text(o: JSONObject?, key: String) = o?.optString(key)?.takeIf { it.isNotBlank() && it != "null" }
         return TeamMessage(
             id = j.optString("id"), channelId = j.optString("channelId"), senderName = j.optString("senderName"),
-            senderRole = text(j, "senderRole"), text = j.optString("text"),
+            senderRole = optText(j, "senderRole"), text = j.optString("text"),
             type = MessageType.entries.firstOrNull { it.name == j.optString("type") } ?: MessageType.TEXT,
             timestamp = j.optString("timestamp"), isMine = j.optBoolean("isMine"),
-            operationType = text(j, "operationType"), operationCode = text(j, "operationCode"),
+            operationType = optText(j, "operationType"), operationCode = optText(j, "operationCode"),
             card = j.optJSONObject("card")?.let { parseDocCard(it) },
             voiceDurationSeconds = j.optInt("voiceDurationSeconds"),
-            attachmentUri = text(j, "attachmentUri"), attachmentTitle = text(j, "attachmentTitle"),
-            operationStatus = op?.optString("status", "pending") ?: "pending", requiredRole = text(op, "requiredRole"), requiredRoleTitle = text(op, "requiredRoleTitle"),
-            signedBy = text(op, "signedBy"), operationNote = text(op, "note"),
+            attachmentUri = optText(j, "attachmentUri"), attachmentTitle = optText(j, "attachmentTitle"),
+            operationStatus = op?.optString("status", "pending") ?: "pending", requiredRole = optText(op, "requiredRole"), requiredRoleTitle = optText(op, "requiredRoleTitle"),
+            signedBy = optText(op, "signedBy"), operationNote = optText(op, "note"),
             operationRows = op?.optJSONArray("rows").mapObjects { it.optString("label") to it.optString("value") },
         )
     }
 
+    /** A text field that may be missing, blank or JSON null, as null. */
+    private fun optText(o: JSONObject?, key: String) = o?.optString(key)?.takeIf { it.isNotBlank() && it != "null" }
+
     private fun parseDocCard(c: JSONObject) = DocCardData(
         docType = c.optString("docType"), docTypeAr = c.optString("docTypeAr"), docId = c.optString("docId"), number = c.optString("number"),
-        date = c.optString("date").takeIf { it.isNotBlank() && it != "null" }, statusAr = c.optString("statusAr").takeIf { it.isNotBlank() && it != "null" },
+        date = optText(c, "date"), statusAr = optText(c, "statusAr"),
         amountMinor = if (c.has("amountMinor")) c.optLong("amountMinor") else null,
     )
 

@@ -824,7 +824,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (tab != AppNavTab.COLLAB) return
         loadTeamChannels()
         viewModelScope.launch { api.fetchTeamDirectory().onSuccess { list -> _uiState.update { it.copy(teamDirectory = list) } } }
-        loadIncomingCall()
     }
 
     /** The channels this user may see; the selected one stays if it is still among them. */
