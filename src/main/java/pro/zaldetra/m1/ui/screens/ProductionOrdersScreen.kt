@@ -502,7 +502,7 @@ private fun mainOutputItemId(state: AppUiState, order: ProductionOrderDto): Stri
     return (outputs.firstOrNull { it.treatment == "main" } ?: outputs.firstOrNull())?.itemId ?: order.inputItemId
 }
 
-private fun money(minor: Long): String = String.format(java.util.Locale.US, "%,.2f ج.م", minor / 100.0)
+private fun money(minor: Long): String = "${egp(minor)} ج.م"
 
 @Composable
 private fun ProductionOrdersHeader(onRefresh: () -> Unit) {

@@ -15,13 +15,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import java.util.Locale
 import pro.zaldetra.m1.ui.AppUiState
 
 /** The standards with their expected outputs and per-ton cost inputs. */
 @Composable
 fun ProductionStandardsScreen(state: AppUiState, onRefresh: () -> Unit) {
-    fun money(minor: Long?) = minor?.let { String.format(Locale.US, "%,.2f ج.م", it / 100.0) } ?: "—"
+    fun money(minor: Long?) = minor?.let { "${egp(it)} ج.م" } ?: "—"
     LazyColumn(
         modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
         contentPadding = PaddingValues(top = 12.dp, bottom = 80.dp),

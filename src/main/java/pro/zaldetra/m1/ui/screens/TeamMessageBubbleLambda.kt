@@ -311,7 +311,7 @@ private fun TeamMessageBubbleSurfaceContent(message: TeamMessage) {
 private fun TeamMessageCardContent(message: TeamMessage, card: DocCardData, onCardAction: (String, String, String, DocCardData) -> Unit) {
     Column(modifier = Modifier.padding(10.dp)) {
         Text("${card.docTypeAr.ifBlank { card.docType }} ${card.number}", style = MaterialTheme.typography.bodySmall.copy(fontWeight = FontWeight.Bold))
-        listOfNotNull(card.date, card.statusAr, card.amountMinor?.let { egp(it) }).forEach {
+        listOfNotNull(card.date, card.statusAr, card.amountMinor?.let { "${egp(it)} ج.م" }).forEach {
             Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
         }
         Text(
