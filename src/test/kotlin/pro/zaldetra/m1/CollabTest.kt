@@ -2,6 +2,9 @@ package pro.zaldetra.m1
 
 import android.Manifest
 import android.content.pm.PackageManager
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -146,9 +149,12 @@ class CollabTest {
         openCollab()
         rule.onNodeWithContentDescription("مراسلة مباشرة").performClick()
         click("عادل فتحي")
-        rule.waitUntil(10_000) { store.find("teamChannels", "dm_user_1_user_4") != null && !rule.isShown("المفاعل ٢ بدأ التسخين") }
+        rule.waitUntil(10_000) {
+            store.find("teamChannels", "dm_user_1_user_4") != null && !rule.isShown("المفاعل ٢ بدأ التسخين") &&
+                rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
+        }
         rule.onNode(hasSetTextAction()).performTextInput("راجع المخزون")
-        rule.onNodeWithContentDescription("إرسال").performClick()
+        rule.onNodeWithContentDescription("إرسال").assertIsEnabled().performClick()
         rule.waitUntil(10_000) { store.records("teamMessages").last().optString("channelId") == "dm_user_1_user_4" }
     }
 
