@@ -343,32 +343,20 @@ class ApiClient(context: Context) {
 
     private suspend fun getJson(path: String, fallback: String): Result<JSONObject> = jsonCall(getRequest(path), fallback) { it }
 
-    suspend fun fetchNotifications(): Result<List<AppNotification>> = withContext(Dispatchers.IO) {
-        getJson("/api/notifications", "تعذر تحميل التنبيهات").map { json ->
-            val arr = json.optJSONArray("notifications") ?: JSONArray()
-            (0 until arr.length()).map { i ->
-                val n = arr.getJSONObject(i)
-                AppNotification(
-                    id = n.optString("id"),
-                    title = n.optString("title"),
-                    body = n.optString("body"),
-                    createdAt = n.optString("createdAt"),
-                    isUnread = n.optBoolean("isUnread", true),
-                    category = n.optString("category", "GENERAL"),
-                    targetUrl = n.optString("targetUrl").ifBlank { null },
-                )
-            }
-        }
+    suspend fun fetchNotifications(): Result<List<AppNotification>> = getList("/api/notifications", "notifications", "تعذر تحميل التنبيهات") { n ->
+        AppNotification(
+            id = n.optString("id"),
+            title = n.optString("title"),
+            body = n.optString("body"),
+            createdAt = n.optString("createdAt"),
+            isUnread = n.optBoolean("isUnread", true),
+            category = n.optString("category", "GENERAL"),
+            targetUrl = n.optString("targetUrl").ifBlank { null },
+        )
     }
 
-    suspend fun fetchDemoRoles(): Result<List<DemoRole>> = withContext(Dispatchers.IO) {
-        getJson("/api/auth/demo-roles", "تعذر تحميل الأدوار").map { json ->
-            val arr = json.optJSONArray("roles") ?: JSONArray()
-            (0 until arr.length()).map { i ->
-                val r = arr.getJSONObject(i)
-                DemoRole(role = r.optString("role"), titleArabic = r.optString("titleArabic"), description = r.optString("description"))
-            }
-        }
+    suspend fun fetchDemoRoles(): Result<List<DemoRole>> = getList("/api/auth/demo-roles", "roles", "تعذر تحميل الأدوار") { r ->
+        DemoRole(role = r.optString("role"), titleArabic = r.optString("titleArabic"), description = r.optString("description"))
     }
 
     /** Makes [role] the signed-in user's role; the server answers with the changed profile. */
@@ -393,8 +381,8 @@ class ApiClient(context: Context) {
     // ── sales, purchasing, inventory ──
 
     /** GETs a list endpoint and maps the array under [key]; errors carry the server's message. */
-    private suspend fun <T> getList(path: String, key: String, parse: (JSONObject) -> T): Result<List<T>> =
-        jsonCall(getRequest(path), "فشل تحميل البيانات") { it.optJSONArray(key).mapObjects(parse) }
+    private suspend fun <T> getList(path: String, key: String, failMsg: String = "فشل تحميل البيانات", parse: (JSONObject) -> T): Result<List<T>> =
+        jsonCall(getRequest(path), failMsg) { it.optJSONArray(key).mapObjects(parse) }
 
     suspend fun getSalesOrders(): Result<List<SalesOrder>> = getList("/api/commercial/sales-orders", "orders") { j ->
         SalesOrder(
@@ -409,7 +397,6 @@ class ApiClient(context: Context) {
     }
 
     suspend fun getPurchaseOrders(): Result<List<PurchasingOrder>> = getList("/api/commercial/purchase-orders", "orders") { j ->
-        val lines = j.optJSONArray("lines") ?: JSONArray()
         PurchasingOrder(
             id = j.optString("id"),
             code = j.optString("orderNumber"),
@@ -419,8 +406,7 @@ class ApiClient(context: Context) {
             totalAmount = j.optLong("totalMinor", 0L) / 100.0,
             remainingAmount = j.optLong("remainingMinor", 0L) / 100.0,
             date = j.optString("date"),
-            lines = (0 until lines.length()).map { i ->
-                val l = lines.getJSONObject(i)
+            lines = j.optJSONArray("lines").mapObjects { l ->
                 PurchasingOrderLine(
                     itemName = l.optString("itemName"),
                     quantity = l.optDouble("quantity", 0.0),
@@ -700,13 +686,13 @@ class ApiClient(context: Context) {
     // ── team collaboration ──
 
     suspend fun fetchTeamChannels(): Result<List<TeamChannel>> =
-        jsonCall(getRequest("/api/messages/channels"), "تعذر تحميل القنوات") { it.optJSONArray("channels").mapObjects(::parseChannel) }
+        getList("/api/messages/channels", "channels", "تعذر تحميل القنوات", ::parseChannel)
 
     private fun parseChannel(c: JSONObject) =
         TeamChannel(c.optString("id"), c.optString("name"), c.optString("category"), c.optString("members", "عام"), c.optInt("unreadCount"))
 
     suspend fun fetchTeamMessages(channelId: String): Result<List<TeamMessage>> =
-        jsonCall(getRequest("/api/messages/channels/$channelId/messages"), "تعذر تحميل الرسائل") { it.optJSONArray("messages").mapObjects(::parseTeamMessage) }
+        getList("/api/messages/channels/$channelId/messages", "messages", "تعذر تحميل الرسائل", ::parseTeamMessage)
 
     suspend fun sendTeamMessage(channelId: String, text: String, type: MessageType, card: DocCardData?): Result<TeamMessage> {
         val body = JSONObject().put("text", text).put("type", type.name)
@@ -753,9 +739,7 @@ class ApiClient(context: Context) {
     suspend fun searchDocs(query: String): Result<List<SearchDocItem>> = withContext(Dispatchers.IO) { DocsSearcher(query, this@ApiClient)() }
 
     suspend fun fetchTeamDirectory(): Result<List<TeamMember>> =
-        jsonCall(getRequest("/api/messages/directory"), "تعذر تحميل دليل الفريق") { j ->
-            j.optJSONArray("members").mapObjects { TeamMember(it.optString("id"), it.optString("name"), it.optString("role"), it.optString("roleTitle")) }
-        }
+        getList("/api/messages/directory", "members", "تعذر تحميل دليل الفريق") { TeamMember(it.optString("id"), it.optString("name"), it.optString("role"), it.optString("roleTitle")) }
 
     /** The direct channel with [userId], opened at the server if it is the first chat. */
     suspend fun openDirectChat(userId: String): Result<TeamChannel> =
