@@ -10,7 +10,7 @@ import java.time.LocalDate
 
 /**
  * Sales orders, purchase orders, stock items and delivery notes. Totals are worked out from the
- * lines on every read; a delivery note takes its quantities off the items' stock.
+ * lines on every read; a delivery note takes its quantities off its site's stock.
  */
 /** A document line's amount: quantity times unit price, in minor units. */
 internal fun lineTotal(l: JSONObject): Long = Math.round(l.optDouble("quantity", 0.0) * l.optLong("unitPriceMinor", 0L))
@@ -18,15 +18,7 @@ internal fun lineTotal(l: JSONObject): Long = Math.round(l.optDouble("quantity",
 internal fun ErpServer.commercialRoutes() {
     fun partyName(id: String): String = store.find("parties", id)?.optString("name").orEmpty()
 
-    /** The next free document number; seeded documents already hold the first ones. */
-    fun freeNumber(collection: String, key: String, prefix: String): String {
-        while (true) {
-            val n = store.nextNumber(prefix)
-            if (store.findBy(collection, key, n) == null) return n
-        }
-    }
-
-    // Every item is held at the main warehouse (the seed's first warehouse site).
+    // The inventory list's site, and the one a delivery note with no site issues from: the seed's first warehouse.
     fun warehouse(): JSONObject? = store.records("sites").firstOrNull { it.optString("kind") == "warehouse" }
 
     get("/api/commercial/sales-orders") { c ->
@@ -58,14 +50,14 @@ internal fun ErpServer.commercialRoutes() {
             if (qty.isNaN() || qty <= 0.0) throw HttpError(400, "الكمية يجب أن تكون أكبر من صفر")
             val price = l.optLong("unitPriceMinor", -1L)
             if (price < 0) throw HttpError(400, "سعر الصنف غير صالح")
-            if (qty > item.optDouble("stock", 0.0)) withinStock = false
+            if (qty > store.stock(item.getString("id"))) withinStock = false
             json("itemId" to item.getString("id"), "quantity" to qty, "unitPriceMinor" to price)
         }
         // An approval is granted only when the stock covers every line; otherwise the order
         // waits as a draft.
         val status = if (c.body.optString("status") == "approved" && withinStock) "approved" else "draft"
         val order = store.add("salesOrders", json(
-            "orderNumber" to freeNumber("salesOrders", "orderNumber", "SO"),
+            "orderNumber" to store.freeNumber("salesOrders", "orderNumber", "SO"),
             "partyId" to partyId,
             "status" to status,
             "date" to LocalDate.now().toString(),
@@ -115,7 +107,7 @@ internal fun ErpServer.commercialRoutes() {
                 "code" to i.optString("code", i.optString("id")),
                 "name" to i.optString("name"),
                 "unit" to i.optString("unit"),
-                "stock" to i.optDouble("stock", 0.0),
+                "stock" to store.stock(i.optString("id")),
                 "minStock" to i.optDouble("minStock", 0.0),
                 "priceMinor" to i.optLong("priceMinor", 0L),
                 "siteId" to site?.optString("id"),
@@ -153,19 +145,20 @@ internal fun ErpServer.commercialRoutes() {
         }
         val lines = b.optJSONArray("lines").objects()
         if (lines.isEmpty()) throw HttpError(400, "أضف صنفاً واحداً على الأقل")
+        val from = siteId ?: warehouse()?.optString("id").orEmpty()
         // Check every line before touching any stock, so a refused note changes nothing.
         val moves = lines.map { l ->
             val item = store.find("items", l.optString("itemId")) ?: throw HttpError(400, "الصنف غير موجود: ${l.optString("itemId")}")
             val qty = l.optDouble("qty", 0.0)
             if (qty.isNaN() || qty <= 0.0) throw HttpError(400, "الكمية يجب أن تكون أكبر من صفر")
-            if (qty > item.optDouble("stock", 0.0)) throw HttpError(400, "الرصيد غير كافٍ من ${item.optString("name")}")
+            if (qty > store.stockRow(from, item.getString("id")).optDouble("qty", 0.0)) throw HttpError(400, "الرصيد غير كافٍ من ${item.optString("name")}")
             item to qty
         }
         val expense = b.optJSONObject("expense")
         if (expense != null && expense.optLong("amountMinor", 0L) <= 0L) throw HttpError(400, "مبلغ المصروف يجب أن يكون أكبر من صفر")
-        moves.forEach { (item, qty) -> item.put("stock", item.optDouble("stock", 0.0) - qty) }
+        moves.forEach { (item, qty) -> store.move(from, item.getString("id"), -qty) }
         val note = store.add("deliveryNotes", json(
-            "number" to freeNumber("deliveryNotes", "number", "DN"),
+            "number" to store.freeNumber("deliveryNotes", "number", "DN"),
             "siteId" to siteId,
             "partyId" to partyId,
             "salesOrderId" to salesOrderId,

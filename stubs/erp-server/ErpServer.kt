@@ -60,6 +60,26 @@ class Store(val data: JSONObject) {
         return String.format(Locale.ROOT, "%s-%04d", prefix, n)
     }
 
+    /** The next number for [prefix] that no record of [name] holds under [key]; seeded documents hold the first ones. */
+    fun freeNumber(name: String, key: String, prefix: String): String {
+        while (true) {
+            val n = nextNumber(prefix)
+            if (findBy(name, key, n) == null) return n
+        }
+    }
+
+    /** Stock is held per site and item in stockLevels; a missing row is zero. */
+    fun stockRow(siteId: String, itemId: String): JSONObject =
+        records("stockLevels").firstOrNull { it.optString("siteId") == siteId && it.optString("itemId") == itemId }
+            ?: JSONObject().put("siteId", siteId).put("itemId", itemId).put("qty", 0).also { list("stockLevels").put(it) }
+
+    fun move(siteId: String, itemId: String, qty: Double) {
+        stockRow(siteId, itemId).let { it.put("qty", it.optDouble("qty", 0.0) + qty) }
+    }
+
+    /** An item's stock over all sites. */
+    fun stock(itemId: String): Double = records("stockLevels").filter { it.optString("itemId") == itemId }.sumOf { it.optDouble("qty", 0.0) }
+
     fun newCode(userId: String): String = UUID.randomUUID().toString().also { codes[it] = userId }
 
     /** A code is usable once; a used or unknown one gives null. */

@@ -211,7 +211,7 @@ internal fun ErpServer.financeRoutes() {
         val description = c.need("description")
         val kind = c.body.optString("kind", "expense")
         val voucher = store.add("vouchers", json(
-            "number" to store.nextNumber(if (kind == "expense") "EXP" else "PV"), "kind" to kind,
+            "number" to store.freeNumber("vouchers", "number", if (kind == "expense") "EXP" else "PV"), "kind" to kind,
             "kindAr" to if (kind == "expense") "سند مصروف" else "سند صرف", "amountMinor" to amount,
             "date" to LocalDate.now().toString(), "description" to description,
             "method" to c.body.optString("method", "cash"), "statusAr" to "معتمد",

@@ -15,6 +15,52 @@ private fun now() = Instant.now().toString()
 
 private fun JSONObject.optDoubleOrNull(key: String): Double? = if (has(key) && !isNull(key)) optDouble(key) else null
 
+/**
+ * Closes a running order: the outputs in [b] are the weighed ones, the standard's other outputs
+ * follow its expected yields; costs and loss are worked out from the standard.
+ */
+internal fun ErpServer.closeOrder(o: JSONObject, b: JSONObject) {
+    if (o.optString("status") != "in_progress") throw HttpError(400, "لا يمكن إغلاق أمر غير قيد التشغيل")
+    val std = store.find("productionStandards", o.optString("standardId")) ?: throw HttpError(400, "معيار الإنتاج غير موجود")
+    val sent = b.optJSONArray("outputs") ?: JSONArray()
+    if (sent.length() == 0) throw HttpError(400, "أدخل وزن ناتج واحد على الأقل")
+    val stdOuts = std.getJSONArray("outputs").objects()
+    val weighed = mutableMapOf<String, Int>()
+    for (i in 0 until sent.length()) {
+        val s = sent.getJSONObject(i)
+        val itemId = s.optString("itemId")
+        if (stdOuts.none { it.optString("itemId") == itemId }) throw HttpError(400, "الصنف $itemId ليس من نواتج المعيار")
+        if (s.optInt("qtyKg", 0) <= 0) throw HttpError(400, "وزن الناتج يجب أن يكون أكبر من صفر")
+        weighed[itemId] = (weighed[itemId] ?: 0) + s.optInt("qtyKg")
+    }
+    val inputKg = o.optInt("inputKg")
+    val qty = stdOuts.associate { so -> so.optString("itemId") to (weighed[so.optString("itemId")] ?: (inputKg.toLong() * so.optInt("expectedYieldBps") / 10000).toInt()) }
+    val outputKg = qty.values.sum()
+    if (outputKg > inputKg) throw HttpError(400, "إجمالي النواتج ($outputKg كجم) أكبر من المدخلات ($inputKg كجم)")
+    // Cost: the raw input at its price plus the standard conversion per ton, allocated by net realisable value.
+    val raw = inputKg * std.optLong("rawPricePerKgMinor")
+    val perTon = listOf("electricityPerTonMinor", "laborPerTonMinor", "maintenancePerTonMinor", "packingPerTonMinor", "overheadPerTonMinor").sumOf { std.optLong(it) }
+    val conversion = inputKg * perTon / 1000
+    val total = raw + conversion
+    val nrv = stdOuts.associate { so -> so.optString("itemId") to qty.getValue(so.optString("itemId")) * so.optLong("nrvPerTonMinor") / 1000 }
+    val nrvSum = nrv.values.sum().coerceAtLeast(1)
+    val outputs = JSONArray()
+    stdOuts.forEach { so ->
+        val id = so.optString("itemId")
+        val alloc = total * nrv.getValue(id) / nrvSum
+        outputs.put(JSONObject().put("itemId", id).put("qtyKg", qty.getValue(id)).put("treatment", so.optString("treatment", "main"))
+            .put("allocatedCostMinor", alloc).put("unitCostMinor", if (qty.getValue(id) > 0) alloc / qty.getValue(id) else 0))
+    }
+    // The outputs enter the order's warehouse.
+    qty.forEach { (id, kg) -> store.move(o.optString("warehouseSiteId"), id, kg.toDouble()) }
+    val loss = inputKg - outputKg
+    o.put("status", "completed").put("closedAt", now()).put("outputKg", outputKg).put("lossKg", loss)
+        .put("lossBps", if (inputKg > 0) loss * 10000 / inputKg else 0).put("outputs", outputs)
+        .put("rawCostMinor", raw).put("conversionStdMinor", conversion).put("totalCostMinor", total)
+    b.optString("notes").ifBlank { null }?.let { o.put("notes", it) }
+    o.remove("currentStage")
+}
+
 internal fun ErpServer.plantRoutes() {
     fun order(id: String) = store.find("productionOrders", id) ?: throw HttpError(404, "أمر الإنتاج غير موجود")
     fun itemName(id: String) = store.find("items", id)?.optString("name")?.ifBlank { null } ?: id
@@ -29,50 +75,13 @@ internal fun ErpServer.plantRoutes() {
         val kg = c.body.optInt("inputKg", 0)
         if (kg <= 0) throw HttpError(400, "وزن المدخلات يجب أن يكون أكبر من صفر")
         o.put("status", "in_progress").put("inputKg", kg).put("startedAt", now()).put("currentStage", "loading")
+        store.move(o.optString("warehouseSiteId"), o.optString("inputItemId"), -kg.toDouble())
         ok("status" to "in_progress")
     }
 
-    // Outputs sent are the weighed ones; the standard's other outputs follow its expected yields.
     post("/api/production/orders/{id}/close") { c ->
         c.user()
-        val o = order(c.param("id"))
-        if (o.optString("status") != "in_progress") throw HttpError(400, "لا يمكن إغلاق أمر غير قيد التشغيل")
-        val std = store.find("productionStandards", o.optString("standardId")) ?: throw HttpError(400, "معيار الإنتاج غير موجود")
-        val sent = c.body.optJSONArray("outputs") ?: JSONArray()
-        if (sent.length() == 0) throw HttpError(400, "أدخل وزن ناتج واحد على الأقل")
-        val stdOuts = std.getJSONArray("outputs").objects()
-        val weighed = mutableMapOf<String, Int>()
-        for (i in 0 until sent.length()) {
-            val s = sent.getJSONObject(i)
-            val itemId = s.optString("itemId")
-            if (stdOuts.none { it.optString("itemId") == itemId }) throw HttpError(400, "الصنف $itemId ليس من نواتج المعيار")
-            if (s.optInt("qtyKg", 0) <= 0) throw HttpError(400, "وزن الناتج يجب أن يكون أكبر من صفر")
-            weighed[itemId] = (weighed[itemId] ?: 0) + s.optInt("qtyKg")
-        }
-        val inputKg = o.optInt("inputKg")
-        val qty = stdOuts.associate { so -> so.optString("itemId") to (weighed[so.optString("itemId")] ?: (inputKg.toLong() * so.optInt("expectedYieldBps") / 10000).toInt()) }
-        val outputKg = qty.values.sum()
-        if (outputKg > inputKg) throw HttpError(400, "إجمالي النواتج ($outputKg كجم) أكبر من المدخلات ($inputKg كجم)")
-        // Cost: the raw input at its price plus the standard conversion per ton, allocated by net realisable value.
-        val raw = inputKg * std.optLong("rawPricePerKgMinor")
-        val perTon = listOf("electricityPerTonMinor", "laborPerTonMinor", "maintenancePerTonMinor", "packingPerTonMinor", "overheadPerTonMinor").sumOf { std.optLong(it) }
-        val conversion = inputKg * perTon / 1000
-        val total = raw + conversion
-        val nrv = stdOuts.associate { so -> so.optString("itemId") to qty.getValue(so.optString("itemId")) * so.optLong("nrvPerTonMinor") / 1000 }
-        val nrvSum = nrv.values.sum().coerceAtLeast(1)
-        val outputs = JSONArray()
-        stdOuts.forEach { so ->
-            val id = so.optString("itemId")
-            val alloc = total * nrv.getValue(id) / nrvSum
-            outputs.put(JSONObject().put("itemId", id).put("qtyKg", qty.getValue(id)).put("treatment", so.optString("treatment", "main"))
-                .put("allocatedCostMinor", alloc).put("unitCostMinor", if (qty.getValue(id) > 0) alloc / qty.getValue(id) else 0))
-        }
-        val loss = inputKg - outputKg
-        o.put("status", "completed").put("closedAt", now()).put("outputKg", outputKg).put("lossKg", loss)
-            .put("lossBps", if (inputKg > 0) loss * 10000 / inputKg else 0).put("outputs", outputs)
-            .put("rawCostMinor", raw).put("conversionStdMinor", conversion).put("totalCostMinor", total)
-        c.body.optString("notes").ifBlank { null }?.let { o.put("notes", it) }
-        o.remove("currentStage")
+        closeOrder(order(c.param("id")), c.body)
         ok("status" to "completed")
     }
 

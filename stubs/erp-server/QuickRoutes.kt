@@ -2,6 +2,8 @@ package pro.zaldetra.m1.stub
 
 import org.json.JSONArray
 import org.json.JSONObject
+import java.time.Duration
+import java.time.Instant
 
 /**
  * Quick path: the context the app's quick screen reads, and /api/fast-path/{action} doing each
@@ -11,10 +13,13 @@ internal fun ErpServer.quickRoutes() {
     fun arr(list: List<Any>) = JSONArray(list)
     fun ref(id: String, label: String, subtitle: String = "") = json("id" to id, "label" to label, "subtitle" to subtitle)
     fun itemName(id: String) = store.find("items", id)?.optString("name") ?: id
-    fun stockRow(siteId: String, itemId: String): JSONObject =
-        store.records("stockLevels").firstOrNull { it.optString("siteId") == siteId && it.optString("itemId") == itemId }
-            ?: json("siteId" to siteId, "itemId" to itemId, "qty" to 0).also { store.list("stockLevels").put(it) }
-    fun move(siteId: String, itemId: String, qty: Double) { stockRow(siteId, itemId).let { it.put("qty", it.optDouble("qty", 0.0) + qty) } }
+    fun partyName(id: String) = store.find("parties", id)?.optString("name").orEmpty()
+    // Today's date as the stored instants begin with it.
+    fun today() = Instant.now().toString().take(10)
+    // Pickers show what the other screens call a record: its name, with its code below.
+    fun named(name: String) = store.records(name).map { ref(it.optString("id"), it.optString("name"), it.optString("code")) }
+    fun docLines(d: JSONObject) = JSONArray(d.optJSONArray("lines").objects().map { json("itemId" to it.optString("itemId"), "itemName" to itemName(it.optString("itemId")), "qty" to it.optDouble("qty", 0.0)) })
+    fun daysOpen(o: JSONObject) = o.optString("startedAt").ifBlank { null }?.let { Duration.between(Instant.parse(it), Instant.now()).toDays().toInt() } ?: 0
     fun result(title: String, docs: List<String> = emptyList(), alerts: List<String> = emptyList(), pending: List<String> = emptyList()) =
         json("title" to title, "docs" to arr(docs), "alerts" to arr(alerts), "pending" to arr(pending))
     fun money(minor: Long) = String.format(java.util.Locale.US, "%,.2f", minor / 100.0)
@@ -34,9 +39,9 @@ internal fun ErpServer.quickRoutes() {
             role == "OWNER" || roles == null || (0 until roles.length()).any { roles.optString(it) == role }
         }.map { json("key" to it.optString("key"), "labelAr" to it.optString("labelAr"), "descriptionAr" to it.optString("descriptionAr")) }
         val standards = store.records("productionStandards")
-        val orders = store.records("productionOrders").filter { it.optString("status") == "running" }
+        val orders = store.records("productionOrders").filter { it.optString("status") == "in_progress" }
         val docs = { name: String -> store.records(name).takeLast(10).map { d ->
-            json("id" to d.optString("id"), "number" to d.optString("number"), "lines" to d.optJSONArray("lines"))
+            json("id" to d.optString("id"), "number" to d.optString("number"), "lines" to docLines(d))
         } }
         val parties = { kind: String -> store.records("parties").filter { it.optString("kind") == kind }.map {
             json("id" to it.optString("id"), "name" to it.optString("name"), "phone" to it.optString("phone"))
@@ -56,13 +61,14 @@ internal fun ErpServer.quickRoutes() {
             ),
             "pulse" to json("title" to "نبض اليوم", "metrics" to arr(listOf(
                 json("labelAr" to "أوامر إنتاج جارية", "value" to orders.size.toString()),
-                json("labelAr" to "تذاكر خردة اليوم", "value" to store.records("scrapTickets").size.toString()),
+                json("labelAr" to "تذاكر خردة اليوم", "value" to store.records("scrapPurchases").count { it.optString("createdAt").startsWith(today()) }.toString()),
             ))),
             "completion" to json(
-                "staleOrders" to arr(orders.filter { it.optInt("daysOpen") > 2 }.map { json("id" to it.optString("id"), "number" to it.optString("number"), "daysOpen" to it.optInt("daysOpen")) }),
+                "staleOrders" to arr(orders.filter { daysOpen(it) > 2 }.map { json("id" to it.optString("id"), "number" to it.optString("orderNumber"), "daysOpen" to daysOpen(it)) }),
                 "myUnacknowledgedAlerts" to arr(store.records("plantAlerts").filter { it.optString("status") == "open" }.map { json("id" to it.optString("id"), "title" to it.optString("title"), "message" to it.optString("message")) }),
                 "onAccount" to arr(store.records("onAccountRequests")),
-                "uninvoiced" to arr(store.records("salesOrders").filter { !it.optBoolean("invoiced") }.map { json("id" to it.optString("id"), "number" to it.optString("number"), "partyName" to it.optString("partyName"), "amountMinor" to it.optLong("totalMinor")) }),
+                "uninvoiced" to arr(store.records("salesOrders").filter { !it.optBoolean("invoiced") }.map { json("id" to it.optString("id"), "number" to it.optString("orderNumber"),
+                    "partyName" to partyName(it.optString("partyId")), "amountMinor" to it.optJSONArray("lines").objects().sumOf(::lineTotal)) }),
             ),
             "plantContext" to json(
                 "defaultStandardId" to (standards.firstOrNull { it.optString("status") == "approved" }?.optString("id") ?: ""),
@@ -71,13 +77,15 @@ internal fun ErpServer.quickRoutes() {
                 "plantSiteId" to "site_2",
                 "warehouseSiteId" to "site_1",
                 "standards" to arr(standards.filter { it.optString("status") == "approved" }.map { ref(it.optString("id"), it.optString("name")) }),
-                "reactors" to store.list("reactors"),
-                "machines" to store.list("machines"),
-                "openOrders" to arr(orders.map { ref(it.optString("id"), it.optString("number"), "${it.optInt("inputKg")} كجم") }),
+                "reactors" to arr(named("reactors")),
+                "machines" to arr(named("machines")),
+                "openOrders" to arr(orders.map { ref(it.optString("id"), it.optString("orderNumber"), "${it.optInt("inputKg")} كجم") }),
                 "draftStandards" to arr(standards.filter { it.optString("status") == "draft" }.map { ref(it.optString("id"), it.optString("name")) }),
                 "openAlerts" to arr(store.records("plantAlerts").filter { it.optString("status") != "closed" }.map { ref(it.optString("id"), it.optString("title")) }),
-                "orderDetails" to arr(orders.map { json("id" to it.optString("id"), "standardId" to it.optString("standardId"), "orderNumber" to it.optString("number"), "inputKg" to it.optInt("inputKg")) }),
-                "standardDetails" to arr(standards.map { json("id" to it.optString("id"), "name" to it.optString("name"), "outputs" to it.optJSONArray("outputs")) }),
+                "orderDetails" to arr(orders.map { json("id" to it.optString("id"), "standardId" to it.optString("standardId"), "orderNumber" to it.optString("orderNumber"), "inputKg" to it.optInt("inputKg")) }),
+                "standardDetails" to arr(standards.map { s -> json("id" to s.optString("id"), "name" to s.optString("name"), "outputs" to arr(s.optJSONArray("outputs").objects().map {
+                    json("itemId" to it.optString("itemId"), "itemName" to itemName(it.optString("itemId")), "yieldPct" to it.optInt("expectedYieldBps") / 100.0)
+                })) }),
             ),
             "dailyContext" to json(
                 "recentReceipts" to arr(store.records("goodsReceipts").takeLast(10).map { ref(it.optString("id"), it.optString("number")) }),
@@ -106,13 +114,25 @@ internal fun ErpServer.quickRoutes() {
             return@post ok(it.getJSONObject("reply"))
         }
         val b = c.body
-        // Each action saves its record and answers with what the result card shows.
-        fun doc(collection: String, prefix: String, record: JSONObject): JSONObject {
-            record.put("number", store.nextNumber(prefix)).put("userId", user.optString("id")).put("action", action)
-            store.add(collection, record)
-            store.add("quickDocs", json("type" to collection, "typeAr" to record.optString("typeAr"), "id" to record.optString("id"),
-                "number" to record.optString("number"), "userId" to user.optString("id")), "qdoc")
+        // What the user saved is listed among their recent documents.
+        fun recent(collection: String, record: JSONObject, typeAr: String, numberKey: String): JSONObject {
+            store.add("quickDocs", json("type" to collection, "typeAr" to typeAr, "id" to record.optString("id"),
+                "number" to record.optString(numberKey), "userId" to user.optString("id")), "qdoc")
             return record
+        }
+        // Each action saves its record, numbered as the collection's other records are, and answers with what the result card shows.
+        fun doc(collection: String, prefix: String, record: JSONObject, numberKey: String = "number"): JSONObject {
+            record.put(numberKey, store.freeNumber(collection, numberKey, prefix)).put("userId", user.optString("id")).put("action", action)
+            store.add(collection, record)
+            return recent(collection, record, record.optString("typeAr"), numberKey)
+        }
+        // Money in or out is a voucher, as the finance screen lists them.
+        fun voucher(dirIn: Boolean, p: JSONObject, amount: Long, r: JSONObject): JSONObject {
+            val kindAr = if (dirIn) "سند قبض" else "سند صرف"
+            return doc("vouchers", if (dirIn) "RV" else "PV", json("kind" to if (dirIn) "receipt" else "payment", "kindAr" to kindAr, "amountMinor" to amount,
+                "date" to today(), "partyId" to p.optString("id"), "partyName" to p.optString("name"),
+                "description" to (if (dirIn) "تحصيل من " else "صرف إلى ") + p.optString("name"), "method" to r.optString("method"),
+                "referenceNumber" to r.optString("referenceNumber"), "bankName" to r.optString("bankName"), "statusAr" to "معتمد", "typeAr" to kindAr))
         }
         val reply: JSONObject = when (action) {
             "sale", "purchase" -> {
@@ -129,18 +149,19 @@ internal fun ErpServer.quickRoutes() {
                     val item = rec("items", itemId, "الصنف")
                     val qty = l.optInt("qty")
                     positive(qty, "الكمية")
-                    if (sale && stockRow(siteId, itemId).optDouble("qty", 0.0) < qty) throw HttpError(409, "الرصيد لا يكفي: ${item.optString("name")}")
+                    if (sale && store.stockRow(siteId, itemId).optDouble("qty", 0.0) < qty) throw HttpError(409, "الرصيد لا يكفي: ${item.optString("name")}")
                     val price = if (l.has("unitPriceMinor")) l.optLong("unitPriceMinor") else item.optLong("priceMinor")
                     total += price * qty
-                    move(siteId, itemId, if (sale) -qty.toDouble() else qty.toDouble())
-                    out.put(json("itemId" to itemId, "itemName" to item.optString("name"), "qty" to qty, "unitPriceMinor" to price))
+                    store.move(siteId, itemId, if (sale) -qty.toDouble() else qty.toDouble())
+                    // Sales order lines carry a quantity; receipt lines a qty, as delivery notes do.
+                    out.put(json("itemId" to itemId, (if (sale) "quantity" else "qty") to qty, "unitPriceMinor" to price))
                 }
                 val docs = mutableListOf<String>()
                 val pending = mutableListOf<String>()
                 if (sale) {
-                    val so = doc("salesOrders", "SO", json("partyId" to p.optString("id"), "partyName" to p.optString("name"), "siteId" to siteId,
-                        "lines" to out, "totalMinor" to total, "invoiced" to b.optBoolean("issueInvoice"), "typeAr" to "أمر بيع"))
-                    docs += "أمر بيع ${so.optString("number")} بقيمة ${money(total)} ج.م"
+                    val so = doc("salesOrders", "SO", json("partyId" to p.optString("id"), "status" to "approved", "date" to today(), "siteId" to siteId,
+                        "lines" to out, "invoiced" to b.optBoolean("issueInvoice"), "typeAr" to "أمر بيع"), "orderNumber")
+                    docs += "أمر بيع ${so.optString("orderNumber")} بقيمة ${money(total)} ج.م"
                     if (b.optBoolean("issueInvoice")) {
                         val inv = doc("invoices", "INV", json("salesOrderId" to so.optString("id"), "totalMinor" to total, "typeAr" to "فاتورة"))
                         docs += "فاتورة ${inv.optString("number")}"
@@ -148,9 +169,8 @@ internal fun ErpServer.quickRoutes() {
                     b.optJSONObject("received")?.let { r ->
                         val amount = r.optLong("amountMinor")
                         positive(amount, "المبلغ المستلم")
-                        val pay = doc("payments", "RCV", json("partyId" to p.optString("id"), "direction" to "in", "amountMinor" to amount, "method" to r.optString("method"),
-                            "referenceNumber" to r.optString("referenceNumber"), "bankName" to r.optString("bankName"), "salesOrderId" to so.optString("id"), "typeAr" to "إيصال تحصيل"))
-                        docs += "إيصال تحصيل ${pay.optString("number")} بمبلغ ${money(amount)} ج.م"
+                        val pay = voucher(true, p, amount, r).put("salesOrderId", so.optString("id"))
+                        docs += "سند قبض ${pay.optString("number")} بمبلغ ${money(amount)} ج.م"
                         if (amount < total) pending += "متبقي ${money(total - amount)} ج.م على العميل"
                     }
                 } else {
@@ -166,66 +186,47 @@ internal fun ErpServer.quickRoutes() {
                 val amount = b.optLong("amountMinor")
                 positive(amount, "المبلغ")
                 if (b.optString("method") == "cheque" && b.optString("referenceNumber").isBlank()) throw HttpError(400, "رقم الشيك مطلوب")
-                val pay = doc("payments", if (dir == "in") "RCV" else "PAY", json("partyId" to p.optString("id"), "direction" to dir, "amountMinor" to amount,
-                    "method" to b.optString("method"), "referenceNumber" to b.optString("referenceNumber"), "bankName" to b.optString("bankName"),
-                    "typeAr" to if (dir == "in") "إيصال تحصيل" else "إذن صرف"))
+                val pay = voucher(dir == "in", p, amount, b)
                 if (b.optString("method") == "cheque") store.add("cheques", json("number" to b.optString("referenceNumber"), "partyName" to p.optString("name"),
                     "amountMinor" to amount, "bankName" to b.optString("bankName"), "status" to if (dir == "in") "in_hand" else "issued"), "cheque")
                 result(if (dir == "in") "تم تحصيل ${money(amount)} ج.م" else "تم صرف ${money(amount)} ج.م", listOf("${pay.optString("typeAr")} ${pay.optString("number")} · ${p.optString("name")}"))
             }
             "scrap_purchase" -> {
                 val p = party(b.optString("supplierId"), "supplier")
-                val itemId = b.optString("itemId")
-                rec("items", itemId, "الصنف")
-                val gross = b.optInt("grossKg")
-                val tare = b.optInt("tareKg")
-                positive(gross, "الوزن القائم")
-                if (tare >= gross) throw HttpError(400, "وزن الفارغ يجب أن يكون أقل من القائم")
-                val bps = b.optInt("impurityBps")
-                if (bps !in 0..10000) throw HttpError(400, "نسبة الشوائب غير صحيحة")
-                val net = gross - tare
-                // The impurity share of the net weight is not paid for.
-                val payable = net - net * bps / 10000
-                val amount = payable * b.optLong("pricePerTonMinor") / 1000
-                val site = b.optString("warehouseSiteId").ifBlank { "site_1" }
-                move(site, itemId, payable.toDouble())
-                val t = doc("scrapTickets", "WB", json("partyId" to p.optString("id"), "itemId" to itemId, "truckPlate" to b.optString("truckPlate"),
-                    "grossKg" to gross, "tareKg" to tare, "netKg" to net, "impurityBps" to bps, "payableKg" to payable,
-                    "pricePerTonMinor" to b.optLong("pricePerTonMinor"), "amountMinor" to amount, "payment" to b.optString("payment"), "siteId" to site, "typeAr" to "تذكرة ميزان"))
-                result("تذكرة ميزان ${t.optString("number")} · ${p.optString("name")}",
-                    listOf("الصافي $net كجم · المستحق $payable كجم", "القيمة ${money(amount)} ج.م"),
-                    pending = if (b.optString("payment") == "credit") listOf("مستحق للمورد ${money(amount)} ج.م") else emptyList())
+                val item = rec("items", b.optString("itemId"), "الصنف")
+                val site = rec("sites", b.optString("warehouseSiteId").ifBlank { "site_1" }, "الموقع")
+                val t = recent("scrapPurchases", addScrapPurchase(b, site, p, item, key.ifBlank { null }), "تذكرة ميزان", "ticketNumber")
+                val amount = t.optLong("amountMinor")
+                result("تذكرة ميزان ${t.optString("ticketNumber")} · ${p.optString("name")}",
+                    listOf("الصافي ${t.optInt("netKg")} كجم · المستحق ${t.optInt("payableKg")} كجم", "القيمة ${money(amount)} ج.م"),
+                    pending = if (t.optString("payment") == "credit") listOf("مستحق للمورد ${money(amount)} ج.م") else emptyList())
             }
             "start_order" -> {
                 val std = rec("productionStandards", b.optString("standardId"), "المعيار")
                 if (std.optString("status") != "approved") throw HttpError(409, "المعيار غير معتمد بعد")
-                val reactor = b.optString("reactorAssetId").ifBlank { throw HttpError(400, "اختر المفاعل") }
+                val reactor = rec("reactors", b.optString("reactorAssetId").ifBlank { throw HttpError(400, "اختر المفاعل") }, "المفاعل")
                 val kg = b.optInt("inputKg")
                 positive(kg, "كمية الداخل")
                 val basis = b.optString("basis", "input_weight")
                 if (basis == "run_hours") positive(b.optDouble("plannedRunHours", 0.0), "الساعات المخططة")
                 val wh = b.optString("warehouseSiteId").ifBlank { "site_1" }
-                val o = doc("productionOrders", "PO", json("standardId" to std.optString("id"), "reactorAssetId" to reactor, "inputKg" to kg,
-                    "basis" to basis, "plannedRunHours" to b.optDouble("plannedRunHours", 0.0), "shiftCode" to b.optString("shiftCode"),
-                    "plantSiteId" to b.optString("plantSiteId"), "warehouseSiteId" to wh, "status" to "running", "daysOpen" to 0, "typeAr" to "أمر إنتاج"))
+                // Numbered in the year as the seed's production orders are, apart from purchase orders' PO-0001.
+                val o = doc("productionOrders", "PO-${today().take(4)}", json("standardId" to std.optString("id"), "reactorAssetId" to reactor.optString("id"),
+                    "inputItemId" to std.optString("inputItemId"), "plannedInputKg" to kg, "inputKg" to kg, "outputKg" to 0, "lossKg" to 0, "lossBps" to 0,
+                    "outputs" to JSONArray(), "basis" to basis, "plannedRunHours" to b.optDouble("plannedRunHours", 0.0), "shiftCode" to b.optString("shiftCode"),
+                    "plantSiteId" to b.optString("plantSiteId"), "warehouseSiteId" to wh, "status" to "in_progress", "startedAt" to Instant.now().toString(),
+                    "currentStage" to "loading", "typeAr" to "أمر إنتاج"), "orderNumber")
                 // The input leaves the warehouse for the reactor.
-                move(wh, std.optString("inputItemId"), -kg.toDouble())
-                result("بدأ أمر الإنتاج ${o.optString("number")}", listOf("${std.optString("name")} · $kg كجم"))
+                store.move(wh, std.optString("inputItemId"), -kg.toDouble())
+                result("بدأ أمر الإنتاج ${o.optString("orderNumber")}", listOf("${std.optString("name")} · $kg كجم"))
             }
             "close_order" -> {
                 val o = rec("productionOrders", b.optString("orderId"), "أمر الإنتاج")
-                if (o.optString("status") != "running") throw HttpError(409, "الأمر مقفل بالفعل")
-                val outs = b.optJSONArray("outputs") ?: JSONArray()
-                if (outs.length() == 0) throw HttpError(400, "أدخل كمية مخرج واحد على الأقل")
-                var total = 0
-                for (i in 0 until outs.length()) {
-                    val out = outs.getJSONObject(i)
-                    total += out.optInt("qtyKg")
-                    move(o.optString("warehouseSiteId").ifBlank { "site_1" }, out.optString("itemId"), out.optDouble("qtyKg", 0.0))
-                }
-                o.put("status", "closed").put("outputs", outs).put("outputKg", total).put("actualRunHours", b.optDouble("actualRunHours", 0.0))
+                closeOrder(o, b)
+                o.put("actualRunHours", b.optDouble("actualRunHours", 0.0))
+                val total = o.optInt("outputKg")
                 val yieldPct = if (o.optInt("inputKg") > 0) total * 100 / o.optInt("inputKg") else 0
-                result("تم إقفال ${o.optString("number")}", listOf("المخرجات $total كجم · العائد $yieldPct%"),
+                result("تم إقفال ${o.optString("orderNumber")}", listOf("المخرجات $total كجم · العائد $yieldPct%"),
                     alerts = if (yieldPct < 70) listOf("العائد $yieldPct% أقل من المعيار") else emptyList())
             }
             "run_hours_calculator" -> {
@@ -235,7 +236,7 @@ internal fun ErpServer.quickRoutes() {
                 val input = std.optDouble("kgPerHour", 0.0) * hours
                 val outs = std.optJSONArray("outputs") ?: JSONArray()
                 val lines = outs.objects().map {
-                    "${it.optString("itemName")}: ${(input * it.optDouble("yieldPct", 0.0) / 100).toLong()} كجم"
+                    "${itemName(it.optString("itemId"))}: ${(input * it.optInt("expectedYieldBps") / 10000).toLong()} كجم"
                 }
                 store.add("runHoursCalcs", json("standardId" to std.optString("id"), "runHours" to hours, "inputKg" to input.toLong(), "userId" to user.optString("id")), "calc")
                 result("المتوقع لـ ${hours.toLong()} ساعة: ${input.toLong()} كجم داخل", lines)
@@ -245,7 +246,7 @@ internal fun ErpServer.quickRoutes() {
                 val reason = b.optString("stopReason").ifBlank { throw HttpError(400, "سبب التوقف مطلوب") }
                 val s = doc("plantStops", "STP", json("orderId" to o.optString("id"), "stopReason" to reason, "description" to b.optString("description"), "typeAr" to "بلاغ توقف"))
                 o.put("stopped", true)
-                result("تم تسجيل التوقف ${s.optString("number")}", listOf("أمر ${o.optString("number")} · $reason"), pending = listOf("أمر ${o.optString("number")} متوقف"))
+                result("تم تسجيل التوقف ${s.optString("number")}", listOf("أمر ${o.optString("orderNumber")} · $reason"), pending = listOf("أمر ${o.optString("orderNumber")} متوقف"))
             }
             "meter_reading" -> {
                 val asset = b.optString("assetId").ifBlank { throw HttpError(400, "اختر الماكينة") }
@@ -260,21 +261,23 @@ internal fun ErpServer.quickRoutes() {
                 val o = rec("productionOrders", b.optString("orderId"), "أمر الإنتاج")
                 val decision = b.optString("decision")
                 if (decision != "pass" && decision != "reject") throw HttpError(400, "القرار غير معروف")
-                val q = doc("qualityResults", "QC", json("orderId" to o.optString("id"), "itemId" to b.optString("itemId"), "decision" to decision, "notes" to b.optString("notes"), "typeAr" to "نتيجة فحص"))
+                val q = doc("qualityResults", "QC", json("orderId" to o.optString("id"), "itemId" to b.optString("itemId"), "status" to if (decision == "pass") "released" else "rejected",
+                    "values" to JSONObject(), "withinSpec" to (decision == "pass"), "testedAt" to Instant.now().toString(), "testedBy" to user.optString("id"),
+                    "notes" to b.optString("notes").ifBlank { null }, "typeAr" to "نتيجة فحص"))
                 result(if (decision == "pass") "تم قبول المخرج" else "تم رفض المخرج", listOf("نتيجة فحص ${q.optString("number")} · ${itemName(b.optString("itemId"))}"),
-                    alerts = if (decision == "reject") listOf("حُجز مخرج أمر ${o.optString("number")}") else emptyList())
+                    alerts = if (decision == "reject") listOf("حُجز مخرج أمر ${o.optString("orderNumber")}") else emptyList())
             }
             "maintenance_wo" -> {
-                val asset = b.optString("assetId").ifBlank { throw HttpError(400, "اختر الماكينة") }
+                val machine = rec("machines", b.optString("assetId").ifBlank { throw HttpError(400, "اختر الماكينة") }, "الماكينة")
                 val title = b.optString("title").trim().ifBlank { throw HttpError(400, "عنوان أمر العمل مطلوب") }
                 if (b.optInt("downtimeMinutes") < 0) throw HttpError(400, "مدة التوقف غير صحيحة")
-                val wo = doc("workOrders", "WO", json("assetId" to asset, "title" to title, "downtimeMinutes" to b.optInt("downtimeMinutes"), "status" to "open", "typeAr" to "أمر صيانة"))
-                result("تم فتح أمر الصيانة ${wo.optString("number")}", listOf(title))
+                val wo = recent("workOrders", addWorkOrder(machine, title, "medium", null).put("downtimeMinutes", b.optInt("downtimeMinutes")), "أمر صيانة", "orderNumber")
+                result("تم فتح أمر الصيانة ${wo.optString("orderNumber")}", listOf(title))
             }
             "approve_standard" -> {
                 val std = rec("productionStandards", b.optString("standardId"), "المعيار")
                 if (std.optString("status") != "draft") throw HttpError(409, "المعيار معتمد بالفعل")
-                std.put("status", "approved").put("approvedBy", user.optString("id"))
+                std.put("status", "approved").put("approvedBy", user.optString("id")).put("approvedAt", Instant.now().toString())
                 result("تم اعتماد ${std.optString("name")}")
             }
             "review_alerts" -> {
@@ -290,8 +293,8 @@ internal fun ErpServer.quickRoutes() {
                 result(if (a.optString("status") == "closed") "تم إقفال التنبيه" else "تم إقرار التنبيه", listOf(a.optString("title")))
             }
             "waste_today" -> {
-                // Waste is what closed orders took in and did not give out, per shift.
-                val byShift = store.records("productionOrders").filter { it.optString("status") == "closed" }
+                // Waste is what the orders closed today took in and did not give out, per shift.
+                val byShift = store.records("productionOrders").filter { it.optString("status") == "completed" && it.optString("closedAt").startsWith(today()) }
                     .groupBy { it.optString("shiftCode") }
                     .map { (shift, list) -> "الوردية $shift: ${list.sumOf { it.optInt("inputKg") - it.optInt("outputKg") }} كجم" }
                 result("هدر اليوم", byShift.ifEmpty { listOf("لا توجد أوامر مقفلة اليوم") })
@@ -309,7 +312,7 @@ internal fun ErpServer.quickRoutes() {
                 val corrected = b.optInt("correctedQty")
                 if (corrected < 0) throw HttpError(400, "الكمية المصححة غير صحيحة")
                 val diff = corrected - line.optInt("qty")
-                move(d.optString("siteId").ifBlank { "site_1" }, line.optString("itemId"), if (receipt) diff.toDouble() else -diff.toDouble())
+                store.move(d.optString("siteId").ifBlank { "site_1" }, line.optString("itemId"), if (receipt) diff.toDouble() else -diff.toDouble())
                 line.put("qty", corrected)
                 val sc = doc("stockCorrections", "ADJ", json("sourceType" to b.optString("sourceType"), "sourceId" to d.optString("id"), "itemId" to line.optString("itemId"),
                     "diff" to diff, "reasonCode" to b.optString("reasonCode"), "reason" to b.optString("reason"), "typeAr" to "تصحيح مخزون"))
@@ -326,12 +329,12 @@ internal fun ErpServer.quickRoutes() {
                 if (qty > line.optInt("qty")) throw HttpError(400, "كمية المرتجع أكبر من كمية المستند")
                 val site = d.optString("siteId").ifBlank { "site_1" }
                 // A damaged customer return does not go back to sellable stock.
-                if (customer && b.optString("condition") == "sellable") move(site, line.optString("itemId"), qty.toDouble())
-                if (!customer) move(site, line.optString("itemId"), -qty.toDouble())
+                if (customer && b.optString("condition") == "sellable") store.move(site, line.optString("itemId"), qty.toDouble())
+                if (!customer) store.move(site, line.optString("itemId"), -qty.toDouble())
                 val r = doc("returns", if (customer) "CRN" else "SRN", json("sourceType" to b.optString("sourceType"), "sourceId" to d.optString("id"),
                     "itemId" to line.optString("itemId"), "qty" to qty, "condition" to b.optString("condition"), "reason" to b.optString("reason"),
                     "typeAr" to if (customer) "مرتجع عميل" else "مرتجع لمورد"))
-                result("تم تسجيل المرتجع ${r.optString("number")}", listOf("${line.optString("itemName")}: $qty من ${d.optString("number")}"))
+                result("تم تسجيل المرتجع ${r.optString("number")}", listOf("${itemName(line.optString("itemId"))}: $qty من ${d.optString("number")}"))
             }
             "wallet_collect", "wallet_pay" -> {
                 val collect = action == "wallet_collect"

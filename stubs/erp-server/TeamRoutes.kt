@@ -40,7 +40,7 @@ internal fun ErpServer.teamRoutes() {
     )
     val statusAr = mapOf(
         "pending" to "بانتظار الاعتماد", "approved" to "معتمد", "partially_paid" to "مدفوع جزئياً", "paid" to "مدفوع",
-        "delivered" to "تم التسليم", "invoiced" to "مفوتر", "comparison" to "مقارنة عروض",
+        "delivered" to "تم التسليم", "invoiced" to "مفوتر", "comparison" to "مقارنة عروض", "shipped" to "تم الشحن", "completed" to "مكتمل",
     )
 
     fun amountOf(doc: JSONObject): Long? = doc.optJSONArray("lines").objects().takeIf { l -> l.any { it.has("unitPriceMinor") } }

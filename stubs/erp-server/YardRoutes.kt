@@ -13,14 +13,47 @@ import java.time.temporal.ChronoUnit
  * Scrap purchases, the weighbridge yard (live scale, pass 1 / pass 2), maintenance and HSE.
  * Weights are whole kg, impurity in basis points, money in minor units per ton.
  */
+private fun now() = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString()
+private fun JSONObject.kg(field: String): Int =
+    if (has(field)) optInt(field, -1).takeIf { it >= 0 } ?: throw HttpError(400, "قيمة $field غير صالحة") else 0
+// payable = net less the impurity deduction; amount = payable kg at the price per ton.
+private fun deduction(netKg: Int, bps: Int) = Math.round(netKg * bps / 10000.0).toInt()
+private fun amount(payableKg: Int, pricePerTonMinor: Long) = Math.round(payableKg * pricePerTonMinor / 1000.0)
+
+/** Saves a scrap purchase ticket from [b]'s weights and price; its payable kg enter the site's stock. */
+internal fun ErpServer.addScrapPurchase(b: JSONObject, site: JSONObject, supplier: JSONObject, item: JSONObject, key: String?): JSONObject {
+    val gross = b.kg("grossKg")
+    val tare = b.kg("tareKg")
+    if (gross <= tare) throw HttpError(400, "وزن القائمة يجب أن يزيد على وزن الفارغة")
+    val bps = b.optInt("impurityBps", 0)
+    if (bps !in 0..10000) throw HttpError(400, "نسبة الشوائب يجب أن تكون بين 0 و100%")
+    val price = b.optLong("pricePerTonMinor", 0L)
+    if (price <= 0) throw HttpError(400, "سعر الطن مطلوب")
+    val net = gross - tare
+    val ded = deduction(net, bps)
+    val payable = net - ded
+    store.move(site.getString("id"), item.getString("id"), payable.toDouble())
+    return store.add("scrapPurchases", json(
+        "ticketNumber" to store.nextNumber("SP"), "createdAt" to now(),
+        "warehouseSiteId" to site.getString("id"), "supplier" to supplier.optString("name"), "item" to item.optString("name"),
+        "truckPlate" to b.optString("truckPlate"), "driverName" to b.optString("driverName").ifBlank { null },
+        "grossKg" to gross, "tareKg" to tare, "netKg" to net, "impurityBps" to bps, "deductionKg" to ded,
+        "payableKg" to payable, "pricePerTonMinor" to price, "amountMinor" to amount(payable, price),
+        "payment" to b.optString("payment", "credit"), "status" to "completed", "notes" to b.optString("notes").ifBlank { null },
+        "idempotencyKey" to key,
+    ), "sp")
+}
+
+/** Opens a corrective work order on [machine]. */
+internal fun ErpServer.addWorkOrder(machine: JSONObject, title: String, priority: String, description: String?): JSONObject =
+    store.add("workOrders", json(
+        "orderNumber" to store.nextNumber("WO"), "title" to title, "priority" to priority,
+        "status" to "open", "kind" to "corrective", "assetId" to machine.getString("id"),
+        "description" to description, "createdAt" to now(),
+    ), "wo")
+
 internal fun ErpServer.yardRoutes() {
-    fun now() = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString()
     fun newestFirst(name: String) = JSONArray(store.records(name).reversed())
-    fun JSONObject.kg(field: String): Int =
-        if (has(field)) optInt(field, -1).takeIf { it >= 0 } ?: throw HttpError(400, "قيمة $field غير صالحة") else 0
-    // payable = net less the impurity deduction; amount = payable kg at the price per ton.
-    fun deduction(netKg: Int, bps: Int) = Math.round(netKg * bps / 10000.0).toInt()
-    fun amount(payableKg: Int, pricePerTonMinor: Long) = Math.round(payableKg * pricePerTonMinor / 1000.0)
 
     // ── scrap purchase tickets ──
     get("/api/scrap-purchases") { c -> c.user(); ok("tickets" to newestFirst("scrapPurchases")) }
@@ -35,27 +68,8 @@ internal fun ErpServer.yardRoutes() {
         val site = store.find("sites", c.need("warehouseSiteId")) ?: throw HttpError(404, "الموقع غير موجود")
         val supplier = store.find("parties", c.need("supplierId")) ?: throw HttpError(404, "المورد غير موجود")
         val item = store.find("items", c.need("itemId")) ?: throw HttpError(404, "الصنف غير موجود")
-        val plate = c.need("truckPlate")
-        val gross = b.kg("grossKg")
-        val tare = b.kg("tareKg")
-        if (gross <= tare) throw HttpError(400, "وزن القائمة يجب أن يزيد على وزن الفارغة")
-        val bps = b.optInt("impurityBps", 0)
-        if (bps !in 0..10000) throw HttpError(400, "نسبة الشوائب يجب أن تكون بين 0 و100%")
-        val price = b.optLong("pricePerTonMinor", 0L)
-        if (price <= 0) throw HttpError(400, "سعر الطن مطلوب")
-        val net = gross - tare
-        val ded = deduction(net, bps)
-        val payable = net - ded
-        val t = store.add("scrapPurchases", json(
-            "ticketNumber" to store.nextNumber("SP"), "createdAt" to now(),
-            "warehouseSiteId" to site.getString("id"), "supplier" to supplier.optString("name"), "item" to item.optString("name"),
-            "truckPlate" to plate, "driverName" to b.optString("driverName").ifBlank { null },
-            "grossKg" to gross, "tareKg" to tare, "netKg" to net, "impurityBps" to bps, "deductionKg" to ded,
-            "payableKg" to payable, "pricePerTonMinor" to price, "amountMinor" to amount(payable, price),
-            "payment" to b.optString("payment", "credit"), "status" to "completed", "notes" to b.optString("notes").ifBlank { null },
-            "idempotencyKey" to c.exchange.requestHeaders.getFirst("Idempotency-Key"),
-        ), "sp")
-        ok("ticket" to t)
+        c.need("truckPlate")
+        ok("ticket" to addScrapPurchase(b, site, supplier, item, c.exchange.requestHeaders.getFirst("Idempotency-Key")))
     }
 
     // ── weighbridge yard ──
@@ -136,12 +150,7 @@ internal fun ErpServer.yardRoutes() {
         val machine = store.find("machines", c.need("assetId")) ?: throw HttpError(404, "الآلة غير موجودة")
         val priority = c.body.optString("priority", "medium").ifBlank { "medium" }
         if (priority !in listOf("low", "medium", "high", "urgent")) throw HttpError(400, "الأولوية غير صالحة")
-        val o = store.add("workOrders", json(
-            "orderNumber" to store.nextNumber("WO"), "title" to c.need("title"), "priority" to priority,
-            "status" to "open", "kind" to "corrective", "assetId" to machine.getString("id"),
-            "description" to c.body.optString("description").ifBlank { null }, "createdAt" to now(),
-        ), "wo")
-        ok("order" to o)
+        ok("order" to addWorkOrder(machine, c.need("title"), priority, c.body.optString("description").ifBlank { null }))
     }
 
     post("/api/plant-ops/work-orders/{id}/close") { c ->

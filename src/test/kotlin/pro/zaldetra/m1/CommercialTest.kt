@@ -122,7 +122,7 @@ class CommercialTest {
         assertEquals("so_1", note.getString("salesOrderId"))
         // An expense of zero is left out of the request, so the note carries none.
         assertFalse(note.has("expense"))
-        assertEquals(400.0, store.find("items", "item_3")!!.getDouble("stock"), 0.0)
+        assertEquals(400.0, store.stock("item_3"), 0.0)
         rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("DN-0003", substring = true))
         assertTrue(rule.isShown("DN-0003 — شركة النيل للأسمنت"))
     }
@@ -136,7 +136,7 @@ class CommercialTest {
         rule.onNodeWithText("مصروف النقل (ج.م، اختياري)").performTextReplacement("150")
         rule.onNodeWithText("إصدار الإذن").performClick()
         rule.waitForToast("الرصيد غير كافٍ من سلك صلب مستخلص")
-        assertEquals(3100.0, store.find("items", "item_3")!!.getDouble("stock"), 0.0)
+        assertEquals(3100.0, store.stock("item_3"), 0.0)
         assertEquals(notes, store.records("deliveryNotes").size)
     }
 }

@@ -1,9 +1,12 @@
 package pro.zaldetra.m1
 
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -105,9 +108,13 @@ class QuickTest {
         save("تم البيع لـ شركة النيل للأسمنت")
         val so = store.records("salesOrders").last()
         assertEquals("party_1", so.getString("partyId"))
-        assertEquals(10, so.getJSONArray("lines").getJSONObject(0).getInt("qty"))
+        assertEquals(10, so.getJSONArray("lines").getJSONObject(0).getInt("quantity"))
         assertEquals(1, store.records("invoices").size)
         rule.waitForText("فاتورة INV-0001")
+        // The Sales tab lists the order under its number, with its total.
+        rule.openDrawer("أوامر التوريد والمبيعات", "SO-0001")
+        rule.waitUntil(10_000) { runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("SO-0004")) }.isSuccess }
+        assertTrue(rule.isShown("185.00 ج.م"))
     }
 
     @Test
@@ -115,11 +122,14 @@ class QuickTest {
         openQuick()
         open("تحصيل نقدية")
         rule.onNodeWithText("شركة النيل للأسمنت").performClick()
+        val vouchers = store.records("vouchers").size
         save("المبلغ يجب أن تكون أكبر من صفر")
-        assertTrue(store.records("payments").isEmpty())
+        assertEquals(vouchers, store.records("vouchers").size)
         type("المبلغ", "1,500.5")
         save("تم تحصيل 1,500.50 ج.م")
-        assertEquals(150050L, store.records("payments").single().getLong("amountMinor"))
+        val v = store.records("vouchers").last()
+        assertEquals(150050L, v.getLong("amountMinor"))
+        assertEquals("receipt", v.getString("kind"))
     }
 
     @Test
@@ -133,31 +143,43 @@ class QuickTest {
         type("الفارغ (كجم)", "2000")
         replace("الشوائب %", "5")
         type("سعر الطن (ج.م)", "3000")
-        save("تذكرة ميزان WB-0001")
+        save("تذكرة ميزان SP-0001")
         rule.waitForText("القيمة 22,800.00 ج.م")
-        val t = store.records("scrapTickets").single()
+        val t = store.records("scrapPurchases").single()
         assertEquals(8000, t.getInt("netKg"))
         assertEquals(7600, t.getInt("payableKg"))
-        assertEquals("party_3", t.getString("partyId"))
+        assertEquals("مؤسسة الأمل لتجميع الإطارات", t.getString("supplier"))
     }
 
     @Test
-    fun plantStartsAndClosesOrders() {
+    fun orderStartedHereClosesOnTheProductionOrdersScreen() {
         openQuick("plant", all = true)
         open("بدء أمر إنتاج")
-        save("بدأ أمر الإنتاج PO-0001")
-        assertEquals("running", store.findBy("productionOrders", "number", "PO-0001")!!.getString("status"))
-        newDocument()
+        val number = "PO-${java.time.Year.now()}-0001"
+        save("بدأ أمر الإنتاج $number")
+        assertEquals("in_progress", store.findBy("productionOrders", "orderNumber", number)!!.getString("status"))
+        rule.openDrawer("بدء وإغلاق الأوامر ومتابعة الخطوط", "PO-2026-001")
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(number))
+        rule.onAllNodesWithText("إغلاق").onLast().performClick()
+        rule.onNode(hasSetTextAction() and hasText("وزن الناتج الرئيسي (كجم)")).typeText("500")
+        rule.onNodeWithText("تأكيد الإغلاق").performClick()
+        rule.waitUntil(10_000) { store.findBy("productionOrders", "orderNumber", number)!!.getString("status") == "completed" }
+    }
+
+    @Test
+    fun plantClosesAnOrderAndReportsTodaysWaste() {
+        openQuick("plant", all = true)
         open("إقفال أمر إنتاج")
         type("زيت الوقود البديل", "3600")
         type("كربون أسود خام", "2800")
-        save("تم إقفال PO-0100")
-        val po = store.find("productionOrders", "po_100")!!
-        assertEquals("closed", po.getString("status"))
-        assertEquals(6400, po.getInt("outputKg"))
+        save("تم إقفال PO-2026-002")
+        val po = store.find("productionOrders", "po_2")!!
+        assertEquals("completed", po.getString("status"))
+        // The steel wire not weighed follows the standard's 12% of 8000 kg.
+        assertEquals(7360, po.getInt("outputKg"))
         newDocument()
         open("هدر اليوم")
-        save("الوردية A: 1600 كجم")
+        save("الوردية A: 640 كجم")
     }
 
     @Test
@@ -190,7 +212,7 @@ class QuickTest {
         open("مراجعة التنبيهات")
         rule.onNodeWithText("Close").performClick()
         save("تم إقفال التنبيه")
-        assertEquals("reject", store.records("qualityResults").last().getString("decision"))
+        assertEquals("rejected", store.records("qualityResults").last().getString("status"))
         assertEquals(1200, store.records("meterReadings").single().getInt("energyKwh"))
         assertEquals("approved", store.find("productionStandards", "std_2")!!.getString("status"))
         assertEquals("خطأ تشغيل", store.find("plantAlerts", "alert_1")!!.getString("rootCause"))
@@ -204,11 +226,11 @@ class QuickTest {
         pick("إطارات خردة")
         type("الكمية المصححة", "11500")
         save("تم تصحيح GRN-0050")
-        assertEquals(64500.0, store.records("stockLevels").first { it.getString("itemId") == "item_4" }.getDouble("qty"), 0.1)
+        assertEquals(64500.0, store.stockRow("site_3", "item_4").getDouble("qty"), 0.1)
         newDocument()
         open("مرتجع عميل")
-        pick("DN-0040")
-        pick("زيت الوقود البديل")
+        pick("DN-0001")
+        pick("كربون أسود خام")
         type("كمية المرتجع", "100")
         save("تم تسجيل المرتجع CRN-0001")
         newDocument()
@@ -217,7 +239,7 @@ class QuickTest {
         type("كمية المرتجع", "20000")
         save("كمية المرتجع أكبر من كمية المستند")
         assertEquals(1, store.records("returns").size)
-        assertEquals(42100.0, store.records("stockLevels").first { it.getString("itemId") == "item_1" }.getDouble("qty"), 0.1)
+        assertEquals(8600.0, store.stockRow("site_1", "item_2").getDouble("qty"), 0.1)
     }
 
     @Test
@@ -259,7 +281,7 @@ class QuickTest {
         val chooser = shadowOf(rule.activity.application).nextStartedActivity
         val sent = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, sent.action)
-        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT)!!.contains("RCV-0001"))
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT)!!.contains("RV-0002"))
         rule.onNodeWithText("إصدار مستند جديد").performClick()
         rule.waitForText("عمليات سريعة")
         assertTrue(rule.isShown("بيع سريع"))
@@ -282,11 +304,12 @@ class QuickTest {
         open("تحصيل نقدية")
         rule.onNodeWithText("شركة النيل للأسمنت").performClick()
         type("المبلغ", "75")
+        val vouchers = store.records("vouchers").size
         standIn.server.stop()
         save("حُفظت العملية في قائمة الانتظار (1)")
         // The count on screen is offlineQueueCount; the payment never reached the server.
         val vm = androidx.lifecycle.ViewModelProvider(rule.activity)[pro.zaldetra.m1.ui.AppViewModel::class.java]
         assertEquals(1, vm.uiState.value.offlineQueueCount)
-        assertTrue(store.records("payments").isEmpty())
+        assertEquals(vouchers, store.records("vouchers").size)
     }
 }

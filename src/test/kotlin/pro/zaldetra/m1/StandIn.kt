@@ -77,6 +77,10 @@ fun AndroidComposeTestRule<*, MainActivity>.isShown(text: String): Boolean {
 /** Signs in and opens a tab from the drawer by one of its item's texts, once its first text shows. */
 fun AndroidComposeTestRule<*, MainActivity>.openFromDrawer(standIn: StandInRule, username: String, drawerText: String, firstText: String) {
     signIn(standIn, username)
+    openDrawer(drawerText, firstText)
+}
+
+fun AndroidComposeTestRule<*, MainActivity>.openDrawer(drawerText: String, firstText: String) {
     onNode(androidx.compose.ui.test.hasContentDescription("القائمة")).performClick()
     onNode(androidx.compose.ui.test.hasText(drawerText)).performScrollTo().performClick()
     // The closing drawer's scrim would take the next tap.
