@@ -174,6 +174,9 @@ class CollabTest {
         rule.waitForIdle()
         val request = shadowOf(rule.activity).lastRequestedPermission
         assertTrue(Manifest.permission.CAMERA in request.requestedPermissions)
+        // A device refuses at once what the manifest does not declare.
+        val declared = rule.activity.packageManager.getPackageInfo(rule.activity.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!
+        assertTrue(request.requestedPermissions.all { it in declared })
         assertFalse(rule.isShown("مكالمة فيديو جارية"))
         // Granting answers the request and the call starts with the person it was for.
         grantCameraAndMicrophone()
@@ -198,6 +201,17 @@ class CollabTest {
         click("تسجيل الفيديو")
         rule.waitForText("فيديو توثيق فحص عينات الشحنة ومطابقة بوليصة النقل")
         assertEquals("VIDEO", store.records("teamMessages").last().getString("type"))
+    }
+
+    @Test
+    fun voiceCallIsAnsweredWithTheCameraOff() {
+        openCollab()
+        store.add("calls", JSONObject().put("id", "call_1").put("calleeId", "user_1").put("callerName", "م. هشام الشريف").put("status", "ringing").put("isVideo", false))
+        rule.onNodeWithContentDescription("تحديث").performClick()
+        rule.waitForText("مكالمة واردة")
+        click("رد")
+        rule.waitForText("الكاميرا متوقفة")
+        rule.waitUntil(5_000) { store.find("calls", "call_1")!!.getString("status") == "answered" }
     }
 
     @Test

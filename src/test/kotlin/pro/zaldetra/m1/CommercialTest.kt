@@ -13,6 +13,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.graphics.toArgb
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,7 +25,9 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
+import pro.zaldetra.m1.ui.theme.Rose600
 
 /** Sales, purchasing and inventory: the lists, the quick sales order, the delivery note, the KPIs. */
 @RunWith(RobolectricTestRunner::class)
@@ -88,6 +93,7 @@ class CommercialTest {
     @Test
     fun purchaseOrdersAreSearchedFilteredAndShowTheirDetail() {
         rule.signIn(standIn, "purchasing")
+        Thread.sleep(1500); rule.waitForIdle(); println("DBG " + listOf("2", "3").map { t -> rule.onAllNodes(hasText(t), useUnmergedTree = true).fetchSemanticsNodes().map { it.boundsInWindow.toString() + it.parent?.config } })
         // 150.00 + 132.00 + 217.50 thousand still owed to suppliers.
         rule.waitForText("49,950.00 ج.م")
         rule.onNodeWithContentDescription("القائمة").performClick()
@@ -103,6 +109,25 @@ class CommercialTest {
         rule.waitForText("المتبقي للمورد: 15,000.00 ج.م")
         assertTrue(rule.isShown("الإجمالي: 30,000.00 ج.م"))
         assertTrue(rule.isShown("إطارات خردة: 20000 كجم • 30,000.00 ج.م"))
+    }
+
+    /** Whether the badge's colour is drawn on the bottom bar's orders button; the bar hides the badge's text from semantics. */
+    private fun ordersBadgeDrawn(): Boolean {
+        val tab = rule.onNode(hasText("مطلوبات")).fetchSemanticsNode().boundsInWindow
+        val view = rule.activity.window.decorView
+        val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        rule.runOnUiThread { view.draw(Canvas(bmp)) }
+        val badge = Rose600.toArgb()
+        return (tab.top.toInt() until tab.bottom.toInt()).any { y -> (tab.left.toInt() until tab.right.toInt()).any { x -> bmp.getPixel(x, y) == badge } }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun ordersBadgeCountsThePurchaseOrdersForPurchasing() {
+        // No sales order is open, while the seed's purchase orders are: the button opens Purchasing.
+        store.records("salesOrders").forEach { it.put("status", "paid") }
+        rule.signIn(standIn, "purchasing")
+        rule.waitUntil(10_000) { ordersBadgeDrawn() }
     }
 
     @Test

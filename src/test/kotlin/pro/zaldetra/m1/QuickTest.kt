@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -23,6 +24,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /** The quick path: its home from the stand-in's context and the native forms saving there. */
 @RunWith(RobolectricTestRunner::class)
@@ -115,6 +117,19 @@ class QuickTest {
         rule.openDrawer("أوامر التوريد والمبيعات", "SO-0001")
         rule.waitUntil(10_000) { runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("SO-0004")) }.isSuccess }
         assertTrue(rule.isShown("185.00 ج.م"))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun purchaseIsReceivedAtTheChosenSite() {
+        openQuick()
+        open("شراء سريع")
+        rule.onNodeWithText("مؤسسة الأمل لتجميع الإطارات").performClick()
+        // Drawn with real text widths, the fourth site lies past the screen's edge until the row is scrolled.
+        rule.onNodeWithText("مجمع الطاقة المتجددة").performScrollTo().performClick()
+        type("الكمية", "500")
+        save("تم الاستلام من مؤسسة الأمل لتجميع الإطارات")
+        assertEquals("site-renewable", store.records("goodsReceipts").last().getString("siteId"))
     }
 
     @Test

@@ -916,8 +916,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun startVideoCall(participant: String) =
-        _uiState.update { it.copy(isLiveVideoCallActive = true, activeCallParticipant = participant, isCallMuted = false, isCallVideoEnabled = true) }
+    fun startVideoCall(participant: String, video: Boolean = true) =
+        _uiState.update { it.copy(isLiveVideoCallActive = true, activeCallParticipant = participant, isCallMuted = false, isCallVideoEnabled = video) }
 
     fun toggleCallMute() = _uiState.update { it.copy(isCallMuted = !it.isCallMuted) }
 
@@ -933,7 +933,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun answerIncomingCall(accepted: Boolean, reason: String? = null) {
         val call = _uiState.value.incomingCall ?: return
         _uiState.update { it.copy(incomingCall = null) }
-        if (accepted) startVideoCall(call.callerName)
+        if (accepted) startVideoCall(call.callerName, call.isVideo)
         viewModelScope.launch {
             api.respondToCall(call.id, accepted, reason).fold(
                 onSuccess = { if (!accepted) _uiState.update { it.copy(toastMessage = "تم إرسال الاعتذار إلى ${call.callerName}") } },

@@ -172,7 +172,9 @@ fun ZaldetraApp(viewModel: AppViewModel) {
                     currentTab = state.selectedTab,
                     onTabSelected = selectTab,
                     lowStockCount = state.inventoryItems.count { it.isLowStock },
-                    openOrdersCount = state.salesOrders.count { it.status != OrderStatus.PAID && it.status != OrderStatus.DELIVERED },
+                    // The orders the button opens: sales, or purchasing for a role that can't open sales.
+                    openOrdersCount = (if (RoleAccess.canOpen(AppNavTab.SALES, role)) state.salesOrders.map { it.status } else state.purchasingOrders.map { it.status })
+                        .count { it != OrderStatus.PAID && it != OrderStatus.DELIVERED },
                     role = role,
                 )
             },

@@ -49,6 +49,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
@@ -3316,7 +3317,7 @@ private fun MovementPartyPicker(customer: Boolean, quickData: QuickData, state: 
 // Quantities typed for one site do not carry over to another.
 @Composable
 private fun MovementSitePicker(quickData: QuickData, siteIdState: MutableState<String>, qtyMap: SnapshotStateMap<String, String>) {
-    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+    Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         quickData.sites.forEach { site ->
             FilterChip(
                 selected = siteIdState.value == site.id,
