@@ -15,9 +15,9 @@ import java.time.LocalDate
 /** A document line's amount: quantity times unit price, in minor units. */
 internal fun lineTotal(l: JSONObject): Long = Math.round(l.optDouble("quantity", 0.0) * l.optLong("unitPriceMinor", 0L))
 
-internal fun ErpServer.commercialRoutes() {
-    fun partyName(id: String): String = store.find("parties", id)?.optString("name").orEmpty()
+internal fun ErpServer.partyName(id: String): String = store.find("parties", id)?.optString("name").orEmpty()
 
+internal fun ErpServer.commercialRoutes() {
     // The inventory list's site, and the one a delivery note with no site issues from: the seed's first warehouse.
     fun warehouse(): JSONObject? = store.records("sites").firstOrNull { it.optString("kind") == "warehouse" }
 

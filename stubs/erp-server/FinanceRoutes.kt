@@ -225,7 +225,7 @@ internal fun ErpServer.financeRoutes() {
         val owed = store.records("supplierBills").groupBy { it.optString("partyId") }.mapNotNull { (partyId, bills) ->
             val due = { cat: String? -> bills.filter { cat == null || it.optString("category") == cat }.sumOf { it.optLong("amountMinor") - it.optLong("paidMinor") } }
             if (due(null) <= 0) null
-            else json("partyName" to store.find("parties", partyId)?.optString("name").orEmpty(), "owedMinor" to due(null),
+            else json("partyName" to partyName(partyId), "owedMinor" to due(null),
                 "oilsMinor" to due("oils"), "otherMinor" to due(null) - due("oils"))
         }
         ok("suppliers" to JSONArray(owed))

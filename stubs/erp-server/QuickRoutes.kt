@@ -13,7 +13,6 @@ internal fun ErpServer.quickRoutes() {
     fun arr(list: List<Any>) = JSONArray(list)
     fun ref(id: String, label: String, subtitle: String = "") = json("id" to id, "label" to label, "subtitle" to subtitle)
     fun itemName(id: String) = store.find("items", id)?.optString("name") ?: id
-    fun partyName(id: String) = store.find("parties", id)?.optString("name").orEmpty()
     // Today's date as the stored instants begin with it.
     fun today() = Instant.now().toString().take(10)
     // Pickers show what the other screens call a record: its name, with its code below.

@@ -9,10 +9,6 @@ import org.json.JSONObject
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 
-/**
- * Scrap purchases, the weighbridge yard (live scale, pass 1 / pass 2), maintenance and HSE.
- * Weights are whole kg, impurity in basis points, money in minor units per ton.
- */
 private fun now() = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString()
 private fun JSONObject.kg(field: String): Int =
     if (has(field)) optInt(field, -1).takeIf { it >= 0 } ?: throw HttpError(400, "قيمة $field غير صالحة") else 0
@@ -52,6 +48,10 @@ internal fun ErpServer.addWorkOrder(machine: JSONObject, title: String, priority
         "description" to description, "createdAt" to now(),
     ), "wo")
 
+/**
+ * Scrap purchases, the weighbridge yard (live scale, pass 1 / pass 2), maintenance and HSE.
+ * Weights are whole kg, impurity in basis points, money in minor units per ton.
+ */
 internal fun ErpServer.yardRoutes() {
     fun newestFirst(name: String) = JSONArray(store.records(name).reversed())
 
