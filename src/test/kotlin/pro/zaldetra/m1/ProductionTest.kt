@@ -57,6 +57,7 @@ class ProductionTest {
         val po = store.find("productionOrders", "po_1")!!
         assertEquals("in_progress", po.getString("status"))
         assertEquals(9500, po.getInt("inputKg"))
+        assertEquals(55500.0, store.stockRow("site_1", "item_4").getDouble("qty"), 0.0)
     }
 
     @Test

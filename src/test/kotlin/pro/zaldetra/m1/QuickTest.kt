@@ -241,7 +241,7 @@ class QuickTest {
         pick("إطارات خردة")
         type("الكمية المصححة", "11500")
         save("تم تصحيح GRN-0050")
-        assertEquals(64500.0, store.stockRow("site_3", "item_4").getDouble("qty"), 0.1)
+        assertEquals(64500.0, store.stockRow("site_1", "item_4").getDouble("qty"), 0.1)
         newDocument()
         open("مرتجع عميل")
         pick("DN-0001")
