@@ -93,7 +93,6 @@ class CommercialTest {
     @Test
     fun purchaseOrdersAreSearchedFilteredAndShowTheirDetail() {
         rule.signIn(standIn, "purchasing")
-        Thread.sleep(1500); rule.waitForIdle(); println("DBG " + listOf("2", "3").map { t -> rule.onAllNodes(hasText(t), useUnmergedTree = true).fetchSemanticsNodes().map { it.boundsInWindow.toString() + it.parent?.config } })
         // 150.00 + 132.00 + 217.50 thousand still owed to suppliers.
         rule.waitForText("49,950.00 ج.م")
         rule.onNodeWithContentDescription("القائمة").performClick()
