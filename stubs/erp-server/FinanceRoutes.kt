@@ -14,7 +14,6 @@ private fun money(minor: Long) = String.format(Locale.US, "%,.2f", minor / 100.0
 
 private fun round1(x: Double) = Math.round(x * 10) / 10.0
 
-
 /** A deal's figures from its stored inputs and its landed/selling expenses. */
 private fun ErpServer.dealFigures(d: JSONObject): JSONObject {
     val id = d.getString("id")

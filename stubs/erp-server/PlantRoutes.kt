@@ -22,12 +22,11 @@ private fun JSONObject.optDoubleOrNull(key: String): Double? = if (has(key) && !
 internal fun ErpServer.closeOrder(o: JSONObject, b: JSONObject) {
     if (o.optString("status") != "in_progress") throw HttpError(400, "لا يمكن إغلاق أمر غير قيد التشغيل")
     val std = store.find("productionStandards", o.optString("standardId")) ?: throw HttpError(400, "معيار الإنتاج غير موجود")
-    val sent = b.optJSONArray("outputs") ?: JSONArray()
-    if (sent.length() == 0) throw HttpError(400, "أدخل وزن ناتج واحد على الأقل")
+    val sent = b.optJSONArray("outputs").objects()
+    if (sent.isEmpty()) throw HttpError(400, "أدخل وزن ناتج واحد على الأقل")
     val stdOuts = std.getJSONArray("outputs").objects()
     val weighed = mutableMapOf<String, Int>()
-    for (i in 0 until sent.length()) {
-        val s = sent.getJSONObject(i)
+    for (s in sent) {
         val itemId = s.optString("itemId")
         if (stdOuts.none { it.optString("itemId") == itemId }) throw HttpError(400, "الصنف $itemId ليس من نواتج المعيار")
         if (s.optInt("qtyKg", 0) <= 0) throw HttpError(400, "وزن الناتج يجب أن يكون أكبر من صفر")

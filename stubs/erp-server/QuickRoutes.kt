@@ -233,8 +233,7 @@ internal fun ErpServer.quickRoutes() {
                 val hours = b.optDouble("runHours", 0.0)
                 positive(hours, "ساعات التشغيل")
                 val input = std.optDouble("kgPerHour", 0.0) * hours
-                val outs = std.optJSONArray("outputs") ?: JSONArray()
-                val lines = outs.objects().map {
+                val lines = std.optJSONArray("outputs").objects().map {
                     "${itemName(it.optString("itemId"))}: ${(input * it.optInt("expectedYieldBps") / 10000).toLong()} كجم"
                 }
                 store.add("runHoursCalcs", json("standardId" to std.optString("id"), "runHours" to hours, "inputKg" to input.toLong(), "userId" to user.optString("id")), "calc")
@@ -305,8 +304,7 @@ internal fun ErpServer.quickRoutes() {
                     else -> throw HttpError(400, "نوع المستند غير معروف")
                 }
                 val d = rec(if (receipt) "goodsReceipts" else "deliveryNotes", b.optString("sourceId"), "المستند")
-                val lines = d.optJSONArray("lines") ?: JSONArray()
-                val line = lines.objects().firstOrNull { it.optString("itemId") == b.optString("itemId") }
+                val line = d.optJSONArray("lines").objects().firstOrNull { it.optString("itemId") == b.optString("itemId") }
                     ?: throw HttpError(400, "الصنف ليس في المستند")
                 val corrected = b.optInt("correctedQty")
                 if (corrected < 0) throw HttpError(400, "الكمية المصححة غير صحيحة")
@@ -320,8 +318,7 @@ internal fun ErpServer.quickRoutes() {
             "customer_return", "supplier_return" -> {
                 val customer = action == "customer_return"
                 val d = rec(if (customer) "deliveryNotes" else "goodsReceipts", b.optString("sourceId"), "المستند")
-                val lines = d.optJSONArray("lines") ?: JSONArray()
-                val line = lines.objects().firstOrNull { it.optString("itemId") == b.optString("itemId") }
+                val line = d.optJSONArray("lines").objects().firstOrNull { it.optString("itemId") == b.optString("itemId") }
                     ?: throw HttpError(400, "الصنف ليس في المستند")
                 val qty = b.optInt("qty")
                 positive(qty, "كمية المرتجع")

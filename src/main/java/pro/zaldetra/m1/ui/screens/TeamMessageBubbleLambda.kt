@@ -1,5 +1,8 @@
 package pro.zaldetra.m1.ui.screens
 
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -28,14 +31,19 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import pro.zaldetra.m1.data.DocCardData
 import pro.zaldetra.m1.data.TeamMessage
 import pro.zaldetra.m1.ui.OperationDetails
@@ -339,10 +347,10 @@ private fun VoiceIconContent(isPlaying: Boolean) {
  */
 @Composable
 private fun ChatImageBubble(uriStr: String?, title: String?, onClick: () -> Unit) {
-    val context = androidx.compose.ui.platform.LocalContext.current
-    val bitmap by androidx.compose.runtime.produceState<android.graphics.Bitmap?>(null, uriStr) {
-        value = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-            uriStr?.let { runCatching { context.contentResolver.openInputStream(android.net.Uri.parse(it))?.use(android.graphics.BitmapFactory::decodeStream) }.getOrNull() }
+    val context = LocalContext.current
+    val bitmap by produceState<Bitmap?>(null, uriStr) {
+        value = withContext(Dispatchers.IO) {
+            uriStr?.let { runCatching { context.contentResolver.openInputStream(Uri.parse(it))?.use(BitmapFactory::decodeStream) }.getOrNull() }
         }
     }
     Box(
@@ -352,7 +360,7 @@ private fun ChatImageBubble(uriStr: String?, title: String?, onClick: () -> Unit
     ) {
         val picture = bitmap
         if (picture != null) {
-            androidx.compose.foundation.Image(picture.asImageBitmap(), contentDescription = title, modifier = Modifier.fillMaxSize(), contentScale = androidx.compose.ui.layout.ContentScale.Crop)
+            androidx.compose.foundation.Image(picture.asImageBitmap(), contentDescription = title, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
         } else Column(horizontalAlignment = Alignment.CenterHorizontally) {
             Icon(Icons.Default.Image, contentDescription = null, modifier = Modifier.size(40.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
             Text(title ?: "صورة", style = MaterialTheme.typography.labelSmall)
