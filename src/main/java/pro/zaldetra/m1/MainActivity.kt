@@ -12,8 +12,8 @@ import pro.zaldetra.m1.ui.AppViewModel
 import pro.zaldetra.m1.ui.theme.ZaldetraERPTheme
 
 /**
- * Both the launch intent and later re-delivered intents go through handleIntent, so deep links and
- * the URL extra work either way.
+ * Both the launch intent and later re-delivered intents go through handleIntent once, so deep links
+ * and the URL extra work either way.
  */
 class MainActivity : ComponentActivity() {
     private val viewModel: AppViewModel by viewModels()
@@ -21,7 +21,9 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
-        handleIntent(intent)
+        // A recreated activity (rotation, config change) keeps the intent it was started with; it
+        // was handled then, so a one-time callback code is not exchanged twice.
+        if (savedInstanceState == null) handleIntent(intent)
         setContent {
             ZaldetraERPTheme {
                 OnCreateContent(this@MainActivity)

@@ -7,6 +7,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -69,6 +71,18 @@ class StartTest {
         callback("code=not-a-code")
         rule.waitForText("رمز الدخول غير صالح")
         assertTrue(rule.isShown("الدخول عبر Google"))
+    }
+
+    @Test
+    fun callbackIsHandledOnceWhenTheScreenIsRecreated() {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("com.example.erp://oauth?request=sent"), rule.activity, MainActivity::class.java)
+        ActivityScenario.launch<MainActivity>(link).use { scenario ->
+            rule.waitForToast("طلب الانضمام")
+            ShadowToast.reset()
+            scenario.recreate()
+            rule.waitForIdle()
+            assertEquals(0, ShadowToast.shownToastCount())
+        }
     }
 
     @Test
