@@ -75,6 +75,7 @@ class WeighbridgeTest {
         rule.onNodeWithText("تسجيل الوزنة الأولى").performClick()
         rule.waitForText("WB-0001 • ر س ع 733")
         assertEquals(14850, ticket("yardTickets").getInt("pass1Kg"))
+        assertEquals("rlt400_bt", ticket("yardTickets").getString("scaleDeviceId"))
 
         // Leaving at the entry weight is refused; the server's reason is shown.
         rule.onNodeWithText("وزنة الخروج").performClick()
@@ -127,5 +128,31 @@ class WeighbridgeTest {
         assertEquals("تمت مزامنة 1 عملية، ومتبقٍ 0", ShadowToast.getTextOfLatestToast())
         assertEquals(5_880_000L, ticket("scrapPurchases").getLong("amountMinor"))
         assertTrue(!rule.isShown("مزامنة الطابور (1)"))
+    }
+
+    @Test
+    fun ticketMadeOfflineWhileAFlushSendsStaysQueued() {
+        openScale()
+        val api = ApiClient.getInstance(rule.activity)
+        val online = api.baseUrl
+        api.baseUrl = "http://127.0.0.1:9"
+        newTicket("م ط ر 1190")
+        rule.waitForText("مزامنة الطابور (1)")
+
+        // The stand-in answers nothing while its store is held, so the flush is still sending
+        // when the second ticket is queued.
+        api.baseUrl = online
+        synchronized(standIn.server.store) {
+            rule.onNodeWithText("مزامنة الطابور (1)").performClick()
+            rule.waitUntil(10_000) { Thread.getAllStackTraces().keys.any { it.name == "HTTP-Dispatcher" && it.state == Thread.State.BLOCKED } }
+            api.baseUrl = "http://127.0.0.1:9"
+            newTicket("ق ن ا 2020")
+            rule.waitForText("مزامنة الطابور (2)")
+        }
+        api.baseUrl = online
+        rule.waitForToast("تمت مزامنة 1 عملية، ومتبقٍ 1")
+        rule.waitForText("SP-0001 • م ط ر 1190")
+        rule.onNodeWithText("مزامنة الطابور (1)").performClick()
+        rule.waitForText("SP-0002 • ق ن ا 2020")
     }
 }

@@ -44,6 +44,7 @@ class OfflineQueueStore(context: Context) {
     /**
      * Returns the queue size after saving, at most 50. createdAt is local time without a zone.
      */
+    @Synchronized
     fun enqueue(labelAr: String, endpoint: String, payload: JSONObject): Int {
         val list = list().toMutableList()
         list.add(
@@ -109,8 +110,11 @@ class OfflineQueueStore(context: Context) {
                 remaining.add(a)
             }
         }
-        // Replaces the whole stored queue with the actions left over, in their original order.
-        save(remaining)
-        sent to remaining.size
+        // Replaces the whole stored queue with the actions left over, in their original order, then
+        // whatever was enqueued while the flush was sending.
+        val kept = synchronized(this@OfflineQueueStore) {
+            (remaining + list().filter { n -> queued.none { it.id == n.id } }).also { save(it) }
+        }
+        sent to kept.size
     }
 }
