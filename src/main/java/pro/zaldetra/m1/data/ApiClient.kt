@@ -262,6 +262,7 @@ class ApiClient(context: Context) {
                 val apple = json.optBoolean("apple", false)
                 return@withContext Pair(google, apple)
             }
+            response.close()
         } catch (_: Exception) {}
         Pair(false, false)
     }
