@@ -61,6 +61,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.io.File
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import pro.zaldetra.m1.data.AdvisorChatMessage
 import pro.zaldetra.m1.data.ApiClient
@@ -78,6 +79,7 @@ fun AdvisorScreen(
     var voiceError by remember { mutableStateOf<String?>(null) }
 
     val mediaPlayerRef = remember { mutableStateOf<MediaPlayer?>(null) }
+    val audioFetchRef = remember { mutableStateOf<Job?>(null) }
     var loadingAudioMessageId by remember { mutableStateOf<String?>(null) }
     var playingMessageId by remember { mutableStateOf<String?>(null) }
 
@@ -281,6 +283,7 @@ fun AdvisorScreen(
                             currentPlayingMessageId = playingMessageId,
                             setPlayingMessageId = { id -> playingMessageId = id },
                             mediaPlayerRef = mediaPlayerRef,
+                            audioFetchRef = audioFetchRef,
                             setLoadingAudioMessageId = { id -> loadingAudioMessageId = id },
                             setVoiceError = { errorMessage -> voiceError = errorMessage },
                             client = client,
@@ -441,6 +444,7 @@ private fun playReplyAudio(
     currentPlayingMessageId: String?,
     setPlayingMessageId: (String?) -> Unit,
     mediaPlayerRef: MutableState<MediaPlayer?>,
+    audioFetchRef: MutableState<Job?>,
     setLoadingAudioMessageId: (String?) -> Unit,
     setVoiceError: (String?) -> Unit,
     client: ApiClient,
@@ -462,8 +466,10 @@ private fun playReplyAudio(
     setLoadingAudioMessageId(message.id)
 
     // The fetch runs in the composable's scope, so it is cancelled if the screen leaves
-    // composition before the audio arrives.
-    scope.launch {
+    // composition before the audio arrives. A fetch still running for an earlier tap is cancelled
+    // too, so only the latest tap plays and clears the spinner.
+    audioFetchRef.value?.cancel()
+    audioFetchRef.value = scope.launch {
         val audioResult = client.fetchTtsAudio(message.text)
         // The spinner is cleared before the result is checked, so it stops on both success and
         // failure.
@@ -472,14 +478,19 @@ private fun playReplyAudio(
         // The result carries the audio bytes and a format string. The format becomes the file
         // extension: for "mp3" the file is advisor_tts_<random digits>.mp3 in the cache directory.
         audioResult.onSuccess { (audioBytes, format) ->
+            // Kept here so that a failure below can release the player and remove the file.
+            var createdFile: File? = null
+            var createdPlayer: MediaPlayer? = null
             runCatching {
-                val tempFile = File.createTempFile("advisor_tts_", ".$format", context.cacheDir)
+                val tempFile = File.createTempFile("advisor_tts_", ".$format", context.cacheDir).also { createdFile = it }
                 tempFile.writeBytes(audioBytes)
 
-                val player = MediaPlayer().apply {
+                val player = MediaPlayer().also { createdPlayer = it }.apply {
                     setDataSource(tempFile.absolutePath)
-                    // When playback finishes, the player is released, the playing id is cleared
-                    // and the temp file is removed, so each playback leaves no file behind.
+                    // The player holds the file open from here, so the temp file is removed now and
+                    // none is left behind however playback ends, a manual stop included.
+                    tempFile.delete()
+                    // When playback finishes, the player is released and the playing id is cleared.
                     setOnCompletionListener {
                         stopAudio(mediaPlayerRef, setPlayingMessageId)
                         runCatching { tempFile.delete() }
@@ -501,6 +512,9 @@ private fun playReplyAudio(
                 mediaPlayerRef.value = player
                 setPlayingMessageId(message.id)
             }.onFailure { error ->
+                // The player and file that failed are not published yet, so stopAudio cannot see them.
+                createdPlayer?.release()
+                createdFile?.delete()
                 stopAudio(mediaPlayerRef, setPlayingMessageId)
                 setVoiceError("تعذر تشغيل الصوت: ${error.localizedMessage ?: "خطأ"}")
             }
