@@ -94,6 +94,7 @@ class ProductionTest {
         store.find("productionOrders", "po_2")!!.put("currentStage", "loading")
         openOrders("operator")
         rule.onNodeWithText("المرحلة: loading").performClick()
+        rule.onNode(isToggleable()).performClick()
         field("حرارة الغاز (°C)").typeText("120")
         field("الضغط (بار)").typeText("3")
         rule.onNodeWithText("نقل المرحلة").performClick()
@@ -109,8 +110,8 @@ class ProductionTest {
     fun preheatWithoutHseCheckIsRefused() {
         store.find("productionOrders", "po_2")!!.put("currentStage", "loading")
         openOrders()
+        // The check is left as it opens, unticked.
         rule.onNodeWithText("المرحلة: loading").performClick()
-        rule.onNode(isToggleable()).performClick()
         rule.onNodeWithText("نقل المرحلة").performClick()
         rule.waitForToast("يلزم تأكيد فحص السلامة HSE")
         assertEquals("loading", store.find("productionOrders", "po_2")!!.getString("currentStage"))
@@ -119,6 +120,11 @@ class ProductionTest {
     @Test
     fun recordShiftHandover() {
         openOrders("operator")
+        // Readings typed for an earlier stage change are not sent again with the handover.
+        rule.onNodeWithText("المرحلة: preheat").performClick()
+        field("حرارة الغاز (°C)").typeText("210")
+        rule.onNodeWithText("نقل المرحلة").performClick()
+        rule.waitForText("المرحلة: pyrolysis")
         rule.onNodeWithText("تسليم").performClick()
         field("ملاحظات التسليم").typeText("الضغط مستقر والمكثف يعمل")
         rule.onNodeWithText("تسجيل التسليم").performClick()
@@ -126,6 +132,7 @@ class ProductionTest {
         val h = store.records("shiftHandovers").single()
         assertEquals("po_2", h.getString("orderId"))
         assertEquals("الضغط مستقر والمكثف يعمل", h.getString("notes"))
+        assertTrue(h.isNull("gasTempC"))
     }
 
     @Test

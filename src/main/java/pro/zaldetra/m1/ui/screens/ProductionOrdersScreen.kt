@@ -88,11 +88,10 @@ fun ProductionOrdersScreen(
     // Preselected stage for the stage dialog. It stays remembered across openings, so the dialog
     // reopens on the last chosen stage unless a row callback sets it.
     var targetStage by remember { mutableStateOf("pyrolysis") }
-    // Starts checked and is sent with every stage request, even when the preheat checkbox is
-    // hidden because another stage is selected.
-    var hseChecked by remember { mutableStateOf(true) }
-    // Shared by the stage dialog and the handover dialog. Temperature and pressure typed for a
-    // stage change are also sent with the next handover.
+    // Starts unchecked, so only the user's own tick acknowledges the check. It is sent as true
+    // only for preheat, and cleared once a stage change is sent.
+    var hseChecked by remember { mutableStateOf(false) }
+    // Readings typed in the stage dialog; they go only with the stage change.
     var stageTempText by remember { mutableStateOf("") }
     var stagePressText by remember { mutableStateOf("") }
     // The only dialog text that is reset after a confirm.
@@ -192,7 +191,7 @@ fun ProductionOrdersScreen(
                 confirmButton = {
                     Button(onClick = {
                         val items = if (outputKgText.isNotBlank())
-                            listOf(mainOutputItemId(state, order) to (outputKgText.toIntOrNull() ?: 0))
+                            listOf(mainOutputItemId(state, order) to (outputKgText.toIntOrNull() ?: return@Button))
                         else emptyList()
                         onCloseOrder(order.id, items)
                         closingOrder = null
@@ -225,8 +224,7 @@ fun ProductionOrdersScreen(
                                 Text(label)
                             }
                         }
-                        // The HSE checkbox is offered only for preheat, but its last value is
-                        // still sent for every stage.
+                        // The HSE checkbox is offered only for preheat.
                         if (targetStage == "preheat") {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Checkbox(checked = hseChecked, onCheckedChange = { hseChecked = it })
@@ -257,10 +255,11 @@ fun ProductionOrdersScreen(
                             onAdvanceStage(
                                 order.id,
                                 targetStage,
-                                hseChecked,
+                                targetStage == "preheat" && hseChecked,
                                 stageTempText.toDoubleOrNull(),
                                 stagePressText.toDoubleOrNull(),
                             )
+                            hseChecked = false
                             stageOrder = null
                         },
                         colors = ButtonDefaults.buttonColors(containerColor = Emerald600),
@@ -270,8 +269,7 @@ fun ProductionOrdersScreen(
             )
         }
 
-        // Only free-text notes are edited here. The temperature and pressure sent alongside come
-        // from the stage dialog's fields.
+        // Only free-text notes are edited here, so the handover carries no readings.
         handoverOrder?.let { order ->
             AlertDialog(
                 // Sized by the dialog itself: a platform-width one never settles around its text fields under Robolectric.
@@ -291,8 +289,8 @@ fun ProductionOrdersScreen(
                         onRecordHandover(
                             order.id,
                             handoverNotes,
-                            stageTempText.toDoubleOrNull(),
-                            stagePressText.toDoubleOrNull(),
+                            null,
+                            null,
                         )
                         handoverNotes = ""
                         handoverOrder = null
