@@ -136,6 +136,10 @@ class AccountTest {
         nextStarted().let { assertEquals(Intent.ACTION_DIAL, it.action); assertEquals("tel:+20 111 222 3333", it.data.toString()) }
         rule.onNodeWithText("مراسلة").performClick()
         nextStarted().let { assertEquals(Intent.ACTION_SENDTO, it.action); assertEquals("mailto:info@verdant.example", it.data.toString()) }
+        // With no mail app on the device the tap does nothing, and the sheet stays.
+        shadowOf(rule.activity.application).checkActivities(true)
+        rule.onNodeWithText("مراسلة").performClick()
+        shadowOf(rule.activity.application).checkActivities(false)
         rule.onNodeWithText("فتح الدليل").performScrollTo().performClick()
         assertEquals(Intent.ACTION_VIEW, nextStarted().action)
         rule.onNodeWithContentDescription("إغلاق").performClick()
@@ -178,7 +182,7 @@ class AccountTest {
     @Test
     fun checkForUpdateOffersNewerBuild() {
         store.list("appReleases").put(JSONObject().put("versionCode", BuildConfig.VERSION_CODE + 1).put("versionName", "1.4.0")
-            .put("downloadUrl", "https://verdant.example/app/erp-1.4.0.apk"))
+            .put("downloadUrl", "https://downloads.example/erp-1.4.0.apk"))
         rule.signIn(standIn)
         openDrawerItem("التحقق من التحديثات")
         rule.waitForText("الإصدار 1.4.0 جاهز للتنزيل")
@@ -187,7 +191,13 @@ class AccountTest {
         openDrawerItem("التحقق من التحديثات")
         rule.waitForText("تحديث جديد متاح")
         rule.onNodeWithText("Update Now").performClick()
-        assertEquals("https://verdant.example/app/erp-1.4.0.apk", nextStarted().data.toString())
+        assertEquals("https://downloads.example/erp-1.4.0.apk", nextStarted().data.toString())
+        // With no app to open the link, the tap only closes the dialog.
+        openDrawerItem("التحقق من التحديثات")
+        rule.waitForText("تحديث جديد متاح")
+        shadowOf(rule.activity.application).checkActivities(true)
+        rule.onNodeWithText("Update Now").performClick()
+        rule.waitUntil(5_000) { !rule.isShown("تحديث جديد متاح") }
     }
 
     @Test

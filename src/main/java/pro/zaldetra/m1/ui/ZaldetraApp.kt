@@ -129,7 +129,7 @@ fun ZaldetraApp(viewModel: AppViewModel) {
     val scope = rememberCoroutineScope()
     val role = state.userProfile?.role
     // Printed documents open in the browser, as the update link does.
-    val openUrl: (String) -> Unit = { url -> context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+    val openUrl: (String) -> Unit = { url -> runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } }
     val selectTab: (AppNavTab) -> Unit = { tab ->
         viewModel.selectTab(tab)
         scope.launch { drawerState.close() }
@@ -238,7 +238,7 @@ fun ZaldetraApp(viewModel: AppViewModel) {
                         onRun = viewModel::runQuickAction,
                         onAction = viewModel::runQuickRowAction,
                         onClearResult = viewModel::clearQuickResult,
-                        onOpenWebsitePhoto = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(BrandConfig.current.website))) },
+                        onOpenWebsitePhoto = { runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(BrandConfig.current.website))) } },
                         onRefresh = viewModel::loadQuickData,
                     )
                     AppNavTab.COLLAB -> TeamCollabScreen(state, viewModel)
@@ -260,7 +260,7 @@ fun ZaldetraApp(viewModel: AppViewModel) {
 private fun SignInScreen(state: AppUiState, viewModel: AppViewModel) {
     val context = LocalContext.current
     val openProvider: (String) -> Unit = { provider ->
-        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(viewModel.authProviderUrl(provider))))
+        runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(viewModel.authProviderUrl(provider)))) }
     }
     Column(
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),

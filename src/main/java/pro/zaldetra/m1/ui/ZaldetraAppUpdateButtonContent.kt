@@ -16,8 +16,8 @@ internal fun ZaldetraAppUpdateButtonContent(
     update: AppUpdateInfo,
     context: Context,
 ) {
-    // The dialog is dismissed before the launch, so it closes even if startActivity throws for an
-    // unhandled URL.
+    // The dialog is dismissed before the launch, so it closes even when no app can open the URL;
+    // startActivity throws then, and that is caught.
     Button(
         onClick = {
             viewModel.dismissUpdateDialog()
@@ -28,7 +28,7 @@ internal fun ZaldetraAppUpdateButtonContent(
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK
             }
 
-            context.startActivity(browse)
+            runCatching { context.startActivity(browse) }
         },
         colors = ButtonDefaults.buttonColors(
             containerColor = MaterialTheme.colorScheme.primary

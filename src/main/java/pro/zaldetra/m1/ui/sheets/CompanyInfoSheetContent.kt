@@ -95,7 +95,7 @@ fun ColumnScope.CompanyInfoSheetContent(
                         "رقم الهاتف والخط الساخن",
                         company.phone,
                         "اتصال",
-                    ) { context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:${company.phone}"))) }
+                    ) { runCatching { context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:${company.phone}"))) } }
                 }
                 if (!company.email.isNullOrBlank()) {
                     // SENDTO with a mailto: URI is only offered to apps that handle that scheme,
@@ -105,7 +105,7 @@ fun ColumnScope.CompanyInfoSheetContent(
                         "البريد الإلكتروني المعتمد",
                         company.email,
                         "مراسلة",
-                    ) { context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:${company.email}"))) }
+                    ) { runCatching { context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:${company.email}"))) } }
                 }
                 if (!company.addressLine.isNullOrBlank()) {
                     // العنوان للعرض فقط دون إجراء
@@ -123,7 +123,7 @@ fun ColumnScope.CompanyInfoSheetContent(
                     "دليل المستخدم والدورة المستندية (13 مرحلة)",
                     BrandConfig.current.website,
                     "فتح الدليل",
-                ) { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(BrandConfig.current.website))) }
+                ) { runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(BrandConfig.current.website))) } }
             }
             // Leaves space below the last row so it does not sit against the sheet's bottom edge.
             Spacer(Modifier.height(28.dp))
