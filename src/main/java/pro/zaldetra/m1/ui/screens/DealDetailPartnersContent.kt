@@ -21,6 +21,8 @@ import androidx.compose.ui.unit.dp
 import pro.zaldetra.m1.data.DealItem
 import pro.zaldetra.m1.data.DealPartner
 import pro.zaldetra.m1.ui.theme.Emerald600
+import kotlin.math.roundToInt
+import kotlin.math.roundToLong
 
 @Composable
 fun ColumnScope.DealDetailPartnersContent(
@@ -36,10 +38,10 @@ fun ColumnScope.DealDetailPartnersContent(
     val addPartner = {
         if (partnerName.value.isNotBlank() && partnerPct.value.isNotBlank()) {
             // Name and share are required, and capital may be left blank. Unparsable text counts
-            // as 0, and toInt/toLong truncate, so "12.5" becomes 1250 bp and "1500.75" becomes
-            // 150075.
-            val bp = ((partnerPct.value.toDoubleOrNull() ?: 0.0) * 100).toInt()
-            val capMinor = ((partnerCapital.value.toDoubleOrNull() ?: 0.0) * 100).toLong()
+            // as 0, and the products are rounded, so "12.5" becomes 1250 bp and "1500.75" becomes
+            // 150075 even where the binary product falls just below.
+            val bp = ((partnerPct.value.toDoubleOrNull() ?: 0.0) * 100).roundToInt()
+            val capMinor = ((partnerCapital.value.toDoubleOrNull() ?: 0.0) * 100).roundToLong()
             // The id suffix is the current time in milliseconds modulo 10000, so it is always
             // 0..9999. The last argument starts every new partner at 0.
             val newPartner = DealPartner(

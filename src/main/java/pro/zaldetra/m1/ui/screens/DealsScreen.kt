@@ -29,6 +29,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -49,6 +50,7 @@ import pro.zaldetra.m1.ui.theme.Amber500
 import pro.zaldetra.m1.ui.theme.Emerald600
 import pro.zaldetra.m1.ui.theme.Rose600
 import java.util.Locale
+import kotlin.math.roundToLong
 
 /**
  * شاشة صفقات الشراء: فلاتر الفترة (مع مدى مخصص)، الإجماليات، بطاقة لكل دفعة شراء،
@@ -575,13 +577,11 @@ fun DealDetailDialog(
                                     Text("إضافة شريك جديد", style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.Bold))
 
                                     // الإدخال إما بنسبة splitPercent أو برأس مال capital
-                                    var useCapital by remember { mutableStateOf(false) }
+                                    // Saveable, so scrolling this lazy item out of view keeps
+                                    // the toggle in step with pName, pPct, pCapital and pKind,
+                                    // which live at the dialog root.
+                                    var useCapital by rememberSaveable { mutableStateOf(false) }
 
-                                    // useCapital is remembered inside this lazy item, unlike
-                                    // pName, pPct, pCapital and pKind, which live at the dialog
-                                    // root. Scrolling the item out of view can reset the
-                                    // percent/capital toggle while the other fields keep their
-                                    // text.
                                     OutlinedTextField(
                                         value = pName, onValueChange = { pName = it },
                                         label = { Text("اسم الشريك") },
@@ -642,9 +642,9 @@ fun DealDetailDialog(
                                                 )
                                             } else {
                                                 // رأس المال: نحسب النسبة التقريبية
-                                                val capitalMinor = (pCapital.toDoubleOrNull()?.times(100))?.toLong() ?: return@Button
+                                                val capitalMinor = (pCapital.toDoubleOrNull()?.times(100))?.roundToLong() ?: return@Button
                                                 // Pounds are converted to minor units by times 100,
-                                                // then truncated. Example: "1500.5" becomes 150050.
+                                                // then rounded. Example: "1500.5" becomes 150050.
                                                 // The new capital is added to the capital already
                                                 // held by current partners.
                                                 val totalCap = detail.partners.sumOf { it.capitalMinor } + capitalMinor

@@ -198,9 +198,9 @@ internal class TeamMessageBubbleLambda(
                                     style = MaterialTheme.typography.labelSmall.copy(fontSize = 10.sp)
                                 )
                                 // Formatted Duration Time
-                                val durationText = "0:" + if (message.voiceDurationSeconds < 10) "0${message.voiceDurationSeconds}" else message.voiceDurationSeconds.toString()
-                                // Only seconds are formatted and the minute part is always "0:".
-                                // For example, 7 shows as "0:07" and 42 as "0:42".
+                                val durationText = "${message.voiceDurationSeconds / 60}:" + (message.voiceDurationSeconds % 60).toString().padStart(2, '0')
+                                // Minutes, then seconds in two digits: 7 shows as "0:07" and 75
+                                // as "1:15".
                                 Text(
                                     text = durationText,
                                     color = pro.zaldetra.m1.ui.theme.amber500,
