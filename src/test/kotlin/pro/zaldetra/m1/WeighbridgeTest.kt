@@ -122,25 +122,8 @@ class WeighbridgeTest {
         rule.waitForText("مزامنة الطابور (1)")
         assertTrue(standIn.server.store.records("scrapPurchases").isEmpty())
 
-        api.baseUrl = online
-        rule.onNodeWithText("مزامنة الطابور (1)").performClick()
-        rule.waitForText("SP-0001 • م ط ر 1190")
-        assertEquals("تمت مزامنة 1 عملية، ومتبقٍ 0", ShadowToast.getTextOfLatestToast())
-        assertEquals(5_880_000L, ticket("scrapPurchases").getLong("amountMinor"))
-        assertTrue(!rule.isShown("مزامنة الطابور (1)"))
-    }
-
-    @Test
-    fun ticketMadeOfflineWhileAFlushSendsStaysQueued() {
-        openScale()
-        val api = ApiClient.getInstance(rule.activity)
-        val online = api.baseUrl
-        api.baseUrl = "http://127.0.0.1:9"
-        newTicket("م ط ر 1190")
-        rule.waitForText("مزامنة الطابور (1)")
-
         // The stand-in answers nothing while its store is held, so the flush is still sending
-        // when the second ticket is queued.
+        // when a second ticket is queued; that one waits for the next flush.
         api.baseUrl = online
         synchronized(standIn.server.store) {
             rule.onNodeWithText("مزامنة الطابور (1)").performClick()
@@ -152,7 +135,11 @@ class WeighbridgeTest {
         api.baseUrl = online
         rule.waitForToast("تمت مزامنة 1 عملية، ومتبقٍ 1")
         rule.waitForText("SP-0001 • م ط ر 1190")
+        assertEquals(5_880_000L, ticket("scrapPurchases").getLong("amountMinor"))
+
         rule.onNodeWithText("مزامنة الطابور (1)").performClick()
         rule.waitForText("SP-0002 • ق ن ا 2020")
+        assertEquals("تمت مزامنة 1 عملية، ومتبقٍ 0", ShadowToast.getTextOfLatestToast())
+        assertTrue(!rule.isShown("مزامنة الطابور (1)"))
     }
 }
