@@ -113,7 +113,6 @@ class AdvisorTest {
             rule.onAllNodesWithText("تشغيل صوتي")[1].performClick()
         }
         rule.waitForText("إيقاف")
-        rule.waitUntil(10_000) { rule.waitForIdle(); players.isNotEmpty() }
         assertEquals(1, players.count { it.state == ShadowMediaPlayer.State.STARTED })
     }
 }

@@ -493,11 +493,9 @@ private fun playReplyAudio(
                     // When playback finishes, the player is released and the playing id is cleared.
                     setOnCompletionListener {
                         stopAudio(mediaPlayerRef, setPlayingMessageId)
-                        runCatching { tempFile.delete() }
                     }
                     setOnErrorListener { _, _, _ ->
                         stopAudio(mediaPlayerRef, setPlayingMessageId)
-                        runCatching { tempFile.delete() }
                         // Returning true marks the error as handled, so MediaPlayer does not also
                         // call the completion listener for the same failure.
                         true
