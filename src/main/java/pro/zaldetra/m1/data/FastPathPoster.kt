@@ -40,10 +40,10 @@ internal class FastPathPoster(
         val raw = response.body?.string().orEmpty()
         // A body that is not JSON is read as an empty object, so a 2xx with such a body still
         // succeeds with `{}`.
-        val json1 = try { JSONObject(raw) } catch (e: Exception) { JSONObject() }
-        if (response.isSuccessful) Result.success(json1)
+        val responseJson = try { JSONObject(raw) } catch (e: Exception) { JSONObject() }
+        if (response.isSuccessful) Result.success(responseJson)
         else {
-            val m = json1.optString("message")
+            val m = responseJson.optString("message")
             // A missing or blank server message falls back to a text carrying the HTTP status
             // code.
             Result.failure(Exception(m.ifBlank { "تعذر التنفيذ (${response.code})" }))
