@@ -1,5 +1,6 @@
 package pro.zaldetra.m1.config
 
+import pro.zaldetra.m1.BuildConfig
 import pro.zaldetra.m1.data.CompanyBranding
 
 /**
@@ -10,7 +11,7 @@ import pro.zaldetra.m1.data.CompanyBranding
  */
 object BrandConfig {
 
-    val current: BrandSpec = when ("renewable") {
+    val current: BrandSpec = when (BuildConfig.BRAND) {
 
         "renewable" -> BrandSpec(
             "renewable",
