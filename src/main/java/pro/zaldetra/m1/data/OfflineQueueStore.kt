@@ -89,7 +89,7 @@ class OfflineQueueStore(context: Context) {
                 val base = apiClient.baseUrl
                 // Adds a leading slash when absent, e.g. "orders" becomes "/orders".
                 val path = if (a.endpoint.startsWith("/")) a.endpoint else "/${a.endpoint}"
-                val url = (base + path)
+                val url = base + path
                 // The stored id is the Idempotency-Key, so retrying the same action on a later
                 // flush reuses its key.
                 val request = Request.Builder()
