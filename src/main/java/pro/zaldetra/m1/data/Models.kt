@@ -720,7 +720,7 @@ data class QuickDailyContext(
 
 /**
  * Everything the quick path needs. `dailyContext` is never null: the form reads it without a check.
- * The trading titles and badges serve the older home layout in QuickScreen.2.kt.
+ * The trading titles and badges serve the older home layout in QuickScreen.kt.
  */
 data class QuickData(
     val enabled: Boolean = false,
