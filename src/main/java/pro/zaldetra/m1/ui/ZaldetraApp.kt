@@ -95,8 +95,8 @@ fun ZaldetraApp(viewModel: AppViewModel) {
     state.updateInfo?.let { update ->
         AlertDialog(
             onDismissRequest = { viewModel.dismissUpdateDialog() },
-            confirmButton = { ZaldetraAppUpdateButtonContent(viewModel, update, context) },
-            dismissButton = { ZaldetraAppDismissButtonContent(viewModel) },
+            confirmButton = { UpdateNowButton(viewModel, update, context) },
+            dismissButton = { UpdateLaterButton(viewModel) },
             title = { Text("تحديث جديد متاح") },
             text = { Text("الإصدار ${update.versionName} جاهز للتنزيل") },
         )

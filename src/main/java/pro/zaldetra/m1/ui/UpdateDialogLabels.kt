@@ -8,15 +8,15 @@ import androidx.compose.runtime.Composable
  * Keeps each button label as one shared lambda instance, so every recomposition passes the same
  * content object.
  */
-internal object ComposableSingletonsZaldetraAppKt {
+internal object UpdateDialogLabels {
 
     /** Content of the "Update Now" Button inside [ZaldetraApp]. */
-    internal val lambda1: @Composable RowScope.() -> Unit = {
+    internal val updateNow: @Composable RowScope.() -> Unit = {
         Text("Update Now")
     }
 
     /** Content of the "Later" TextButton inside [ZaldetraApp]. */
-    internal val lambda2: @Composable RowScope.() -> Unit = {
+    internal val later: @Composable RowScope.() -> Unit = {
         Text("Later")
     }
 }

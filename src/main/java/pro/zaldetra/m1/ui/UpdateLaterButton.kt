@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composable
 
 /** The "Later" TextButton of the update dialog inside [ZaldetraApp]. */
 @Composable
-internal fun ZaldetraAppDismissButtonContent(viewModel: AppViewModel) {
+internal fun UpdateLaterButton(viewModel: AppViewModel) {
     // Only dismisses the dialog; unlike the update button, it opens nothing.
     TextButton(
         onClick = { viewModel.dismissUpdateDialog() },
-        content = ComposableSingletonsZaldetraAppKt.lambda2
+        content = UpdateDialogLabels.later
     )
 }

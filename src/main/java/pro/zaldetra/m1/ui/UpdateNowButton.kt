@@ -11,7 +11,7 @@ import pro.zaldetra.m1.data.AppUpdateInfo
 
 /** The "Update Now" Button of the update dialog inside [ZaldetraApp]. */
 @Composable
-internal fun ZaldetraAppUpdateButtonContent(
+internal fun UpdateNowButton(
     viewModel: AppViewModel,
     update: AppUpdateInfo,
     context: Context,
@@ -33,6 +33,6 @@ internal fun ZaldetraAppUpdateButtonContent(
         colors = ButtonDefaults.buttonColors(
             containerColor = MaterialTheme.colorScheme.primary
         ),
-        content = ComposableSingletonsZaldetraAppKt.lambda1
+        content = UpdateDialogLabels.updateNow
     )
 }
