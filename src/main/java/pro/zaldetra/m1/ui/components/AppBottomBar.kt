@@ -78,18 +78,19 @@ fun AppBottomBar(
             NavigationBarItem(
                 selected = currentTab == AppNavTab.SALES || currentTab == AppNavTab.PURCHASING,
                 onClick = {
-                    val t = if (RoleAccess.canOpen(AppNavTab.SALES, role)) {
-                        AppNavTab.SALES
-                    } else {
-                        AppNavTab.PURCHASING
-                    }
-                    onTabSelected(t)
+                    onTabSelected(
+                        if (RoleAccess.canOpen(AppNavTab.SALES, role)) {
+                            AppNavTab.SALES
+                        } else {
+                            AppNavTab.PURCHASING
+                        }
+                    )
                 },
                 icon = {
                     BadgedBox(
                         badge = {
                             if (openOrdersCount > 0) {
-                                // A count of zero or less shows no badge. The defaults of 2 open
+                                // A count of zero or less shows no badge. The defaults of 3 open
                                 // orders and 2 low-stock items still show badges unless the caller
                                 // passes real counts.
                                 Badge { Text(openOrdersCount.toString()) }

@@ -280,8 +280,7 @@ fun AppNavigationDrawerContent(
             // the normalized role, not by canOpen per tab. Changing canOpen rules for DEALS,
             // CHART_OF_ACCOUNTS or ADVISOR therefore does not change whether these three items
             // appear here.
-            val isFinOrOwner = RoleAccess.isFinance(drawerRole)
-            if (isFinOrOwner) {
+            if (RoleAccess.isFinance(drawerRole)) {
                 DrawerItem(
                     title = "الصفقات والربحية",
                     subtitle = "ربحية كل أمر شراء، مساهمة الربح، وتوزيع الشركاء",
