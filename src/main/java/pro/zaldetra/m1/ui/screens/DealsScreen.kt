@@ -661,8 +661,7 @@ fun DealDetailDialog(
                                                     capitalMinor = capitalMinor,
                                                 )
                                             }
-                                            val newList = detail.partners + newPartner
-                                            onSavePartners(newList)
+                                            onSavePartners(detail.partners + newPartner)
                                             pName = ""; pPct = ""; pCapital = ""; pKind = "external"; useCapital = false
                                         },
                                         modifier = Modifier.fillMaxWidth(),

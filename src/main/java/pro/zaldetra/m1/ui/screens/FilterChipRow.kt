@@ -20,52 +20,43 @@ import pro.zaldetra.m1.ui.AppUiState
  */
 @Composable
 internal fun LazyItemScope.FilterChipRow(selectedFilter: MutableState<OrderStatus?>, state: AppUiState) {
-    val modifier = Modifier.fillMaxWidth()
-    val horizontalArrangement = Arrangement.spacedBy(6.dp)
     Row(
-        modifier = modifier,
-        horizontalArrangement = horizontalArrangement,
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.Top
     ) {
         // Enum constants are singletons, so identity comparison matches equality here. This chip
         // is selected only when no status is chosen, and tapping it always resets to null.
-        val selected = selectedFilter.value === null
         FilterChip(
-            selected = selected,
+            selected = selectedFilter.value === null,
             onClick = { selectedFilter.value = null },
             label = { FilterChipLabel(state) }
         )
         // Tapping an already selected status chip clears the filter.
-        val selected2 = selectedFilter.value === OrderStatus.DELIVERED
-        val onClick = {
-            selectedFilter.value =
-                if (selectedFilter.value === OrderStatus.DELIVERED) null else OrderStatus.DELIVERED
-        }
         FilterChip(
-            selected = selected2,
-            onClick = onClick,
+            selected = selectedFilter.value === OrderStatus.DELIVERED,
+            onClick = {
+                selectedFilter.value =
+                    if (selectedFilter.value === OrderStatus.DELIVERED) null else OrderStatus.DELIVERED
+            },
             label = { Text("Delivered") }
         )
         // Same toggle rule as the delivered chip. Tapping Approved while Delivered is active
         // switches the filter straight to Approved.
-        val selected3 = selectedFilter.value === OrderStatus.APPROVED
-        val onClick2 = {
-            selectedFilter.value =
-                if (selectedFilter.value === OrderStatus.APPROVED) null else OrderStatus.APPROVED
-        }
         FilterChip(
-            selected = selected3,
-            onClick = onClick2,
+            selected = selectedFilter.value === OrderStatus.APPROVED,
+            onClick = {
+                selectedFilter.value =
+                    if (selectedFilter.value === OrderStatus.APPROVED) null else OrderStatus.APPROVED
+            },
             label = { Text("Approved") }
         )
-        val selected4 = selectedFilter.value === OrderStatus.INVOICED
-        val onClick3 = {
-            selectedFilter.value =
-                if (selectedFilter.value === OrderStatus.INVOICED) null else OrderStatus.INVOICED
-        }
         FilterChip(
-            selected = selected4,
-            onClick = onClick3,
+            selected = selectedFilter.value === OrderStatus.INVOICED,
+            onClick = {
+                selectedFilter.value =
+                    if (selectedFilter.value === OrderStatus.INVOICED) null else OrderStatus.INVOICED
+            },
             label = { Text("Invoiced") }
         )
     }

@@ -216,10 +216,9 @@ fun SalesScreen(
                         enabled = selectedCustomerId.isNotBlank() && selectedItemId.isNotBlank(),
                         onClick = {
                             val qty = quantity.toDoubleOrNull() ?: 1.0
-                            val itemId = selectedItemId
                             onCreateOrder(
                                 selectedCustomerId,
-                                listOf(itemId to qty)
+                                listOf(selectedItemId to qty)
                             )
                             showNewOrderDialog = false
                         }

@@ -19,18 +19,15 @@ import androidx.compose.ui.unit.dp
  */
 @Composable
 internal fun LazyItemScope.SearchField(searchQuery: MutableState<String>) {
-    val searchQueryValue = searchQuery.value
-    val modifier = Modifier.fillMaxWidth()
-    val shape = RoundedCornerShape(12.dp)
     // Single line, so Enter does not add a line break to the query.
     OutlinedTextField(
-        value = searchQueryValue,
+        value = searchQuery.value,
         onValueChange = { searchQuery.value = it },
-        modifier = modifier,
+        modifier = Modifier.fillMaxWidth(),
         placeholder = { Text("بحث") },
         leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
         trailingIcon = { SearchClearIcon(searchQuery) },
         singleLine = true,
-        shape = shape
+        shape = RoundedCornerShape(12.dp)
     )
 }

@@ -21,9 +21,8 @@ internal class ApprovalsFilterChipItem(
     operator fun invoke(item: LazyItemScope) {
         // Selected only while the shared filter holds exactly "APPROVALS". Clicking stores that
         // string, so other chips reading the same state lose their selection.
-        val selected = selectedFilter.value == "APPROVALS"
         FilterChip(
-            selected = selected,
+            selected = selectedFilter.value == "APPROVALS",
             onClick = { selectedFilter.value = "APPROVALS" },
             label = { NotificationsListContent(notifications) },
             leadingIcon = { Icon(Icons.Filled.Verified, contentDescription = null, modifier = Modifier.size(18.dp)) }

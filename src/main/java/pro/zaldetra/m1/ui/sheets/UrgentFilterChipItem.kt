@@ -17,11 +17,10 @@ internal class UrgentFilterChipItem(
 ) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
-        val selected = selectedFilter.value == "URGENT"
         // Clicking only ever sets "URGENT", so a second click keeps this chip selected instead of
         // clearing the filter.
         FilterChip(
-            selected = selected,
+            selected = selectedFilter.value == "URGENT",
             onClick = { selectedFilter.value = "URGENT" },
             label = { Text("عاجل") },
             leadingIcon = { Icon(Icons.Filled.PriorityHigh, contentDescription = null, modifier = Modifier.size(18.dp)) }
