@@ -24,7 +24,7 @@ internal class ApprovalsFilterChipItem(
         FilterChip(
             selected = selectedFilter.value == "APPROVALS",
             onClick = { selectedFilter.value = "APPROVALS" },
-            label = { NotificationsListContent(notifications) },
+            label = { ApprovalsChipLabel(notifications) },
             leadingIcon = { Icon(Icons.Filled.Verified, contentDescription = null, modifier = Modifier.size(18.dp)) }
         )
     }
@@ -32,7 +32,7 @@ internal class ApprovalsFilterChipItem(
 
 /** The chip's label: the approvals among the notifications, with their count. */
 @Composable
-private fun NotificationsListContent(notifications: List<AppNotification>) {
+private fun ApprovalsChipLabel(notifications: List<AppNotification>) {
     val count = notifications.count { it.category == "APPROVALS" }
     Text(if (count > 0) "الاعتمادات ($count)" else "الاعتمادات")
 }
