@@ -52,11 +52,11 @@ fun PurchasingScreen(state: AppUiState, onSelectOrder: (PurchasingOrder?) -> Uni
                     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         Text("${order.code} — ${order.supplierName}", fontWeight = FontWeight.Bold)
                         order.lines.forEach { line ->
-                            Text("${line.itemName}: ${formatQty(line.quantity)} ${line.unit} • ${formatTl(line.lineTotal)} ج.م")
+                            Text("${line.itemName}: ${formatQty(line.quantity)} ${line.unit} • ${formatPounds(line.lineTotal)} ج.م")
                         }
                         HorizontalDivider()
-                        Text("الإجمالي: ${formatTl(order.totalAmount)} ج.م", fontWeight = FontWeight.Bold)
-                        Text("المتبقي للمورد: ${formatTl(order.remainingAmount)} ج.م")
+                        Text("الإجمالي: ${formatPounds(order.totalAmount)} ج.م", fontWeight = FontWeight.Bold)
+                        Text("المتبقي للمورد: ${formatPounds(order.remainingAmount)} ج.م")
                         TextButton(onClick = { onSelectOrder(null) }) { Text("إغلاق التفاصيل") }
                     }
                 }
@@ -73,7 +73,7 @@ fun PurchasingScreen(state: AppUiState, onSelectOrder: (PurchasingOrder?) -> Uni
                         Text(order.code, style = MaterialTheme.typography.labelSmall)
                         Text(order.status.label, style = MaterialTheme.typography.labelSmall)
                     }
-                    Text("${formatTl(order.totalAmount)} ج.م", fontWeight = FontWeight.Bold)
+                    Text("${formatPounds(order.totalAmount)} ج.م", fontWeight = FontWeight.Bold)
                 }
             }
         }

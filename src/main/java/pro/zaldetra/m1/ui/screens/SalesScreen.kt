@@ -157,7 +157,7 @@ fun SalesScreen(
                             horizontalArrangement = Arrangement.SpaceBetween
                         ) {
                             Text("الإجمالي", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                            Text("${formatTl(order.total)} ج.م", fontWeight = FontWeight.Bold)
+                            Text("${formatPounds(order.total)} ج.م", fontWeight = FontWeight.Bold)
                         }
                     }
                 }
@@ -320,4 +320,4 @@ fun SalesScreen(
 }
 
 /** Pounds with grouping and two decimals in Latin digits whatever the device locale, e.g. "1,234.50". */
-internal fun formatTl(v: Double): String = String.format(Locale.US, "%,.2f", v)
+internal fun formatPounds(v: Double): String = String.format(Locale.US, "%,.2f", v)
