@@ -17,9 +17,8 @@ internal class DescriptionFieldItem(
 ) {
     @Composable
     operator fun LazyItemScope.invoke() {
-            val value = descInput.value
             OutlinedTextField(
-                value = value,
+                value = descInput.value,
                 onValueChange = { descInput.value = it },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("الوصف") }

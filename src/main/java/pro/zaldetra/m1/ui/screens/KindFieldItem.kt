@@ -16,9 +16,8 @@ internal class KindFieldItem(
 ) {
     @Composable
     operator fun LazyItemScope.invoke() {
-            val value = kindInput.value
             OutlinedTextField(
-                value = value,
+                value = kindInput.value,
                 onValueChange = { kindInput.value = it },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("النوع (incident / inspection / reading)") },

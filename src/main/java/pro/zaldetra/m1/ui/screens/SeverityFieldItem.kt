@@ -17,9 +17,8 @@ internal class SeverityFieldItem(
 ) {
     @Composable
     operator fun LazyItemScope.invoke() {
-            val value = severityInput.value
             OutlinedTextField(
-                value = value,
+                value = severityInput.value,
                 onValueChange = { severityInput.value = it },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("الخطورة (low / medium / high / critical)") },

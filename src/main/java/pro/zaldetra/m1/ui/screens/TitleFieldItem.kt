@@ -17,9 +17,8 @@ internal class TitleFieldItem(
 ) {
     @Composable
     operator fun LazyItemScope.invoke() {
-            val value = titleInput.value
             OutlinedTextField(
-                value = value,
+                value = titleInput.value,
                 onValueChange = { titleInput.value = it },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("عنوان الواقعة") },
