@@ -163,8 +163,8 @@ fun HseScreen(
                         item { with(KindFieldItem(kindInput)) { invoke() } }
                         item { with(SeverityFieldItem(severityInput)) { invoke() } }
                         item { with(DescriptionFieldItem(descInput)) { invoke() } }
-                        item { HseScreenItemInputs(readingParamInput, readingValueInput) }
-                        item { HseScreenItemActions(actionsInput) }
+                        item { ReadingFieldsItem(readingParamInput, readingValueInput) }
+                        item { ActionsFieldItem(actionsInput) }
                     }
                 },
                 confirmButton = {

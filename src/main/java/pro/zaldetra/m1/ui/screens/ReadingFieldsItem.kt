@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * as typed, unvalidated, so either may be empty.
  */
 @Composable
-internal fun LazyItemScope.HseScreenItemInputs(
+internal fun LazyItemScope.ReadingFieldsItem(
     readingParamInput: MutableState<String>,
     readingValueInput: MutableState<String>
 ) {

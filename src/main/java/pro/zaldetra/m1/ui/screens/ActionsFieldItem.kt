@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
  * stored exactly as typed.
  */
 @Composable
-internal fun LazyItemScope.HseScreenItemActions(actionsInput: MutableState<String>) {
+internal fun LazyItemScope.ActionsFieldItem(actionsInput: MutableState<String>) {
     OutlinedTextField(
         value = actionsInput.value,
         onValueChange = { actionsInput.value = it },
