@@ -110,7 +110,7 @@ fun ScrapWeighbridgeScreen(
     // A Bluetooth frame, when present, takes precedence over the server's yard reading. With
     // neither available, the screen shows 0 kg and treats the reading as unstable.
     val liveScale = btFrame?.weightKg ?: weighbridgeYard?.liveScale?.weightKg ?: 0
-    val liveMode = btFrame?.stable ?: weighbridgeYard?.liveScale?.stable ?: false
+    val liveStable = btFrame?.stable ?: weighbridgeYard?.liveScale?.stable ?: false
 
     // Forward every stable Bluetooth reading to the scale-event callback.
     LaunchedEffect(btFrame?.weightKg, btFrame?.stable) {
@@ -227,7 +227,7 @@ fun ScrapWeighbridgeScreen(
                             ScrapWeighbridgeContent(
                                 state = state,
                                 onFlushOfflineQueue = onNewTicket,
-                                displayStable = liveMode,
+                                displayStable = liveStable,
                                 displayWeightKg = liveScale,
                                 btStatus = statusText,
                                 btConnected = isConnected,
