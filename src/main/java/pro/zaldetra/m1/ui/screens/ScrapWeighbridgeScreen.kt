@@ -424,8 +424,8 @@ fun ScrapWeighbridgeScreen(
                 title = { Text("أجهزة Bluetooth المقترنة") },
                 text = {
                     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        // The paired list is filled by the header through onPairedDevices. If the
-                        // header never reports devices, it stays empty and only simulation is
+                        // The paired list is filled by ScrapWeighbridgeContent just before it opens
+                        // the picker. With no paired device it stays empty and only simulation is
                         // offered.
                         if (pairedDevices.isEmpty()) {
                             Text("لا توجد أجهزة بلوتوث مقترنة. قم بإقران BT578 من إعدادات الأندرويد أولاً أو استخدم المحاكاة أدناه.")
