@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 
-internal class TeamCollabScreen12_5(
+internal class CancelVideoAttachButton(
     private val showVideoAttachDialogState: MutableState<Boolean>
 ) {
     @Composable

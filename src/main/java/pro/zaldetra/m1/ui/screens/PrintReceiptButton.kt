@@ -12,7 +12,7 @@ import androidx.compose.ui.text.font.FontWeight
 import pro.zaldetra.m1.data.TeamMessage
 import pro.zaldetra.m1.ui.theme.Amber500
 
-internal class TeamCollabScreen12_23(
+internal class PrintReceiptButton(
     private val context: Context,
     private val activePrintReceiptMsgState: MutableState<TeamMessage?>
 ) {
@@ -23,7 +23,7 @@ internal class TeamCollabScreen12_23(
         val onClick = remember(context) {
             {
                 // The receipt message is cleared before the long toast is shown, the same reset
-                // the close button in TeamCollabScreen12_24 does.
+                // ClosePrintReceiptButton does.
                 activePrintReceiptMsgState.value = null
                 android.widget.Toast.makeText(
                     context,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import pro.zaldetra.m1.data.TeamMessage
 
-internal class TeamCollabScreen12_24(
+internal class ClosePrintReceiptButton(
     private val activePrintReceiptMsgState: MutableState<TeamMessage?>
 ) {
     @Composable

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 
-internal class TeamCollabScreen12_7(
+internal class CancelDirectChatButton(
     private val showDirectChatDialogState: MutableState<Boolean>
 ) {
     @Composable

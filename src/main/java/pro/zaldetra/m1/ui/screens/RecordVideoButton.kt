@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import pro.zaldetra.m1.ui.theme.Amber500
 
-internal class TeamCollabScreen12_4(
+internal class RecordVideoButton(
     private val context: Context,
     private val onSendVideoClip: (String) -> Unit,
     private val callPermissionsLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, @JvmSuppressWildcards Boolean>>,
