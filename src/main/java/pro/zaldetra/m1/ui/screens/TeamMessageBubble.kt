@@ -53,7 +53,7 @@ import pro.zaldetra.m1.ui.OperationDetails
  * no decisions of its own beyond layout. Permission and state flags such as authorized or
  * isApproved arrive already worked out.
  */
-internal class TeamMessageBubbleLambda(
+internal class TeamMessageBubble(
     private val message: TeamMessage,
     private val onViewImage: (String) -> Unit,
     private val onPlayVideo: () -> Unit,
@@ -96,7 +96,7 @@ internal class TeamMessageBubbleLambda(
                     shape = RoundedCornerShape(6.dp),
                     color = pro.zaldetra.m1.ui.theme.amber500.copy(alpha = 0.18f)
                 ) {
-                    pro.zaldetra.m1.ui.screens.TeamMessageBubbleSurfaceContent(message)
+                    OperationHeaderLabel(message)
                 }
             }
 
@@ -282,7 +282,7 @@ internal class TeamMessageBubbleLambda(
                     color = MaterialTheme.colorScheme.surface.copy(alpha = 0.95f),
                     border = BorderStroke(1.dp, pro.zaldetra.m1.ui.theme.amber500.copy(alpha = 0.35f))
                 ) {
-                    TeamMessageBubbleContent(
+                    OperationCardContent(
                         signerName = signerName,
                         details = details,
                         authorized = authorized,
@@ -307,7 +307,7 @@ internal class TeamMessageBubbleLambda(
 }
 
 @Composable
-private fun TeamMessageBubbleSurfaceContent(message: TeamMessage) {
+private fun OperationHeaderLabel(message: TeamMessage) {
     Text(
         "${message.operationType} • ${message.operationCode}",
         modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),

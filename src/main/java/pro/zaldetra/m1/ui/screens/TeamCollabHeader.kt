@@ -55,7 +55,7 @@ import pro.zaldetra.m1.ui.theme.Emerald600
  * choices through the callbacks, and writes only to the MutableState flags the caller passes in.
  */
 @Composable
-internal fun TeamCollabColumnContent(
+internal fun TeamCollabHeader(
     visibleChannels: List<TeamChannel>,
     state: AppUiState,
     onSelectChannel: (String) -> Unit,

@@ -34,7 +34,7 @@ import pro.zaldetra.m1.ui.theme.emerald600
  * All state is passed in through the constructor and nothing is kept between recompositions. To
  * change a status, the caller builds a new instance with new flags and callbacks.
  */
-class TeamMessageBubbleContent(
+class OperationCardContent(
     private val signerName: String?,
     private val details: OperationDetails,
     private val authorized: Boolean,
