@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.sp
 import pro.zaldetra.m1.ui.OperationDetails
 import pro.zaldetra.m1.ui.theme.amber500
 import pro.zaldetra.m1.ui.theme.emerald600
+import pro.zaldetra.m1.ui.theme.rose600
 
 /**
  * All state is passed in through the constructor and nothing is kept between recompositions. To
@@ -76,7 +77,7 @@ class OperationCardContent(
                 // the others makes the text and color disagree.
                 Surface(
                     shape = androidx.compose.foundation.shape.RoundedCornerShape(4.dp),
-                    color = if (isRejected) androidx.compose.ui.graphics.Color(0xFFE11D48).copy(alpha = 0.15f) 
+                    color = if (isRejected) rose600.copy(alpha = 0.15f) 
                             else if (isApproved) emerald600.copy(alpha = 0.15f) 
                             else if (isReceived) androidx.compose.ui.graphics.Color(0xFF3B82F6).copy(alpha = 0.15f) 
                             else if (signerName != null) androidx.compose.ui.graphics.Color(0xFF8B5CF6).copy(alpha = 0.15f) 
@@ -94,7 +95,7 @@ class OperationCardContent(
                                 signerName != null -> "● مُوقع"
                                 else -> "● بانتظار المعالجة"
                             }, 
-                            color = if (isRejected) androidx.compose.ui.graphics.Color(0xFFE11D48) 
+                            color = if (isRejected) rose600 
                                     else if (isApproved) emerald600 
                                     else if (isReceived) androidx.compose.ui.graphics.Color(0xFF3B82F6) 
                                     else if (signerName != null) androidx.compose.ui.graphics.Color(0xFF8B5CF6) 
@@ -230,7 +231,7 @@ private fun OperationCardExtras(
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             Text("فتح المستند", modifier = Modifier.clickable { onOpenDocument() }, color = androidx.compose.ui.graphics.Color(0xFF1E66F5), style = MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.Bold))
             if (authorized) {
-                Text("رفض", modifier = Modifier.clickable { onReject() }, color = androidx.compose.ui.graphics.Color(0xFFE11D48), style = MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.Bold))
+                Text("رفض", modifier = Modifier.clickable { onReject() }, color = rose600, style = MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.Bold))
             } else {
                 Text("طلب إجراء", modifier = Modifier.clickable { onRequestAction() }, color = amber500, style = MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.Bold))
             }
