@@ -18,22 +18,32 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import pro.zaldetra.m1.data.IncomingCallSession
+import pro.zaldetra.m1.ui.theme.Emerald600
 import pro.zaldetra.m1.ui.theme.rose600
 
 // Content of the decline drawer shown inside the dialog's AnimatedVisibility
@@ -130,8 +140,8 @@ val QUICK_DECLINE_REASONS = listOf(
 
 @Composable
 private fun CallDeclineIcon() {
-    androidx.compose.material3.Icon(
-        androidx.compose.material.icons.Icons.Default.Close,
+    Icon(
+        Icons.Default.Close,
         contentDescription = "إغلاق",
         tint = Color.LightGray,
         modifier = Modifier.size(16.dp)
@@ -158,21 +168,21 @@ private fun SendButtonLabel() {
  * declined, and declining opens the reasons drawer.
  */
 @Composable
-fun IncomingCallDialog(call: pro.zaldetra.m1.data.IncomingCallSession, onAnswer: () -> Unit, onDecline: (String) -> Unit) {
-    val context = androidx.compose.ui.platform.LocalContext.current
-    val mediaPlayer = androidx.compose.runtime.remember {
-        androidx.compose.runtime.mutableStateOf(runCatching {
+fun IncomingCallDialog(call: IncomingCallSession, onAnswer: () -> Unit, onDecline: (String) -> Unit) {
+    val context = LocalContext.current
+    val mediaPlayer = remember {
+        mutableStateOf(runCatching {
             MediaPlayer.create(context, android.provider.Settings.System.DEFAULT_RINGTONE_URI)?.apply { isLooping = true; start() }
         }.getOrNull())
     }
-    androidx.compose.runtime.DisposableEffect(Unit) {
+    DisposableEffect(Unit) {
         onDispose { runCatching { mediaPlayer.value?.release() }; mediaPlayer.value = null }
     }
-    val showDeclineDrawer = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
-    val customReason = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf("") }
-    androidx.compose.ui.window.Dialog(
+    val showDeclineDrawer = remember { mutableStateOf(false) }
+    val customReason = remember { mutableStateOf("") }
+    Dialog(
         onDismissRequest = {},
-        properties = androidx.compose.ui.window.DialogProperties(usePlatformDefaultWidth = false)
+        properties = DialogProperties(usePlatformDefaultWidth = false)
     ) {
         Column(
             modifier = Modifier.fillMaxWidth().padding(16.dp).background(Color(0xFF0F172A), RoundedCornerShape(20.dp)).padding(16.dp),
@@ -192,7 +202,7 @@ fun IncomingCallDialog(call: pro.zaldetra.m1.data.IncomingCallSession, onAnswer:
                         try { mediaPlayer.value?.stop(); mediaPlayer.value?.release(); mediaPlayer.value = null } catch (_: Exception) {}
                         onAnswer()
                     },
-                    colors = ButtonDefaults.buttonColors(containerColor = pro.zaldetra.m1.ui.theme.Emerald600)
+                    colors = ButtonDefaults.buttonColors(containerColor = Emerald600)
                 ) { Text("رد", color = Color.White) }
             }
             androidx.compose.animation.AnimatedVisibility(visible = showDeclineDrawer.value) {
