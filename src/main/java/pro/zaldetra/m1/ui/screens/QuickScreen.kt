@@ -2178,7 +2178,7 @@ internal class QuickFormGrossTareRow(
  * Shows two filter chips that act as a single choice over scSourceType. Each chip writes its own
  * fixed string into the shared state, so choosing one deselects the other.
  */
-internal class QuickFormItem35(
+internal class QuickFormSourceTypeItem(
     private val scSourceType: MutableState<String>,
 ) {
     @Composable
@@ -2214,7 +2214,7 @@ internal class QuickFormItem35(
  * Edits docQty as free text. The value stays a String, so whoever reads it must parse it and cope
  * with an empty or non-numeric entry.
  */
-internal class QuickFormItem38(
+internal class QuickFormCorrectedQtyItem(
     private val docQty: MutableState<String>,
 ) {
     @Composable
@@ -2259,7 +2259,7 @@ internal class QuickFormItem38(
  * Edits wbPlate as free text. The field keeps one line, and every edit is written back to the
  * state without any checking.
  */
-internal class QuickFormItem4(
+internal class QuickFormPlateItem(
     private val wbPlate: MutableState<String>,
 ) {
     @Composable
@@ -2296,7 +2296,7 @@ internal class QuickFormItem4(
  * Edits docReason as free text on a single line. Any content is accepted, including an empty
  * string.
  */
-internal class QuickFormItem40(
+internal class QuickFormCorrectionReasonItem(
     private val docReason: MutableState<String>,
 ) {
     @Composable
@@ -2333,7 +2333,7 @@ internal class QuickFormItem40(
  * Edits docQty as free text with its own label. The value stays a String, so its reader must parse
  * it and handle an empty or non-numeric entry.
  */
-internal class QuickFormItem43(
+internal class QuickFormReturnQtyItem(
     private val docQty: MutableState<String>,
 ) {
     @Composable
@@ -3108,7 +3108,7 @@ private fun ScrapMaterialField(quickData: QuickData, state: MutableState<String>
     RefPicker("الخامة", quickData.items.map { QuickRef(it.itemId, it.itemName) }, state)
 
 @Composable
-private fun LazyItemScope.ScrapNoteField(state: MutableState<String>) = QuickFormItem4(state)(this)
+private fun LazyItemScope.ScrapNoteField(state: MutableState<String>) = QuickFormPlateItem(state)(this)
 
 @Composable
 private fun LazyItemScope.ScrapWeightFields(gross: MutableState<String>, tare: MutableState<String>) = QuickFormGrossTareRow(gross, tare)(this)
@@ -3231,7 +3231,7 @@ private fun LazyItemScope.MaintenanceNoteField(state: MutableState<String>) = Qu
 private fun LazyItemScope.MaintenancePriorityField(state: MutableState<String>) = QuickFormWoDowntimeMinItem(state)
 
 @Composable
-private fun LazyItemScope.CorrectionTypeField(state: MutableState<String>) = QuickFormItem35(state)(this)
+private fun LazyItemScope.CorrectionTypeField(state: MutableState<String>) = QuickFormSourceTypeItem(state)(this)
 
 @Composable
 private fun CorrectionDocPicker(docs: List<QuickRef>, state: MutableState<String>) = RefPicker("المستند", docs, state)
@@ -3241,21 +3241,21 @@ private fun DocLinePicker(doc: QuickDoc, state: MutableState<String>) =
     RefPicker("البند", doc.lines.map { QuickRef(it.itemId, it.itemName, "${it.qty.toLong()}") }, state)
 
 @Composable
-private fun LazyItemScope.CorrectionQtyField(state: MutableState<String>) = QuickFormItem38(state)(this)
+private fun LazyItemScope.CorrectionQtyField(state: MutableState<String>) = QuickFormCorrectedQtyItem(state)(this)
 
 @Composable
 private fun CorrectionNoteField(daily: QuickDailyContext, state: MutableState<String>) =
     RefPicker("سبب التصحيح", daily.reasonCodes.ifEmpty { listOf(QuickRef("wrong_qty", "كمية خاطئة")) }, state)
 
 @Composable
-private fun LazyItemScope.CorrectionReasonField(state: MutableState<String>) = QuickFormItem40(state)(this)
+private fun LazyItemScope.CorrectionReasonField(state: MutableState<String>) = QuickFormCorrectionReasonItem(state)(this)
 
 @Composable
 private fun ReturnDocPicker(docs: List<QuickRef>, customerReturn: Boolean, state: MutableState<String>) =
     RefPicker(if (customerReturn) "إذن التسليم" else "إذن الاستلام", docs, state)
 
 @Composable
-private fun LazyItemScope.ReturnQtyField(state: MutableState<String>) = QuickFormItem43(state)(this)
+private fun LazyItemScope.ReturnQtyField(state: MutableState<String>) = QuickFormReturnQtyItem(state)(this)
 
 @Composable
 private fun LazyItemScope.ReturnRefundField(state: MutableState<String>) = with(QuickFormChipsItem(state)) { invoke() }
