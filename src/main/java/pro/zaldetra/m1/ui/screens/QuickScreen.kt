@@ -553,63 +553,63 @@ private fun QuickFormScreen(
   val title = def?.labelAr ?: key
   val plantCtx = data.plantContext
   // The two flags overlap on "sale". For "sale" both flags are true, for "purchase" only
-  // `isPurchaseOrder` is true, for "in" only `isSaleSide` is true, and for any other key both are
+  // `withLines` is true, for "in" only `customerParty` is true, and for any other key both are
   // false.
-  val isPurchaseOrder = key == "sale" || key == "purchase"
-  val isSaleSide = key == "sale" || key == "in"
+  val withLines = key == "sale" || key == "purchase"
+  val customerParty = key == "sale" || key == "in"
   // Every field uses `remember` with no keys, so its value survives recomposition. If this
   // composable stays in place while `key` changes, fields keep what was already typed and are not
   // reset to the defaults below.
-  val refCode = remember { mutableStateOf("") }
+  val partyId = remember { mutableStateOf("") }
   // Defaults to the first site's id, or an empty string when `data.sites` is empty. The item,
   // wallet and context-based fields below follow the same first-or-empty rule.
   val siteId = remember { mutableStateOf(data.sites.firstOrNull()?.id ?: "") }
   val lines = remember { mutableStateMapOf<String, String>() }
-  val amounts = remember { mutableStateMapOf<String, String>() }
-  val orderForm = remember { mutableStateOf(true) }
-  val hasCheque = remember { mutableStateOf(false) }
-  val bank = remember { mutableStateOf("") }
+  val prices = remember { mutableStateMapOf<String, String>() }
+  val issueInvoice = remember { mutableStateOf(true) }
+  val received = remember { mutableStateOf(false) }
+  val amount = remember { mutableStateOf("") }
   val payTab = remember { mutableStateOf("cash") }
   val chequeNumber = remember { mutableStateOf("") }
-  val dueDate = remember { mutableStateOf("") }
-  val fxAmount = remember { mutableStateOf("") }
-  val fxRate = remember { mutableStateOf("") }
-  val weightVal = remember { mutableStateOf("") }
-  val netWeight = remember { mutableStateOf("") }
-  val bran = remember { mutableStateOf("0") }
-  val wasteNote = remember { mutableStateOf("") }
+  val bankName = remember { mutableStateOf("") }
+  val itemQuery = remember { mutableStateOf("") }
+  val truckPlate = remember { mutableStateOf("") }
+  val grossKg = remember { mutableStateOf("") }
+  val tareKg = remember { mutableStateOf("") }
+  val impurity = remember { mutableStateOf("0") }
+  val pricePerTon = remember { mutableStateOf("") }
   val itemId = remember { mutableStateOf(data.items.firstOrNull()?.itemId ?: "") }
-  val pState = remember { mutableStateOf("credit") }
+  val payment = remember { mutableStateOf("credit") }
   // Plant defaults come from `plantContext`, which may be null. In that case the standard, reactor
   // and shift fields all start empty.
-  val mountId = remember { mutableStateOf(plantCtx?.defaultStandardId ?: "") }
-  val artworkId = remember { mutableStateOf(plantCtx?.defaultReactorId ?: "") }
+  val standardId = remember { mutableStateOf(plantCtx?.defaultStandardId ?: "") }
+  val reactorId = remember { mutableStateOf(plantCtx?.defaultReactorId ?: "") }
   val shiftCode = remember { mutableStateOf(plantCtx?.defaultShiftCode ?: "") }
-  val specialPrice = remember { mutableStateOf("1000") }
-  val measureKind = remember { mutableStateOf("input_weight") }
-  val measureMicrons = remember { mutableStateOf("8") }
-  val measureGsm = remember { mutableStateOf("8") }
+  val inputKg = remember { mutableStateOf("1000") }
+  val basis = remember { mutableStateOf("input_weight") }
+  val plannedRunHours = remember { mutableStateOf("8") }
+  val runHours = remember { mutableStateOf("8") }
   val orderId = remember { mutableStateOf(plantCtx?.openOrders?.firstOrNull()?.id ?: "") }
-  val rollIds = remember { mutableStateMapOf<String, String>() }
-  val nextStepId = remember { mutableStateOf("") }
-  val nextMachineId = remember { mutableStateOf("") }
+  val outputQtys = remember { mutableStateMapOf<String, String>() }
+  val actualRunHours = remember { mutableStateOf("") }
+  val runHoursReason = remember { mutableStateOf("") }
   val qcOrderId = remember { mutableStateOf(plantCtx?.openOrders?.firstOrNull()?.id ?: "") }
   val qcItemId = remember { mutableStateOf(data.items.firstOrNull()?.itemId ?: "") }
   val qcOutcome = remember { mutableStateOf("pass") }
-  val qcGsm = remember { mutableStateOf("") }
-  val qcVariance = remember { mutableStateOf(plantCtx?.draftStandards?.firstOrNull()?.id ?: "") }
+  val qcNotes = remember { mutableStateOf("") }
+  val approveStandardId = remember { mutableStateOf(plantCtx?.draftStandards?.firstOrNull()?.id ?: "") }
   val alertId = remember { mutableStateOf(plantCtx?.openAlerts?.firstOrNull()?.id ?: "") }
   val alertAction = remember { mutableStateOf("acknowledge") }
   val alertNote = remember { mutableStateOf("خطأ تشغيل") }
-  val lostMeters = remember { mutableStateOf("") }
-  val requestOrderId = remember { mutableStateOf(plantCtx?.openOrders?.firstOrNull()?.id ?: "") }
-  val breakRollId = remember { mutableStateOf("عطل") }
-  val breakMeters = remember { mutableStateOf("") }
-  val breakMachine = remember { mutableStateOf(plantCtx?.machines?.firstOrNull()?.id ?: "") }
-  val wasteRollId = remember { mutableStateOf("") }
-  val wasteMachine = remember { mutableStateOf(plantCtx?.machines?.firstOrNull()?.id ?: "") }
-  val totalInputLb = remember { mutableStateOf("") }
-  val finalOutputKg = remember { mutableStateOf("0") }
+  val alertActionTaken = remember { mutableStateOf("") }
+  val stopOrderId = remember { mutableStateOf(plantCtx?.openOrders?.firstOrNull()?.id ?: "") }
+  val stopReason = remember { mutableStateOf("عطل") }
+  val stopDescription = remember { mutableStateOf("") }
+  val meterAssetId = remember { mutableStateOf(plantCtx?.machines?.firstOrNull()?.id ?: "") }
+  val meterKwh = remember { mutableStateOf("") }
+  val maintenanceAssetId = remember { mutableStateOf(plantCtx?.machines?.firstOrNull()?.id ?: "") }
+  val maintenanceTitle = remember { mutableStateOf("") }
+  val downtimeMinutes = remember { mutableStateOf("0") }
   val dailyCtx = data.dailyContext
   val sourceType = remember { mutableStateOf("goods_receipt") }
   val grnLineReason = remember { mutableStateOf("wrong_qty") }
@@ -617,14 +617,14 @@ private fun QuickFormScreen(
   // delivery note; for any other key it is the first recent receipt. `dailyCtx` is read without a
   // null check, so `dailyContext` must be non-null here.
   val sourceId = remember { mutableStateOf(if (key == "customer_return") dailyCtx.recentDeliveryNotes.firstOrNull()?.id ?: "" else dailyCtx.recentReceipts.firstOrNull()?.id ?: "") }
-  val sourceReason = remember { mutableStateOf("") }
+  val sourceItemId = remember { mutableStateOf("") }
   val sourceDisposition = remember { mutableStateOf("sellable") }
-  val supervisorName = remember { mutableStateOf("") }
-  val discountedTotal = remember { mutableStateOf("") }
+  val sourceQty = remember { mutableStateOf("") }
+  val reason = remember { mutableStateOf("") }
   val walletId = remember { mutableStateOf(data.wallets.firstOrNull()?.id ?: "") }
   val chequeId = remember { mutableStateOf(dailyCtx.cheques.firstOrNull()?.id ?: "") }
   val settlementBankId = remember { mutableStateOf(dailyCtx.bankAccounts.firstOrNull()?.id ?: "") }
-  val depositRef = remember { mutableStateOf("") }
+  val scannedText = remember { mutableStateOf("") }
   // Read once per composition. It decides both what the lazy body shows and whether the save
   // button exists.
   val screenResult = state.quickResult
@@ -643,8 +643,8 @@ private fun QuickFormScreen(
     // The content lambda is rebuilt only when one of the listed keys changes. The mutable state
     // holders are not keys because they are the same remembered objects for the screen's lifetime,
     // so their current values are read through them rather than captured.
-    val lazyScope = remember(screenResult, onClose, key, data, plantCtx, dailyCtx, onSave, isSaleSide, isPurchaseOrder, state) {
-      quickLazyContent(screenResult, key, plantCtx, dailyCtx, isPurchaseOrder, data, state, onClose, refCode, itemId, fxRate, weightVal, netWeight, bran, wasteNote, pState, mountId, measureKind, artworkId, specialPrice, measureMicrons, orderId, rollIds, nextStepId, qcOrderId, qcItemId, qcOutcome, qcGsm, qcVariance, alertId, alertAction, alertNote, lostMeters, measureGsm, requestOrderId, breakRollId, breakMeters, breakMachine, wasteRollId, wasteMachine, totalInputLb, finalOutputKg, sourceType, sourceId, sourceReason, supervisorName, grnLineReason, discountedTotal, sourceDisposition, walletId, bank, chequeNumber, chequeId, dueDate, settlementBankId, depositRef, onSave, isSaleSide, siteId, lines, fxAmount, amounts, orderForm, hasCheque, payTab)
+    val lazyScope = remember(screenResult, onClose, key, data, plantCtx, dailyCtx, onSave, customerParty, withLines, state) {
+      quickLazyContent(screenResult, key, plantCtx, dailyCtx, withLines, data, state, onClose, partyId, itemId, truckPlate, grossKg, tareKg, impurity, pricePerTon, payment, standardId, basis, reactorId, inputKg, plannedRunHours, orderId, outputQtys, actualRunHours, qcOrderId, qcItemId, qcOutcome, qcNotes, approveStandardId, alertId, alertAction, alertNote, alertActionTaken, runHours, stopOrderId, stopReason, stopDescription, meterAssetId, meterKwh, maintenanceAssetId, maintenanceTitle, downtimeMinutes, sourceType, sourceId, sourceItemId, sourceQty, grnLineReason, reason, sourceDisposition, walletId, amount, chequeNumber, chequeId, bankName, settlementBankId, scannedText, onSave, customerParty, siteId, lines, itemQuery, prices, issueInvoice, received, payTab)
     }
     // `weight(1f)` gives the list all height left after the header and button. This keeps the save
     // button pinned at the bottom while the form scrolls.
@@ -663,8 +663,8 @@ private fun QuickFormScreen(
       // Remembered on a smaller key set than the content, and `state` is neither a key nor passed
       // in. The action sees field edits only through the shared state holders, which it reads when
       // clicked.
-      val saveAction = remember(plantCtx, key, data, onSave, isPurchaseOrder) {
-        quickSaveAction(key, plantCtx, onSave, rollIds, lines, isPurchaseOrder, siteId, refCode, itemId, data, fxRate, weightVal, netWeight, bran, wasteNote, pState, mountId, artworkId, shiftCode, specialPrice, measureKind, measureMicrons, orderId, nextStepId, nextMachineId, qcOrderId, qcItemId, qcOutcome, qcGsm, qcVariance, alertId, alertAction, alertNote, lostMeters, measureGsm, requestOrderId, breakRollId, breakMeters, breakMachine, wasteRollId, wasteMachine, totalInputLb, finalOutputKg, sourceType, sourceId, sourceReason, supervisorName, grnLineReason, discountedTotal, sourceDisposition, walletId, bank, chequeNumber, chequeId, dueDate, settlementBankId, depositRef, amounts, orderForm, hasCheque, payTab)
+      val saveAction = remember(plantCtx, key, data, onSave, withLines) {
+        quickSaveAction(key, plantCtx, onSave, outputQtys, lines, withLines, siteId, partyId, itemId, data, truckPlate, grossKg, tareKg, impurity, pricePerTon, payment, standardId, reactorId, shiftCode, inputKg, basis, plannedRunHours, orderId, actualRunHours, runHoursReason, qcOrderId, qcItemId, qcOutcome, qcNotes, approveStandardId, alertId, alertAction, alertNote, alertActionTaken, runHours, stopOrderId, stopReason, stopDescription, meterAssetId, meterKwh, maintenanceAssetId, maintenanceTitle, downtimeMinutes, sourceType, sourceId, sourceItemId, sourceQty, grnLineReason, reason, sourceDisposition, walletId, amount, chequeNumber, chequeId, bankName, settlementBankId, scannedText, prices, issueInvoice, received, payTab)
       }
       // Enablement follows `quickBusy` on every recomposition, so repeated taps are blocked while
       // a save is in flight.
