@@ -1478,62 +1478,62 @@ private fun LazyListScope.quickFormItems(
     quickData: QuickData,
     appState: AppUiState,
     onConfirmResult: () -> Unit,
-    headerState: MutableState<String>,
-    scrapLinesState: MutableState<String>,
-    scrapNoteState: MutableState<String>,
-    scrapWeightState: MutableState<String>,
-    scrapCountState: MutableState<String>,
-    scrapPriceState: MutableState<String>,
+    partyIdState: MutableState<String>,
+    scrapItemState: MutableState<String>,
+    truckPlateState: MutableState<String>,
+    grossKgState: MutableState<String>,
+    tareKgState: MutableState<String>,
+    impurityState: MutableState<String>,
     scrapUnitState: MutableState<String>,
-    scrapTotalState: MutableState<String>,
-    orderState: MutableState<String>,
+    paymentState: MutableState<String>,
+    standardIdState: MutableState<String>,
     modeState: MutableState<String>,
-    orderDetailsState: MutableState<String>,
-    orderNoteState: MutableState<String>,
+    reactorIdState: MutableState<String>,
+    inputKgState: MutableState<String>,
     runHoursState: MutableState<String>,
-    outputIdState: MutableState<String>,
+    closeOrderIdState: MutableState<String>,
     outputQuantities: SnapshotStateMap<String, String>,
-    signatureState: MutableState<String>,
-    qualityResultState: MutableState<String>,
+    actualRunHoursState: MutableState<String>,
+    qualityOrderIdState: MutableState<String>,
     qualityDetailsState: MutableState<String>,
-    qualityNoteState: MutableState<String>,
-    qualitySubmitState: MutableState<String>,
+    qualityDecisionState: MutableState<String>,
+    qualityNotesState: MutableState<String>,
     standardState: MutableState<String>,
     alertsState: MutableState<String>,
     alertActionState: MutableState<String>,
     alertNoteState: MutableState<String>,
-    alertSubmitState: MutableState<String>,
+    alertActionTakenState: MutableState<String>,
     runHoursResultState: MutableState<String>,
     stopState: MutableState<String>,
     stopReasonState: MutableState<String>,
-    stopSubmitState: MutableState<String>,
+    stopDescriptionState: MutableState<String>,
     meterState: MutableState<String>,
     meterInputState: MutableState<String>,
     maintState: MutableState<String>,
     maintNoteState: MutableState<String>,
-    maintSubmitState: MutableState<String>,
+    maintDowntimeState: MutableState<String>,
     correctionTypeState: MutableState<String>,
     docIdState: MutableState<String>,
     docState: MutableState<String>,
     correctionQtyState: MutableState<String>,
-    correctionNoteState: MutableState<String>,
-    submitState: MutableState<String>,
-    refundState: MutableState<String>,
+    reasonCodeState: MutableState<String>,
+    reasonState: MutableState<String>,
+    returnConditionState: MutableState<String>,
     walletDetailsState: MutableState<String>,
-    typeState: MutableState<String>,
-    chequeState: MutableState<String>,
-    chequeHeaderState: MutableState<String>,
-    chequeDepositState: MutableState<String>,
-    bankPhotoState: MutableState<String>,
-    bankNoteState: MutableState<String>,
+    amountState: MutableState<String>,
+    referenceState: MutableState<String>,
+    chequeIdState: MutableState<String>,
+    bankNameState: MutableState<String>,
+    bankAccountIdState: MutableState<String>,
+    scannedTextState: MutableState<String>,
     onApprovalAction: (String, JSONObject) -> Unit,
     customerParty: Boolean,
     siteIdState: MutableState<String>,
     siteQuantities: SnapshotStateMap<String, String>,
     searchState: MutableState<String>,
-    itemQuantities: SnapshotStateMap<String, String>,
-    saleFieldState1: MutableState<Boolean>,
-    saleFieldState2: MutableState<Boolean>,
+    itemPrices: SnapshotStateMap<String, String>,
+    issueInvoiceState: MutableState<Boolean>,
+    receivedState: MutableState<Boolean>,
     kindState: MutableState<String>
 ) {
     // A shown result replaces the whole form, error row included.
@@ -1545,30 +1545,30 @@ private fun LazyListScope.quickFormItems(
     // require a non-null plantContext. Without it, or for an unknown actionType, no form rows are
     // added and only the error banner can appear.
     if (actionType == "scrap_purchase") {
-        item { ScrapSupplierField(quickData, headerState) }
-        item { ScrapMaterialField(quickData, scrapLinesState) }
-        item { ScrapNoteField(scrapNoteState) }
-        item { ScrapWeightFields(scrapWeightState, scrapCountState) }
-        item { ScrapPriceFields(scrapPriceState, scrapUnitState) }
-        item { ScrapTotalField(scrapTotalState) }
+        item { ScrapSupplierField(quickData, partyIdState) }
+        item { ScrapMaterialField(quickData, scrapItemState) }
+        item { ScrapPlateField(truckPlateState) }
+        item { ScrapWeightFields(grossKgState, tareKgState) }
+        item { ScrapPriceFields(impurityState, scrapUnitState) }
+        item { ScrapPaymentField(paymentState) }
     } else if (actionType == "start_order" && plantContext != null) {
-        item { StartOrderPicker(plantContext, orderState) }
+        item { StartOrderStandardPicker(plantContext, standardIdState) }
         item { StartOrderModeField(modeState) }
-        item { StartOrderDetailsField(plantContext, orderDetailsState) }
-        item { StartOrderNoteField(orderNoteState) }
+        item { StartOrderReactorPicker(plantContext, reactorIdState) }
+        item { StartOrderInputKgField(inputKgState) }
         // The run-hours field depends on the current mode value, so switching the mode to or from
         // "run_hours" inserts or removes this row on the next recomposition.
         if (modeState.value == "run_hours") {
             item { StartOrderRunHoursField(runHoursState) }
         }
     } else if (actionType == "close_order" && plantContext != null) {
-        item { CloseOrderOutputPicker(plantContext, outputIdState) }
-        // The picked output id selects an order detail, and that detail's standardId selects the
+        item { CloseOrderPicker(plantContext, closeOrderIdState) }
+        // The picked order id selects an order detail, and that detail's standardId selects the
         // standard. When no detail matches, the standard lookup compares against a null id.
-        val detail = plantContext.orderDetails.firstOrNull { it.id == outputIdState.value }
+        val detail = plantContext.orderDetails.firstOrNull { it.id == closeOrderIdState.value }
         val standard = plantContext.standardDetails.firstOrNull { it.id == detail?.standardId }
         // The header and output rows appear only for a matched standard that has outputs. The
-        // signature field below is added in every case.
+        // actual-hours field below is added in every case.
         if (standard != null && standard.outputs.isNotEmpty()) {
             item { CloseOrderOutputsHeader() }
             // Every output row writes into the same outputQuantities map and also receives the
@@ -1577,12 +1577,12 @@ private fun LazyListScope.quickFormItems(
                 CloseOrderOutputRow(output, detail, outputQuantities)
             }
         }
-        item { CloseOrderSignatureField(signatureState) }
+        item { CloseOrderActualHoursField(actualRunHoursState) }
     } else if (actionType == "quality_result" && plantContext != null) {
-        item { QualityCheckPicker(plantContext, qualityResultState) }
+        item { QualityOrderPicker(plantContext, qualityOrderIdState) }
         item { QualityDetailsField(quickData, qualityDetailsState) }
-        item { QualityNoteField(qualityNoteState) }
-        item { QualityDecisionField(qualitySubmitState) }
+        item { QualityDecisionField(qualityDecisionState) }
+        item { QualityNotesField(qualityNotesState) }
     } else if (actionType == "approve_standard" && plantContext != null) {
         item { StandardPicker(plantContext, standardState) }
         item { StandardApprovalHint() }
@@ -1593,24 +1593,24 @@ private fun LazyListScope.quickFormItems(
         // other action shows just the picker and the action field.
         if (alertActionState.value == "close") {
             item { AlertNoteField(alertNoteState) }
-            item { AlertResolutionField(alertSubmitState) }
+            item { AlertActionTakenField(alertActionTakenState) }
         }
     } else if (actionType == "waste_today") {
         item { WasteTodayHint() }
     } else if (actionType == "run_hours_calculator" && plantContext != null) {
-        item { RunHoursOrderPicker(plantContext, orderState) }
+        item { RunHoursStandardPicker(plantContext, standardIdState) }
         item { RunHoursResultField(runHoursResultState) }
     } else if (actionType == "report_stop" && plantContext != null) {
-        item { StopAssetPicker(plantContext, stopState) }
+        item { StopOrderPicker(plantContext, stopState) }
         item { StopReasonField(stopReasonState) }
-        item { StopPriorityField(stopSubmitState) }
+        item { StopDescriptionField(stopDescriptionState) }
     } else if (actionType == "meter_reading" && plantContext != null) {
         item { MeterAssetPicker(plantContext, meterState) }
         item { MeterReadingField(meterInputState) }
     } else if (actionType == "maintenance_wo" && plantContext != null) {
         item { MaintenanceAssetPicker(plantContext, maintState) }
         item { MaintenanceNoteField(maintNoteState) }
-        item { MaintenancePriorityField(maintSubmitState) }
+        item { MaintenanceDowntimeField(maintDowntimeState) }
     } else if (actionType == "stock_correction") {
         item { CorrectionTypeField(correctionTypeState) }
         // Only "goods_receipt" selects receipts. Any other value, an empty one included, selects
@@ -1626,11 +1626,11 @@ private fun LazyListScope.quickFormItems(
             item { DocLinePicker(doc, docState) }
         }
         item { CorrectionQtyField(correctionQtyState) }
-        item { CorrectionNoteField(dailyContext, correctionNoteState) }
-        item { CorrectionReasonField(submitState) }
+        item { CorrectionReasonCodePicker(dailyContext, reasonCodeState) }
+        item { CorrectionReasonField(reasonState) }
     } else if (actionType == "customer_return" || actionType == "supplier_return") {
         // A customer return draws on delivery notes and a supplier return draws on receipts. Only
-        // customer returns add the refund row.
+        // customer returns add the condition row.
         val customerReturn = actionType == "customer_return"
         val recentDocs = if (customerReturn) dailyContext.recentDeliveryNotes else dailyContext.recentReceipts
         item { ReturnDocPicker(recentDocs, customerReturn, docIdState) }
@@ -1641,30 +1641,30 @@ private fun LazyListScope.quickFormItems(
         }
         item { ReturnQtyField(correctionQtyState) }
         if (customerReturn) {
-            item { ReturnRefundField(refundState) }
+            item { ReturnConditionField(returnConditionState) }
         }
-        item { ReturnReasonField(submitState) }
+        item { ReturnReasonField(reasonState) }
     } else if (actionType == "wallet_collect" || actionType == "wallet_pay") {
         val customerWallet = actionType == "wallet_collect"
-        // wallet_collect sets customerWallet to true and wallet_pay sets it to false. typeState
-        // and chequeState also back fields in the movement branch, so a value typed here is what
+        // wallet_collect sets customerWallet to true and wallet_pay sets it to false. amountState
+        // and referenceState also back fields in the movement branch, so a value typed here is what
         // those fields show if the action type changes while the same states are kept.
-        item { WalletPartyPicker(customerWallet, quickData, headerState) }
+        item { WalletPartyPicker(customerWallet, quickData, partyIdState) }
         item { WalletAccountField(quickData, walletDetailsState) }
-        item { WalletAmountField(typeState) }
-        item { WalletNoteField(chequeState) }
+        item { WalletAmountField(amountState) }
+        item { WalletReferenceField(referenceState) }
     } else if (actionType == "cheque_deposit" || actionType == "cheque_collect" || actionType == "cheque_bounce") {
         // All three cheque actions share the picker. cheque_deposit adds a deposit field,
         // cheque_bounce adds a reason field, and cheque_collect adds nothing more.
-        item { ChequePicker(dailyContext, chequeHeaderState) }
+        item { ChequePicker(dailyContext, chequeIdState) }
         if (actionType == "cheque_deposit") {
-            item { ChequeDepositField(chequeDepositState) }
+            item { ChequeDepositBankField(bankNameState) }
         } else if (actionType == "cheque_bounce") {
-            item { ChequeBounceReasonField(submitState) }
+            item { ChequeBounceReasonField(reasonState) }
         }
     } else if (actionType == "bank_statement_photo") {
-        item { BankAccountPicker(dailyContext, bankPhotoState) }
-        item { BankStatementFileField(bankNoteState) }
+        item { BankAccountPicker(dailyContext, bankAccountIdState) }
+        item { BankStatementTextField(scannedTextState) }
     } else if (actionType == "pending_approvals") {
         // An empty approval list shows a single placeholder row instead of cards. Each card
         // reports its decision back through onApprovalAction.
@@ -1676,7 +1676,7 @@ private fun LazyListScope.quickFormItems(
             }
         }
     } else if (actionType == "sale" || actionType == "purchase" || actionType == "in" || actionType == "out") {
-        item { MovementPartyPicker(customerParty, quickData, headerState) }
+        item { MovementPartyPicker(customerParty, quickData, partyIdState) }
         if (showStockSection) {
             // The site picker appears only when there are two or more sites. With a single site,
             // siteIdState keeps whatever value the caller gave it.
@@ -1704,27 +1704,27 @@ private fun LazyListScope.quickFormItems(
             val visibleRows = rows
                 .filter { searchState.value.isBlank() || it.second.contains(searchState.value.trim()) }
                 .take(30)
-            // Each row receives both quantity maps plus the action type, and the quantities it
+            // Each row receives the quantity and price maps plus the action type, and the values it
             // edits live in the caller's maps.
             items(visibleRows) { row ->
-                MovementItemRow(row, siteQuantities, itemQuantities, actionType)
+                MovementItemRow(row, siteQuantities, itemPrices, actionType)
             }
         }
         // The two sale-only fields are added after the item list. The second field is a Boolean
         // that controls the payment rows below.
         if (actionType == "sale") {
-            item { SaleField1(saleFieldState1) }
-            item { SaleField2(saleFieldState2) }
+            item { IssueInvoiceSwitch(issueInvoiceState) }
+            item { ReceivedNowSwitch(receivedState) }
         }
         // in and out always show the amount and payment-kind rows. Other movement types show them
-        // only while saleFieldState2 is true.
-        if (actionType == "in" || actionType == "out" || saleFieldState2.value) {
-            item { MovementAmountField(typeState) }
+        // only while receivedState is true.
+        if (actionType == "in" || actionType == "out" || receivedState.value) {
+            item { MovementAmountField(amountState) }
             item { MovementPaymentKindField(kindState) }
             // The extra cheque fields depend on the payment kind being exactly "cheque". Choosing
             // another kind removes them on recomposition.
             if (kindState.value == "cheque") {
-                item { MovementChequeFields(chequeState, chequeDepositState) }
+                item { MovementChequeFields(referenceState, bankNameState) }
             }
         }
     }
@@ -2704,65 +2704,65 @@ private fun quickLazyContent(
     quickData: QuickData,
     appState: AppUiState,
     onConfirmResult: () -> Unit,
-    headerState: MutableState<String>,
-    scrapLinesState: MutableState<String>,
-    scrapNoteState: MutableState<String>,
-    scrapWeightState: MutableState<String>,
-    scrapCountState: MutableState<String>,
-    scrapPriceState: MutableState<String>,
+    partyIdState: MutableState<String>,
+    scrapItemState: MutableState<String>,
+    truckPlateState: MutableState<String>,
+    grossKgState: MutableState<String>,
+    tareKgState: MutableState<String>,
+    impurityState: MutableState<String>,
     scrapUnitState: MutableState<String>,
-    scrapTotalState: MutableState<String>,
-    orderState: MutableState<String>,
+    paymentState: MutableState<String>,
+    standardIdState: MutableState<String>,
     modeState: MutableState<String>,
-    orderDetailsState: MutableState<String>,
-    orderNoteState: MutableState<String>,
+    reactorIdState: MutableState<String>,
+    inputKgState: MutableState<String>,
     runHoursState: MutableState<String>,
-    outputIdState: MutableState<String>,
+    closeOrderIdState: MutableState<String>,
     outputQuantities: SnapshotStateMap<String, String>,
-    signatureState: MutableState<String>,
-    qualityResultState: MutableState<String>,
+    actualRunHoursState: MutableState<String>,
+    qualityOrderIdState: MutableState<String>,
     qualityDetailsState: MutableState<String>,
-    qualityNoteState: MutableState<String>,
-    qualitySubmitState: MutableState<String>,
+    qualityDecisionState: MutableState<String>,
+    qualityNotesState: MutableState<String>,
     standardState: MutableState<String>,
     alertsState: MutableState<String>,
     alertActionState: MutableState<String>,
     alertNoteState: MutableState<String>,
-    alertSubmitState: MutableState<String>,
+    alertActionTakenState: MutableState<String>,
     runHoursResultState: MutableState<String>,
     stopState: MutableState<String>,
     stopReasonState: MutableState<String>,
-    stopSubmitState: MutableState<String>,
+    stopDescriptionState: MutableState<String>,
     meterState: MutableState<String>,
     meterInputState: MutableState<String>,
     maintState: MutableState<String>,
     maintNoteState: MutableState<String>,
-    maintSubmitState: MutableState<String>,
+    maintDowntimeState: MutableState<String>,
     correctionTypeState: MutableState<String>,
     docIdState: MutableState<String>,
     docState: MutableState<String>,
     correctionQtyState: MutableState<String>,
-    correctionNoteState: MutableState<String>,
-    submitState: MutableState<String>,
-    refundState: MutableState<String>,
+    reasonCodeState: MutableState<String>,
+    reasonState: MutableState<String>,
+    returnConditionState: MutableState<String>,
     walletDetailsState: MutableState<String>,
-    typeState: MutableState<String>,
-    chequeState: MutableState<String>,
-    chequeHeaderState: MutableState<String>,
-    chequeDepositState: MutableState<String>,
-    bankPhotoState: MutableState<String>,
-    bankNoteState: MutableState<String>,
+    amountState: MutableState<String>,
+    referenceState: MutableState<String>,
+    chequeIdState: MutableState<String>,
+    bankNameState: MutableState<String>,
+    bankAccountIdState: MutableState<String>,
+    scannedTextState: MutableState<String>,
     onApprovalAction: (String, JSONObject) -> Unit,
     customerParty: Boolean,
     siteIdState: MutableState<String>,
     siteQuantities: SnapshotStateMap<String, String>,
     searchState: MutableState<String>,
-    itemQuantities: SnapshotStateMap<String, String>,
-    saleFieldState1: MutableState<Boolean>,
-    saleFieldState2: MutableState<Boolean>,
+    itemPrices: SnapshotStateMap<String, String>,
+    issueInvoiceState: MutableState<Boolean>,
+    receivedState: MutableState<Boolean>,
     kindState: MutableState<String>,
 ): LazyListScope.() -> Unit = {
-    quickFormItems(result, actionType, plantContext, dailyContext, showStockSection, quickData, appState, onConfirmResult, headerState, scrapLinesState, scrapNoteState, scrapWeightState, scrapCountState, scrapPriceState, scrapUnitState, scrapTotalState, orderState, modeState, orderDetailsState, orderNoteState, runHoursState, outputIdState, outputQuantities, signatureState, qualityResultState, qualityDetailsState, qualityNoteState, qualitySubmitState, standardState, alertsState, alertActionState, alertNoteState, alertSubmitState, runHoursResultState, stopState, stopReasonState, stopSubmitState, meterState, meterInputState, maintState, maintNoteState, maintSubmitState, correctionTypeState, docIdState, docState, correctionQtyState, correctionNoteState, submitState, refundState, walletDetailsState, typeState, chequeState, chequeHeaderState, chequeDepositState, bankPhotoState, bankNoteState, onApprovalAction, customerParty, siteIdState, siteQuantities, searchState, itemQuantities, saleFieldState1, saleFieldState2, kindState)
+    quickFormItems(result, actionType, plantContext, dailyContext, showStockSection, quickData, appState, onConfirmResult, partyIdState, scrapItemState, truckPlateState, grossKgState, tareKgState, impurityState, scrapUnitState, paymentState, standardIdState, modeState, reactorIdState, inputKgState, runHoursState, closeOrderIdState, outputQuantities, actualRunHoursState, qualityOrderIdState, qualityDetailsState, qualityDecisionState, qualityNotesState, standardState, alertsState, alertActionState, alertNoteState, alertActionTakenState, runHoursResultState, stopState, stopReasonState, stopDescriptionState, meterState, meterInputState, maintState, maintNoteState, maintDowntimeState, correctionTypeState, docIdState, docState, correctionQtyState, reasonCodeState, reasonState, returnConditionState, walletDetailsState, amountState, referenceState, chequeIdState, bankNameState, bankAccountIdState, scannedTextState, onApprovalAction, customerParty, siteIdState, siteQuantities, searchState, itemPrices, issueInvoiceState, receivedState, kindState)
 }
 
 // The form screen builds its content and save handler through these two names.
@@ -3108,7 +3108,7 @@ private fun ScrapMaterialField(quickData: QuickData, state: MutableState<String>
     RefPicker("الخامة", quickData.items.map { QuickRef(it.itemId, it.itemName) }, state)
 
 @Composable
-private fun LazyItemScope.ScrapNoteField(state: MutableState<String>) = QuickFormPlateItem(state)(this)
+private fun LazyItemScope.ScrapPlateField(state: MutableState<String>) = QuickFormPlateItem(state)(this)
 
 @Composable
 private fun LazyItemScope.ScrapWeightFields(gross: MutableState<String>, tare: MutableState<String>) = QuickFormGrossTareRow(gross, tare)(this)
@@ -3122,7 +3122,7 @@ private fun ScrapPriceFields(impurity: MutableState<String>, pricePerTon: Mutabl
 }
 
 @Composable
-private fun ScrapTotalField(payment: MutableState<String>) {
+private fun ScrapPaymentField(payment: MutableState<String>) {
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         listOf("credit" to "آجل", "cash" to "نقدي").forEach { (k, label) ->
             FilterChip(selected = payment.value == k, onClick = { payment.value = k }, label = { Text(label) }, modifier = Modifier.heightIn(min = 48.dp))
@@ -3131,22 +3131,22 @@ private fun ScrapTotalField(payment: MutableState<String>) {
 }
 
 @Composable
-private fun StartOrderPicker(ctx: QuickPlantContext, state: MutableState<String>) = RefPicker("المعيار", ctx.standards, state)
+private fun StartOrderStandardPicker(ctx: QuickPlantContext, state: MutableState<String>) = RefPicker("المعيار", ctx.standards, state)
 
 @Composable
 private fun StartOrderModeField(state: MutableState<String>) = QuickFormSoBasisRow(state)
 
 @Composable
-private fun StartOrderDetailsField(ctx: QuickPlantContext, state: MutableState<String>) = RefPicker("المفاعل", ctx.reactors, state)
+private fun StartOrderReactorPicker(ctx: QuickPlantContext, state: MutableState<String>) = RefPicker("المفاعل", ctx.reactors, state)
 
 @Composable
-private fun LazyItemScope.StartOrderNoteField(state: MutableState<String>) = SoInputKgField(state)
+private fun LazyItemScope.StartOrderInputKgField(state: MutableState<String>) = SoInputKgField(state)
 
 @Composable
 private fun LazyItemScope.StartOrderRunHoursField(state: MutableState<String>) = SoPlannedHoursField(state)
 
 @Composable
-private fun CloseOrderOutputPicker(ctx: QuickPlantContext, state: MutableState<String>) = RefPicker("أمر الإنتاج", ctx.openOrders, state)
+private fun CloseOrderPicker(ctx: QuickPlantContext, state: MutableState<String>) = RefPicker("أمر الإنتاج", ctx.openOrders, state)
 
 @Composable
 private fun CloseOrderOutputsHeader() = QuickSectionTitle("المخرجات (كجم)")
@@ -3164,20 +3164,20 @@ private fun CloseOrderOutputRow(output: QuickStandardOutput, detail: QuickOrderD
 }
 
 @Composable
-private fun LazyItemScope.CloseOrderSignatureField(state: MutableState<String>) = CoActualHoursField(state)
+private fun LazyItemScope.CloseOrderActualHoursField(state: MutableState<String>) = CoActualHoursField(state)
 
 @Composable
-private fun QualityCheckPicker(ctx: QuickPlantContext, state: MutableState<String>) = RefPicker("أمر الإنتاج", ctx.openOrders, state)
+private fun QualityOrderPicker(ctx: QuickPlantContext, state: MutableState<String>) = RefPicker("أمر الإنتاج", ctx.openOrders, state)
 
 @Composable
 private fun QualityDetailsField(quickData: QuickData, state: MutableState<String>) =
     RefPicker("الصنف", quickData.items.map { QuickRef(it.itemId, it.itemName) }, state)
 
 @Composable
-private fun LazyItemScope.QualityNoteField(state: MutableState<String>) = with(QuickFormDecisionChipsItem(state)) { Content() }
+private fun LazyItemScope.QualityDecisionField(state: MutableState<String>) = with(QuickFormDecisionChipsItem(state)) { Content() }
 
 @Composable
-private fun LazyItemScope.QualityDecisionField(state: MutableState<String>) = with(QuickFormNotesItem(state)) { Content() }
+private fun LazyItemScope.QualityNotesField(state: MutableState<String>) = with(QuickFormNotesItem(state)) { Content() }
 
 @Composable
 private fun StandardPicker(ctx: QuickPlantContext, state: MutableState<String>) = RefPicker("معيار مسودة", ctx.draftStandards, state)
@@ -3195,25 +3195,25 @@ private fun LazyItemScope.AlertActionField(state: MutableState<String>) = with(Q
 private fun LazyItemScope.AlertNoteField(state: MutableState<String>) = with(QuickFormAlertRootCauseItem(state)) { Content() }
 
 @Composable
-private fun LazyItemScope.AlertResolutionField(state: MutableState<String>) = with(QuickFormAlertActionTakenItem(state)) { Content() }
+private fun LazyItemScope.AlertActionTakenField(state: MutableState<String>) = with(QuickFormAlertActionTakenItem(state)) { Content() }
 
 @Composable
 private fun WasteTodayHint() = Text("يعرض هدر اليوم مجمّعاً حسب الوردية.", color = Muted)
 
 @Composable
-private fun RunHoursOrderPicker(ctx: QuickPlantContext, state: MutableState<String>) = RefPicker("المعيار", ctx.standards, state)
+private fun RunHoursStandardPicker(ctx: QuickPlantContext, state: MutableState<String>) = RefPicker("المعيار", ctx.standards, state)
 
 @Composable
 private fun LazyItemScope.RunHoursResultField(state: MutableState<String>) = QuickFormRhHoursItem(state)
 
 @Composable
-private fun StopAssetPicker(ctx: QuickPlantContext, state: MutableState<String>) = RefPicker("أمر الإنتاج", ctx.openOrders, state)
+private fun StopOrderPicker(ctx: QuickPlantContext, state: MutableState<String>) = RefPicker("أمر الإنتاج", ctx.openOrders, state)
 
 @Composable
 private fun LazyItemScope.StopReasonField(state: MutableState<String>) = QuickFormStopReasonItem(state)
 
 @Composable
-private fun LazyItemScope.StopPriorityField(state: MutableState<String>) = QuickFormStopDescItem(state)
+private fun LazyItemScope.StopDescriptionField(state: MutableState<String>) = QuickFormStopDescItem(state)
 
 @Composable
 private fun MeterAssetPicker(ctx: QuickPlantContext, state: MutableState<String>) = RefPicker("الماكينة", ctx.machines, state)
@@ -3228,7 +3228,7 @@ private fun MaintenanceAssetPicker(ctx: QuickPlantContext, state: MutableState<S
 private fun LazyItemScope.MaintenanceNoteField(state: MutableState<String>) = QuickFormWoTitleItem(state)
 
 @Composable
-private fun LazyItemScope.MaintenancePriorityField(state: MutableState<String>) = QuickFormWoDowntimeMinItem(state)
+private fun LazyItemScope.MaintenanceDowntimeField(state: MutableState<String>) = QuickFormWoDowntimeMinItem(state)
 
 @Composable
 private fun LazyItemScope.CorrectionTypeField(state: MutableState<String>) = QuickFormSourceTypeItem(state)(this)
@@ -3244,7 +3244,7 @@ private fun DocLinePicker(doc: QuickDoc, state: MutableState<String>) =
 private fun LazyItemScope.CorrectionQtyField(state: MutableState<String>) = QuickFormCorrectedQtyItem(state)(this)
 
 @Composable
-private fun CorrectionNoteField(daily: QuickDailyContext, state: MutableState<String>) =
+private fun CorrectionReasonCodePicker(daily: QuickDailyContext, state: MutableState<String>) =
     RefPicker("سبب التصحيح", daily.reasonCodes.ifEmpty { listOf(QuickRef("wrong_qty", "كمية خاطئة")) }, state)
 
 @Composable
@@ -3258,7 +3258,7 @@ private fun ReturnDocPicker(docs: List<QuickRef>, customerReturn: Boolean, state
 private fun LazyItemScope.ReturnQtyField(state: MutableState<String>) = QuickFormReturnQtyItem(state)(this)
 
 @Composable
-private fun LazyItemScope.ReturnRefundField(state: MutableState<String>) = with(QuickFormChipsItem(state)) { invoke() }
+private fun LazyItemScope.ReturnConditionField(state: MutableState<String>) = with(QuickFormChipsItem(state)) { invoke() }
 
 @Composable
 private fun LazyItemScope.ReturnReasonField(state: MutableState<String>) = with(QuickFormDocReasonItem(state)) { invoke() }
@@ -3274,14 +3274,14 @@ private fun WalletAccountField(quickData: QuickData, state: MutableState<String>
 private fun LazyItemScope.WalletAmountField(state: MutableState<String>) = with(QuickFormAmountItem(state)) { invoke() }
 
 @Composable
-private fun LazyItemScope.WalletNoteField(state: MutableState<String>) = with(QuickFormRefItem(state)) { invoke() }
+private fun LazyItemScope.WalletReferenceField(state: MutableState<String>) = with(QuickFormRefItem(state)) { invoke() }
 
 @Composable
 private fun ChequePicker(daily: QuickDailyContext, state: MutableState<String>) =
     RefPicker("الشيك", daily.cheques.map { QuickRef(it.id, "${it.number} · ${it.partyName}", "${egp(it.amountMinor)} ج.م") }, state)
 
 @Composable
-private fun LazyItemScope.ChequeDepositField(state: MutableState<String>) = QuickFormBankField(state)(this)
+private fun LazyItemScope.ChequeDepositBankField(state: MutableState<String>) = QuickFormBankField(state)(this)
 
 @Composable
 private fun LazyItemScope.ChequeBounceReasonField(state: MutableState<String>) = QuickFormDocReasonField(state)(this)
@@ -3290,7 +3290,7 @@ private fun LazyItemScope.ChequeBounceReasonField(state: MutableState<String>) =
 private fun BankAccountPicker(daily: QuickDailyContext, state: MutableState<String>) = RefPicker("الحساب البنكي", daily.bankAccounts, state)
 
 @Composable
-private fun LazyItemScope.BankStatementFileField(state: MutableState<String>) = QuickFormScannedField(state)(this)
+private fun LazyItemScope.BankStatementTextField(state: MutableState<String>) = QuickFormScannedField(state)(this)
 
 @Composable
 private fun NoPendingApprovals() = Text("لا توجد موافقات معلّقة.", color = Muted)
@@ -3361,10 +3361,10 @@ private fun QuickSwitchRow(label: String, state: MutableState<Boolean>) {
 }
 
 @Composable
-private fun SaleField1(state: MutableState<Boolean>) = QuickSwitchRow("إصدار فاتورة", state)
+private fun IssueInvoiceSwitch(state: MutableState<Boolean>) = QuickSwitchRow("إصدار فاتورة", state)
 
 @Composable
-private fun SaleField2(state: MutableState<Boolean>) = QuickSwitchRow("تم استلام مبلغ الآن", state)
+private fun ReceivedNowSwitch(state: MutableState<Boolean>) = QuickSwitchRow("تم استلام مبلغ الآن", state)
 
 @Composable
 private fun LazyItemScope.MovementAmountField(state: MutableState<String>) = with(QuickFormAmountItem(state)) { invoke() }
