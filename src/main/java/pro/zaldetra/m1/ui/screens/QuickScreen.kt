@@ -320,7 +320,7 @@ private fun quickScreenClearAndNotify(onClear: () -> Unit, onDone: () -> Unit, s
 }
 
 @Composable
-private fun QuickHome(data: QuickData, onQueryChange: (String) -> Unit, onDismiss: () -> Unit) {
+private fun QuickHome(data: QuickData, onPick: (String) -> Unit, onOpenWebsitePhoto: () -> Unit) {
     // remember keeps the toggle across recompositions, starting collapsed, and resets it when
     // QuickHome leaves composition.
     val showAll: MutableState<Boolean> = remember { mutableStateOf(false) }
@@ -341,7 +341,7 @@ private fun QuickHome(data: QuickData, onQueryChange: (String) -> Unit, onDismis
         // takeIf turns an empty list into null, so neither the header nor any rows are added.
         data.home?.neededNow?.takeIf { it.isNotEmpty() }?.let { neededNow ->
             item { QuickNeededHeader(neededNow) }
-            items(neededNow) { needed -> QuickNeededRow(needed, onQueryChange) }
+            items(neededNow) { needed -> QuickNeededRow(needed, onPick) }
         }
         // The pulse card is only shown when there is no strip.
         if (data.home?.strip == null) {
@@ -354,14 +354,14 @@ private fun QuickHome(data: QuickData, onQueryChange: (String) -> Unit, onDismis
             // visibleActions on the next recomposition.
             QuickActionsHeader(data, quickHomeShowAll(showAll)) { setQuickHomeShowAll(showAll, it) }
         }
-        items(visibleActions) { action -> QuickActionRow(action, onDismiss, onQueryChange) }
+        items(visibleActions) { action -> QuickActionRow(action, onOpenWebsitePhoto, onPick) }
         // Same rule as above: an empty recent list adds no header.
         data.home?.myRecentDocuments?.takeIf { it.isNotEmpty() }?.let { myRecentDocuments ->
             item { QuickRecentHeader() }
             items(myRecentDocuments) { document -> QuickRecentRow(document) }
         }
         data.completion?.let { completion ->
-            item { QuickCompletionCard(completion, onQueryChange) }
+            item { QuickCompletionCard(completion, onPick) }
         }
     }
 }
