@@ -192,7 +192,7 @@ fun ZaldetraApp(viewModel: AppViewModel) {
                         onSimulateScale = viewModel::simulateScale,
                         onPass1Submit = viewModel::submitPass1,
                         onPass2Submit = viewModel::submitPass2,
-                        onNewTicket = viewModel::flushOfflineQueue,
+                        onFlushOfflineQueue = viewModel::flushOfflineQueue,
                     )
                     AppNavTab.MAINTENANCE -> MaintenanceScreen(
                         state = state,

@@ -83,7 +83,7 @@ fun ScrapWeighbridgeScreen(
     onSimulateScale: (Int, String, String?) -> Unit = { _, _, _ -> },
     onPass1Submit: (scaleDeviceId: String, truckPlate: String, materialReceived: Boolean, grossKg: Int?) -> Unit = { _, _, _, _ -> },
     onPass2Submit: (ticketId: String, digitalSlipDelivered: Boolean, impurityBps: Int?, exitKg: Int, amountMinor: Long?) -> Unit = { _, _, _, _, _ -> },
-    onNewTicket: () -> Unit = {},
+    onFlushOfflineQueue: () -> Unit = {},
     onPurchaseSelected: (String, String) -> Unit = { _, _ -> }
 ) {
     val context = LocalContext.current
@@ -226,7 +226,7 @@ fun ScrapWeighbridgeScreen(
                             // The header's second slot is the offline-queue flush.
                             ScrapWeighbridgeContent(
                                 state = state,
-                                onFlushOfflineQueue = onNewTicket,
+                                onFlushOfflineQueue = onFlushOfflineQueue,
                                 displayStable = liveStable,
                                 displayWeightKg = liveScale,
                                 btStatus = statusText,
