@@ -18,10 +18,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import pro.zaldetra.m1.ui.AppNavTab
 import pro.zaldetra.m1.ui.RoleAccess
-import pro.zaldetra.m1.ui.theme.coolGray
-import pro.zaldetra.m1.ui.theme.pureWhite
-import pro.zaldetra.m1.ui.theme.vodafoneRed
-import pro.zaldetra.m1.ui.theme.vodafoneSoftRed
+import pro.zaldetra.m1.ui.theme.CoolGray
+import pro.zaldetra.m1.ui.theme.PureWhite
+import pro.zaldetra.m1.ui.theme.VodafoneRed
+import pro.zaldetra.m1.ui.theme.VodafoneSoftRed
 
 @Composable
 fun AppBottomBar(
@@ -41,15 +41,15 @@ fun AppBottomBar(
     // One color set is shared by every item so that selected and unselected states look the same
     // across tabs.
     val colors = NavigationBarItemDefaults.colors(
-        selectedIconColor = vodafoneRed,
-        selectedTextColor = vodafoneRed,
-        indicatorColor = vodafoneSoftRed,
-        unselectedIconColor = coolGray,
-        unselectedTextColor = coolGray,
+        selectedIconColor = VodafoneRed,
+        selectedTextColor = VodafoneRed,
+        indicatorColor = VodafoneSoftRed,
+        unselectedIconColor = CoolGray,
+        unselectedTextColor = CoolGray,
     )
 
     NavigationBar(
-        containerColor = pureWhite,
+        containerColor = PureWhite,
         tonalElevation = 6.dp,
     ) {
         // Dashboard, advisor and collaboration are shown for every role, portal users included.

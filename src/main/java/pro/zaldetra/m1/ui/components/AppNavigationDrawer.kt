@@ -44,10 +44,10 @@ import pro.zaldetra.m1.data.CompanyBranding
 import pro.zaldetra.m1.data.UserProfile
 import pro.zaldetra.m1.ui.AppNavTab
 import pro.zaldetra.m1.ui.RoleAccess
-import pro.zaldetra.m1.ui.theme.amber500
-import pro.zaldetra.m1.ui.theme.emerald600
-import pro.zaldetra.m1.ui.theme.vodafoneDeepRed
-import pro.zaldetra.m1.ui.theme.vodafoneRed
+import pro.zaldetra.m1.ui.theme.Amber500
+import pro.zaldetra.m1.ui.theme.Emerald600
+import pro.zaldetra.m1.ui.theme.VodafoneDeepRed
+import pro.zaldetra.m1.ui.theme.VodafoneRed
 
 @Composable
 fun AppNavigationDrawerContent(
@@ -83,8 +83,8 @@ fun AppNavigationDrawerContent(
                     .background(
                         brush = Brush.horizontalGradient(
                             listOf(
-                                vodafoneDeepRed,
-                                vodafoneRed
+                                VodafoneDeepRed,
+                                VodafoneRed
                             )
                         )
                     )
@@ -171,7 +171,7 @@ fun AppNavigationDrawerContent(
                         modifier = Modifier
                             .size(32.dp)
                             .clip(CircleShape)
-                            .background(amber500.copy(alpha = 0.2f)),
+                            .background(Amber500.copy(alpha = 0.2f)),
                         contentAlignment = Alignment.Center
                     ) {
                         // The person icon is decorative and has no content description. The swap
@@ -180,7 +180,7 @@ fun AppNavigationDrawerContent(
                             imageVector = Icons.Filled.Person,
                             contentDescription = null,
                             modifier = Modifier.size(18.dp),
-                            tint = amber500
+                            tint = Amber500
                         )
                     }
                     Spacer(modifier = Modifier.width(8.dp))
@@ -197,7 +197,7 @@ fun AppNavigationDrawerContent(
                         Text(
                             text = userProfile?.roleTitleArabic ?: "المالك العام",
                             style = MaterialTheme.typography.labelSmall.copy(
-                                color = amber500, fontSize = 11.sp
+                                color = Amber500, fontSize = 11.sp
                             )
                         )
                     }
@@ -287,7 +287,7 @@ fun AppNavigationDrawerContent(
                     icon = Icons.Filled.Handshake,
                     isSelected = currentTab == AppNavTab.DEALS,
                     badgeText = "أرباح",
-                    badgeColor = emerald600,
+                    badgeColor = Emerald600,
                     onClick = { onSelectTab(AppNavTab.DEALS) }
                 )
                 DrawerItem(
@@ -303,7 +303,7 @@ fun AppNavigationDrawerContent(
                     icon = Icons.Filled.Psychology,
                     isSelected = currentTab == AppNavTab.ADVISOR,
                     badgeText = "ذكاء مالي",
-                    badgeColor = emerald600,
+                    badgeColor = Emerald600,
                     onClick = { onSelectTab(AppNavTab.ADVISOR) }
                 )
             }
@@ -415,7 +415,7 @@ fun AppNavigationDrawerContent(
                 icon = Icons.Filled.Forum,
                 isSelected = currentTab == AppNavTab.COLLAB,
                 badgeText = "جديد",
-                badgeColor = emerald600,
+                badgeColor = Emerald600,
                 onClick = { onSelectTab(AppNavTab.COLLAB) }
             )
             // isSelected is always false because this item opens notifications through its own
@@ -427,7 +427,7 @@ fun AppNavigationDrawerContent(
                 icon = Icons.Filled.NotificationsActive,
                 isSelected = false,
                 badgeText = if (unreadNotificationsCount > 0) "$unreadNotificationsCount جديد" else null,
-                badgeColor = amber500,
+                badgeColor = Amber500,
                 onClick = onOpenNotifications
             )
 
@@ -512,7 +512,7 @@ fun DrawerItem(
     icon: ImageVector,
     isSelected: Boolean,
     badgeText: String? = null,
-    badgeColor: Color = amber500,
+    badgeColor: Color = Amber500,
     textColor: Color = MaterialTheme.colorScheme.onSurface,
     onClick: () -> Unit
 ) {
@@ -524,7 +524,7 @@ fun DrawerItem(
             .padding(horizontal = 12.dp, vertical = 2.dp)
             .clip(RoundedCornerShape(12.dp))
             .clickable { onClick() },
-        color = if (isSelected) amber500.copy(alpha = 0.15f) else Color.Transparent
+        color = if (isSelected) Amber500.copy(alpha = 0.15f) else Color.Transparent
     ) {
         Row(
             modifier = Modifier
@@ -539,7 +539,7 @@ fun DrawerItem(
                     .size(36.dp)
                     .clip(RoundedCornerShape(8.dp))
                     .background(
-                        if (isSelected) amber500.copy(alpha = 0.2f)
+                        if (isSelected) Amber500.copy(alpha = 0.2f)
                         else MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f)
                     ),
                 contentAlignment = Alignment.Center
@@ -548,7 +548,7 @@ fun DrawerItem(
                     imageVector = icon,
                     contentDescription = null,
                     modifier = Modifier.size(20.dp),
-                    tint = if (isSelected) amber500 else textColor.copy(alpha = 0.8f)
+                    tint = if (isSelected) Amber500 else textColor.copy(alpha = 0.8f)
                 )
             }
             Spacer(modifier = Modifier.width(12.dp))
@@ -558,7 +558,7 @@ fun DrawerItem(
                 Text(
                     text = title,
                     style = MaterialTheme.typography.bodyMedium.copy(
-                        color = if (isSelected) amber500 else textColor,
+                        color = if (isSelected) Amber500 else textColor,
                         fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Medium
                     )
                 )

@@ -44,7 +44,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import pro.zaldetra.m1.data.IncomingCallSession
 import pro.zaldetra.m1.ui.theme.Emerald600
-import pro.zaldetra.m1.ui.theme.rose600
+import pro.zaldetra.m1.ui.theme.Rose600
 
 // Content of the decline drawer shown inside the dialog's AnimatedVisibility
 @Composable
@@ -126,7 +126,7 @@ fun AnimatedVisibilityScope.IncomingCallDecline(
                     },
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(10.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = rose600)
+                    colors = ButtonDefaults.buttonColors(containerColor = Rose600)
                 ) { SendButtonLabel() }
             }
         }
@@ -195,7 +195,7 @@ fun IncomingCallDialog(call: IncomingCallSession, onAnswer: () -> Unit, onDeclin
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 Button(
                     onClick = { showDeclineDrawer.value = true },
-                    colors = ButtonDefaults.buttonColors(containerColor = rose600)
+                    colors = ButtonDefaults.buttonColors(containerColor = Rose600)
                 ) { Text("رفض المكالمة", color = Color.White) }
                 Button(
                     onClick = {

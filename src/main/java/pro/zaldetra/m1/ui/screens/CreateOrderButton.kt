@@ -5,7 +5,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import pro.zaldetra.m1.ui.theme.amber500
+import pro.zaldetra.m1.ui.theme.Amber500
 
 @Composable
 internal fun CreateOrderButton(
@@ -26,6 +26,6 @@ internal fun CreateOrderButton(
         onCreateOrderWithSelection(customer, listOf(selectedItemId.value to qty))
         showNewOrderDialog.value = false
     }, enabled = canCreate, colors = ButtonDefaults.buttonColors(
-        containerColor = amber500
+        containerColor = Amber500
     ), content = { Text("Create") })
 }

@@ -49,7 +49,7 @@ import pro.zaldetra.m1.ui.AppUiState
 import pro.zaldetra.m1.ui.theme.Amber500
 import pro.zaldetra.m1.ui.theme.Emerald600
 import pro.zaldetra.m1.ui.theme.Rose600
-import pro.zaldetra.m1.ui.theme.coolGray
+import pro.zaldetra.m1.ui.theme.CoolGray
 import java.util.Locale
 import kotlin.math.roundToLong
 
@@ -152,7 +152,7 @@ fun DealCard(deal: DealItem, onOpenDetail: () -> Unit) {
     // Any status other than "not_received" or "open", including unknown values, is shown as
     // closed.
     val statusBadge: Pair<String, Color> = when (deal.status) {
-        "not_received" -> "لم تُستلم" to coolGray
+        "not_received" -> "لم تُستلم" to CoolGray
         "open" -> "مفتوحة (مخزون)" to Amber500
         else -> "مقفولة (مباعة)" to Emerald600
     }

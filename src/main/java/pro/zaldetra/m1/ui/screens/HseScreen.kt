@@ -43,8 +43,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
 import pro.zaldetra.m1.data.HseEventDto
 import pro.zaldetra.m1.ui.AppUiState
-import pro.zaldetra.m1.ui.theme.amber500
-import pro.zaldetra.m1.ui.theme.emerald600
+import pro.zaldetra.m1.ui.theme.Amber500
+import pro.zaldetra.m1.ui.theme.Emerald600
 
 @Composable
 fun HseScreen(
@@ -84,12 +84,12 @@ fun HseScreen(
                             Modifier
                                 .size(40.dp)
                                 .clip(RoundedCornerShape(10.dp))
-                                .background(emerald600.copy(alpha = 0.2f)),
+                                .background(Emerald600.copy(alpha = 0.2f)),
                         contentAlignment = Alignment.Center,
                     ) {
                         // There is no content description because the screen title next to the
                         // icon already names the section.
-                        Icon(Icons.Default.HealthAndSafety, null, tint = emerald600)
+                        Icon(Icons.Default.HealthAndSafety, null, tint = Emerald600)
                     }
                     Spacer(Modifier.width(10.dp))
                     Column {
@@ -140,7 +140,7 @@ fun HseScreen(
                 Modifier
                     .align(Alignment.BottomEnd)
                     .padding(end = 20.dp, bottom = 72.dp),
-            containerColor = emerald600,
+            containerColor = Emerald600,
         ) {
             AddIcon()
         }
@@ -210,8 +210,8 @@ private fun HseEventCard(event: HseEventDto) {
                     when (event.severity.lowercase()) {
                         "critical" -> MaterialTheme.colorScheme.error
                         "high" -> MaterialTheme.colorScheme.error
-                        "medium" -> amber500
-                        else -> emerald600
+                        "medium" -> Amber500
+                        else -> Emerald600
                     }
                 // This must list the same severities as the colour mapping above, or a level would
                 // get a mismatched colour and label.
@@ -259,7 +259,7 @@ private fun HseEventCard(event: HseEventDto) {
                 Spacer(Modifier.height(6.dp))
                 Text(
                     "الإجراءات المتخذة: ${event.actions}",
-                    color = emerald600,
+                    color = Emerald600,
                     fontWeight = FontWeight.SemiBold,
                     style = MaterialTheme.typography.labelSmall,
                 )

@@ -36,7 +36,7 @@ import androidx.compose.ui.window.DialogProperties
 import pro.zaldetra.m1.data.MachineDto
 import pro.zaldetra.m1.data.WorkOrderDto
 import pro.zaldetra.m1.ui.AppUiState
-import pro.zaldetra.m1.ui.theme.amber500
+import pro.zaldetra.m1.ui.theme.Amber500
 
 /** Machines with their meters, the maintenance plans and the work orders (create, close). */
 @Composable
@@ -96,7 +96,7 @@ fun MaintenanceScreen(
                 val every = listOfNotNull(p.frequencyDays?.let { "كل $it يوم" }, p.frequencyHours?.let { "كل $it ساعة تشغيل" })
                 Text(
                     "${p.title} — ${every.joinToString(" / ")}" + if (p.isDue) " • مستحقة الآن" else "",
-                    color = if (p.isDue) amber500 else MaterialTheme.colorScheme.onSurface,
+                    color = if (p.isDue) Amber500 else MaterialTheme.colorScheme.onSurface,
                 )
             }
             item { SectionTitle("أوامر الشغل") }

@@ -6,7 +6,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import pro.zaldetra.m1.ui.theme.emerald600
+import pro.zaldetra.m1.ui.theme.Emerald600
 
 /**
  * MaintenanceScreen — create-order dialog confirm button.
@@ -37,7 +37,7 @@ internal class MaintenanceScreenCreateOrderButton(
         }
         Button(
             onClick = onClick,
-            colors = ButtonDefaults.buttonColors(containerColor = emerald600),
+            colors = ButtonDefaults.buttonColors(containerColor = Emerald600),
             content = content,
         )
     }

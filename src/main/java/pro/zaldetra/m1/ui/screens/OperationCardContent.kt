@@ -27,9 +27,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import pro.zaldetra.m1.ui.OperationDetails
-import pro.zaldetra.m1.ui.theme.amber500
-import pro.zaldetra.m1.ui.theme.emerald600
-import pro.zaldetra.m1.ui.theme.rose600
+import pro.zaldetra.m1.ui.theme.Amber500
+import pro.zaldetra.m1.ui.theme.Emerald600
+import pro.zaldetra.m1.ui.theme.Rose600
 
 /**
  * All state is passed in through the constructor and nothing is kept between recompositions. To
@@ -63,7 +63,7 @@ class OperationCardContent(
             // Top Bar with Icon & Code, followed by the status badge
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Icon(imageVector = Icons.Default.Description, contentDescription = null, modifier = Modifier.size(14.dp), tint = amber500)
+                    Icon(imageVector = Icons.Default.Description, contentDescription = null, modifier = Modifier.size(14.dp), tint = Amber500)
                     Spacer(modifier = Modifier.width(4.dp))
                     // Type and code are joined with one space, so an empty value leaves a leading
                     // or trailing space.
@@ -77,11 +77,11 @@ class OperationCardContent(
                 // the others makes the text and color disagree.
                 Surface(
                     shape = androidx.compose.foundation.shape.RoundedCornerShape(4.dp),
-                    color = if (isRejected) rose600.copy(alpha = 0.15f) 
-                            else if (isApproved) emerald600.copy(alpha = 0.15f) 
+                    color = if (isRejected) Rose600.copy(alpha = 0.15f) 
+                            else if (isApproved) Emerald600.copy(alpha = 0.15f) 
                             else if (isReceived) androidx.compose.ui.graphics.Color(0xFF3B82F6).copy(alpha = 0.15f) 
                             else if (signerName != null) androidx.compose.ui.graphics.Color(0xFF8B5CF6).copy(alpha = 0.15f) 
-                            else amber500.copy(alpha = 0.15f)
+                            else Amber500.copy(alpha = 0.15f)
                 ) {
                     Row(modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
                         // Keep this order identical to the background and color chains around it.
@@ -95,11 +95,11 @@ class OperationCardContent(
                                 signerName != null -> "● مُوقع"
                                 else -> "● بانتظار المعالجة"
                             }, 
-                            color = if (isRejected) rose600 
-                                    else if (isApproved) emerald600 
+                            color = if (isRejected) Rose600 
+                                    else if (isApproved) Emerald600 
                                     else if (isReceived) androidx.compose.ui.graphics.Color(0xFF3B82F6) 
                                     else if (signerName != null) androidx.compose.ui.graphics.Color(0xFF8B5CF6) 
-                                    else amber500, 
+                                    else Amber500, 
                             style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.Black, fontSize = 9.sp)
                         )
                     }
@@ -137,17 +137,17 @@ class OperationCardContent(
                 Surface(
                     modifier = Modifier.weight(1f).clickable { onApprove() },
                     shape = androidx.compose.foundation.shape.RoundedCornerShape(4.dp),
-                    color = if (isApproved) emerald600.copy(alpha = 0.2f) else MaterialTheme.colorScheme.surfaceVariant,
-                    border = BorderStroke(0.5.dp, if (isApproved) emerald600 else androidx.compose.ui.graphics.Color.Transparent)
+                    color = if (isApproved) Emerald600.copy(alpha = 0.2f) else MaterialTheme.colorScheme.surfaceVariant,
+                    border = BorderStroke(0.5.dp, if (isApproved) Emerald600 else androidx.compose.ui.graphics.Color.Transparent)
                 ) {
                     // The four action tiles each take weight 1f, so they split the row width
                     // equally. Clicks are never gated by state, so onApprove also fires when
                     // isApproved is already true. Whatever should happen then is left to the
                     // callback.
                     Column(modifier = Modifier.padding(vertical = 6.dp, horizontal = 2.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                        Icon(imageVector = Icons.Default.Star, contentDescription = null, modifier = Modifier.size(20.dp), tint = emerald600)
+                        Icon(imageVector = Icons.Default.Star, contentDescription = null, modifier = Modifier.size(20.dp), tint = Emerald600)
                         Spacer(modifier = Modifier.height(2.dp))
-                        Text(text = "اعتماد", style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.Bold, fontSize = 8.sp), color = if (isApproved) emerald600 else MaterialTheme.colorScheme.onSurfaceVariant)
+                        Text(text = "اعتماد", style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.Bold, fontSize = 8.sp), color = if (isApproved) Emerald600 else MaterialTheme.colorScheme.onSurfaceVariant)
                     }
                 }
 
@@ -226,14 +226,14 @@ private fun OperationCardExtras(
             Text(it, color = androidx.compose.ui.graphics.Color(0xFF3B82F6), style = MaterialTheme.typography.labelSmall)
         }
         if (!authorized && assignedRole != null) {
-            Text("الإجراء من اختصاص: $assignedRole", color = amber500, style = MaterialTheme.typography.labelSmall)
+            Text("الإجراء من اختصاص: $assignedRole", color = Amber500, style = MaterialTheme.typography.labelSmall)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             Text("فتح المستند", modifier = Modifier.clickable { onOpenDocument() }, color = androidx.compose.ui.graphics.Color(0xFF1E66F5), style = MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.Bold))
             if (authorized) {
-                Text("رفض", modifier = Modifier.clickable { onReject() }, color = rose600, style = MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.Bold))
+                Text("رفض", modifier = Modifier.clickable { onReject() }, color = Rose600, style = MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.Bold))
             } else {
-                Text("طلب إجراء", modifier = Modifier.clickable { onRequestAction() }, color = amber500, style = MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.Bold))
+                Text("طلب إجراء", modifier = Modifier.clickable { onRequestAction() }, color = Amber500, style = MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.Bold))
             }
         }
     }

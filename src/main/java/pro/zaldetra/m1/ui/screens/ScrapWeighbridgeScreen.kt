@@ -54,8 +54,8 @@ import pro.zaldetra.m1.data.ScrapPurchaseTicket
 import pro.zaldetra.m1.data.YardTicketDto
 import pro.zaldetra.m1.hardware.BluetoothScaleReader
 import pro.zaldetra.m1.ui.AppUiState
-import pro.zaldetra.m1.ui.theme.amber500
-import pro.zaldetra.m1.ui.theme.emerald600
+import pro.zaldetra.m1.ui.theme.Amber500
+import pro.zaldetra.m1.ui.theme.Emerald600
 
 /**
  * Weighbridge screen for scrap tire purchases. It shows the live scale reading, the yard queue of
@@ -178,10 +178,10 @@ fun ScrapWeighbridgeScreen(
                         modifier = Modifier
                             .size(40.dp)
                             .clip(RoundedCornerShape(10.dp))
-                            .background(amber500.copy(alpha = 0.2f)),
+                            .background(Amber500.copy(alpha = 0.2f)),
                         contentAlignment = Alignment.Center
                     ) {
-                        Icon(Icons.Filled.Scale, contentDescription = null, tint = amber500)
+                        Icon(Icons.Filled.Scale, contentDescription = null, tint = Amber500)
                     }
                     Spacer(Modifier.width(10.dp))
                     Column {
@@ -269,7 +269,7 @@ fun ScrapWeighbridgeScreen(
             modifier = Modifier
                 .align(Alignment.BottomEnd)
                 .padding(end = 20.dp, bottom = 72.dp),
-            containerColor = amber500
+            containerColor = Amber500
         ) {
             Icon(Icons.Filled.ReceiptLong, contentDescription = "وزنة جديدة")
         }
@@ -301,7 +301,7 @@ fun ScrapWeighbridgeScreen(
                             )
                             showCreateDialog = false
                         },
-                        colors = ButtonDefaults.buttonColors(containerColor = emerald600)
+                        colors = ButtonDefaults.buttonColors(containerColor = Emerald600)
                     ) {
                         Text("تسجيل التذكرة")
                     }
@@ -394,9 +394,9 @@ fun ScrapWeighbridgeScreen(
                             ) {
                                 Text("الحسابات الديناميكية الحية:", fontWeight = FontWeight.Bold)
                                 Text("الصافي: $netKg كجم")
-                                Text("الشوائب (${"%.1f".format(impurityPct)}%): -$deductionKg كجم", color = amber500)
+                                Text("الشوائب (${"%.1f".format(impurityPct)}%): -$deductionKg كجم", color = Amber500)
                                 Text("الوزن المستحق للدفع: $payableKg كجم", fontWeight = FontWeight.Bold)
-                                Text("إجمالي القيمة: ${"%.2f".format(amountPayableEgp)} ج.م", color = emerald600, fontWeight = FontWeight.Bold)
+                                Text("إجمالي القيمة: ${"%.2f".format(amountPayableEgp)} ج.م", color = Emerald600, fontWeight = FontWeight.Bold)
                             }
                         }
                     }
@@ -499,7 +499,7 @@ fun ScrapWeighbridgeScreen(
                         Text("الشاحنة: ${ticket.truckPlate} • وزنة 1: ${ticket.pass1Kg} كجم")
                         // The exit weight submitted is liveScale at click time, the same live
                         // value shown here.
-                        Text("الوزن المباشر الحالي: $liveScale كجم", color = emerald600, fontWeight = FontWeight.Bold)
+                        Text("الوزن المباشر الحالي: $liveScale كجم", color = Emerald600, fontWeight = FontWeight.Bold)
                     }
                 }
             )
@@ -530,7 +530,7 @@ private fun ScrapTicketCard(ticket: ScrapPurchaseTicket, onClick: () -> Unit = {
             Text("الصافي ${ticket.netKg} كجم • الشوائب ${ticket.deductionKg} كجم • المستحق ${ticket.payableKg} كجم")
             Text(
                 "القيمة: ${String.format(java.util.Locale.US, "%.2f", ticket.amountMinor / 100.0)} ج.م",
-                color = emerald600,
+                color = Emerald600,
                 fontWeight = FontWeight.Bold,
             )
         }
@@ -540,7 +540,7 @@ private fun ScrapTicketCard(ticket: ScrapPurchaseTicket, onClick: () -> Unit = {
 /** The rounded, outlined panel the live-scale section sits in. */
 private fun Modifier.sectionCard(): Modifier = this
     .clip(RoundedCornerShape(12.dp))
-    .border(1.dp, amber500.copy(alpha = 0.35f), RoundedCornerShape(12.dp))
+    .border(1.dp, Amber500.copy(alpha = 0.35f), RoundedCornerShape(12.dp))
 
 @Composable
 private fun YardQueueHeader(yard: pro.zaldetra.m1.data.WeighbridgeYardResponse) {

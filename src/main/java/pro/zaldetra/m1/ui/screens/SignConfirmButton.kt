@@ -6,7 +6,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import pro.zaldetra.m1.ui.theme.amber500
+import pro.zaldetra.m1.ui.theme.Amber500
 
 /**
  * Holds no state of its own; each click writes a signature into the caller's shared maps.
@@ -37,7 +37,7 @@ class SignConfirmButton(
               )
               .show()
         },
-        colors = ButtonDefaults.buttonColors(containerColor = amber500),
+        colors = ButtonDefaults.buttonColors(containerColor = Amber500),
         content = { androidx.compose.material3.Text("حفظ الإمضاء الإلكتروني للمسؤول") },
     )
   }

@@ -94,7 +94,7 @@ internal class TeamMessageBubble(
                 Surface(
                     modifier = Modifier.padding(bottom = 6.dp),
                     shape = RoundedCornerShape(6.dp),
-                    color = pro.zaldetra.m1.ui.theme.amber500.copy(alpha = 0.18f)
+                    color = pro.zaldetra.m1.ui.theme.Amber500.copy(alpha = 0.18f)
                 ) {
                     OperationHeaderLabel(message)
                 }
@@ -154,7 +154,7 @@ internal class TeamMessageBubble(
                             modifier = Modifier
                                 .size(34.dp)
                                 .clip(CircleShape)
-                                .background(pro.zaldetra.m1.ui.theme.amber500)
+                                .background(pro.zaldetra.m1.ui.theme.Amber500)
                         ) {
                             pro.zaldetra.m1.ui.screens.VoiceIconContent(isPlayingVoice)
                         }
@@ -180,7 +180,7 @@ internal class TeamMessageBubble(
                                             .width(3.dp)
                                             .height(h.dp)
                                             .clip(RoundedCornerShape(2.dp))
-                                            .background(if (isPlayingVoice) pro.zaldetra.m1.ui.theme.amber500 else MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.5f))
+                                            .background(if (isPlayingVoice) pro.zaldetra.m1.ui.theme.Amber500 else MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.5f))
                                     )
                                 }
                             }
@@ -194,7 +194,7 @@ internal class TeamMessageBubble(
                                 // Playback status label
                                 Text(
                                     text = if (isPlayingVoice) "قيد التشغيل..." else "ملاحظة صوتية",
-                                    color = if (isPlayingVoice) pro.zaldetra.m1.ui.theme.amber500 else MaterialTheme.colorScheme.onSurfaceVariant,
+                                    color = if (isPlayingVoice) pro.zaldetra.m1.ui.theme.Amber500 else MaterialTheme.colorScheme.onSurfaceVariant,
                                     style = MaterialTheme.typography.labelSmall.copy(fontSize = 10.sp)
                                 )
                                 // Formatted Duration Time
@@ -203,7 +203,7 @@ internal class TeamMessageBubble(
                                 // as "1:15".
                                 Text(
                                     text = durationText,
-                                    color = pro.zaldetra.m1.ui.theme.amber500,
+                                    color = pro.zaldetra.m1.ui.theme.Amber500,
                                     style = MaterialTheme.typography.labelSmall.copy(
                                         fontSize = 10.sp,
                                         fontWeight = FontWeight.Bold
@@ -251,7 +251,7 @@ internal class TeamMessageBubble(
                                 imageVector = Icons.Default.PlayCircle,
                                 contentDescription = "تشغيل مقطع الفيديو",
                                 modifier = Modifier.size(44.dp),
-                                tint = pro.zaldetra.m1.ui.theme.amber500
+                                tint = pro.zaldetra.m1.ui.theme.Amber500
                             )
                             Spacer(Modifier.height(6.dp))
                             Surface(
@@ -280,7 +280,7 @@ internal class TeamMessageBubble(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(8.dp),
                     color = MaterialTheme.colorScheme.surface.copy(alpha = 0.95f),
-                    border = BorderStroke(1.dp, pro.zaldetra.m1.ui.theme.amber500.copy(alpha = 0.35f))
+                    border = BorderStroke(1.dp, pro.zaldetra.m1.ui.theme.Amber500.copy(alpha = 0.35f))
                 ) {
                     OperationCardContent(
                         signerName = signerName,

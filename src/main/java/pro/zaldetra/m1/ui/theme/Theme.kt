@@ -6,10 +6,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 val VodafoneRed = Color(0xFFE60000)
-val vodafoneDeepRed = Color(0xFF9E0000)
-val vodafoneSoftRed = Color(0xFFFFE5E5)
-val coolGray = Color(0xFF64748B)
-val pureWhite = Color(0xFFFFFFFF)
+val VodafoneDeepRed = Color(0xFF9E0000)
+val VodafoneSoftRed = Color(0xFFFFE5E5)
+val CoolGray = Color(0xFF64748B)
+val PureWhite = Color(0xFFFFFFFF)
 val CardHairline = Color(0xFFE2E8F0)
 val Amber500 = Color(0xFFF59E0B)
 val Amber600 = Color(0xFFD97706)
@@ -19,7 +19,7 @@ val RoyalBlue600 = Color(0xFF2563EB)
 
 private val LightColors = lightColorScheme(
     primary = VodafoneRed,
-    onPrimary = pureWhite,
+    onPrimary = PureWhite,
     secondary = Emerald600,
     tertiary = Amber600,
     error = Rose600,
