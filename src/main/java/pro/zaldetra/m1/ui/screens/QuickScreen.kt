@@ -32,6 +32,11 @@ import androidx.compose.material.icons.filled.Undo
 import androidx.compose.material.icons.filled.Verified
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.ui.graphics.Color
+import pro.zaldetra.m1.ui.theme.Amber600
+import pro.zaldetra.m1.ui.theme.CoolGray
+import pro.zaldetra.m1.ui.theme.Emerald600
+import pro.zaldetra.m1.ui.theme.Rose600
+import pro.zaldetra.m1.ui.theme.RoyalBlue600
 import androidx.compose.ui.graphics.vector.ImageVector
 import java.util.Locale
 import kotlin.math.roundToLong
@@ -150,29 +155,29 @@ private fun toMinor(pounds: String): Long =
  * collect versus wallet pay.
  */
 fun actionVisual(key: String): Pair<ImageVector, Color> = when (key) {
-    "sale" -> Icons.Filled.NorthEast to Color(0xFF059669)
+    "sale" -> Icons.Filled.NorthEast to Emerald600
     "purchase" -> Icons.Filled.SouthWest to Color(0xFF0284C7)
     "in" -> Icons.Filled.AddCircle to Color(0xFF0D9488)
-    "out" -> Icons.Filled.RemoveCircle to Color(0xFFD97706)
-    "start_order" -> Icons.Filled.PlayArrow to Color(0xFF059669)
+    "out" -> Icons.Filled.RemoveCircle to Amber600
+    "start_order" -> Icons.Filled.PlayArrow to Emerald600
     "close_order" -> Icons.Filled.Flag to Color(0xFF0D9488)
-    "meter_reading" -> Icons.Filled.Bolt to Color(0xFFD97706)
-    "report_stop" -> Icons.Filled.ReportProblem to Color(0xFFE11D48)
+    "meter_reading" -> Icons.Filled.Bolt to Amber600
+    "report_stop" -> Icons.Filled.ReportProblem to Rose600
     "waste_today" -> Icons.Filled.Analytics to Color(0xFF1E293B)
     "quality_result" -> Icons.Filled.Science to Color(0xFF0891B2)
     "maintenance_wo" -> Icons.Filled.Build to Color(0xFFEA580C)
     "scrap_purchase" -> Icons.Filled.Scale to Color(0xFF4F46E5)
-    "customer_return" -> Icons.Filled.Undo to Color(0xFFE11D48)
+    "customer_return" -> Icons.Filled.Undo to Rose600
     "supplier_return" -> Icons.Filled.Undo to Color(0xFFEA580C)
-    "stock_correction" -> Icons.Filled.EditNote to Color(0xFFD97706)
+    "stock_correction" -> Icons.Filled.EditNote to Amber600
     "review_alerts" -> Icons.Filled.Notifications to Color(0xFFDC2626)
     "bank_statement_photo" -> Icons.Filled.PhotoCamera to Color(0xFF4338CA)
     "run_hours_calculator" -> Icons.Filled.Schedule to Color(0xFF0284C7)
     "approve_standard" -> Icons.Filled.Verified to Color(0xFF7C3AED)
     // Treasury actions.
-    "wallet_collect" -> Icons.Filled.AccountBalanceWallet to Color(0xFF059669)
+    "wallet_collect" -> Icons.Filled.AccountBalanceWallet to Emerald600
     "wallet_pay" -> Icons.Filled.AccountBalanceWallet to Color(0xFFB45309)
-    "cheque_deposit" -> Icons.Filled.AccountBalance to Color(0xFF2563EB)
+    "cheque_deposit" -> Icons.Filled.AccountBalance to RoyalBlue600
     "cheque_collect" -> Icons.Filled.CheckCircle to Color(0xFF0D9488)
     "cheque_bounce" -> Icons.Filled.Warning to Color(0xFFBE123C)
     "pending_approvals" -> Icons.Filled.FactCheck to Color(0xFF6D28D9)
@@ -183,8 +188,8 @@ fun actionVisual(key: String): Pair<ImageVector, Color> = when (key) {
  * Chooses what the quick-action tab shows from the app state: a spinner until quick data arrives,
  * a notice when the path is disabled, or one of three views. A remembered string drives
  * navigation. Empty means home, "completion" means the completion list, and any other value is the
- * key of a form. QuickHomeTrading lists the cards built by labels(), drops those forOperator rejects, and
- * reports a tap by setting that string to the card's key. Going back resets the string to empty,
+ * key of a form. QuickHome lists the actions that quick data grants and
+ * reports a tap by setting that string to the action's key. Going back resets the string to empty,
  * then calls onClearResult and onRefresh in that order.
  */
 // Entry composable that picks the screen to draw from the quick-action state:
@@ -434,8 +439,8 @@ private fun PartyChooser(
                 .heightIn(min = 48.dp)
                 .clickable { onIdChange(party.id.ifBlank { party.name }) },
             shape = RoundedCornerShape(12.dp),
-            color = if (selected) Color(0xFF059669) else MaterialTheme.colorScheme.surface,
-            border = BorderStroke(1.dp, if (selected) Color(0xFF059669) else MaterialTheme.colorScheme.outlineVariant),
+            color = if (selected) Emerald600 else MaterialTheme.colorScheme.surface,
+            border = BorderStroke(1.dp, if (selected) Emerald600 else MaterialTheme.colorScheme.outlineVariant),
         ) {
             Text(party.name, modifier = Modifier.padding(12.dp), color = if (selected) Color.White else MaterialTheme.colorScheme.onSurface, fontWeight = FontWeight.Bold)
         }
@@ -2834,7 +2839,7 @@ private fun quickSaveAction(
 
 // ── Rows, cards and pickers the screen calls ──
 
-private val Muted = Color(0xFF64748B)
+private val Muted = CoolGray
 private val DarkBlue = Color(0xFF1E3A5F)
 private val Orange = Color(0xFFEA580C)
 
@@ -2923,7 +2928,7 @@ private fun QuickPulseCard(pulse: QuickPulse) {
             pulse.metrics.forEach { m ->
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                     Text(m.labelAr)
-                    Text(m.value, fontWeight = FontWeight.Bold, color = if (m.isPositive) Color(0xFF059669) else Color(0xFFDC2626))
+                    Text(m.value, fontWeight = FontWeight.Bold, color = if (m.isPositive) Emerald600 else Color(0xFFDC2626))
                 }
             }
         }
@@ -2983,7 +2988,7 @@ private fun QuickCompletionCard(completion: QuickCompletion, onPick: (String) ->
     Card(Modifier.fillMaxWidth().clickable { onPick("completion") }) {
         Row(Modifier.fillMaxWidth().padding(12.dp), horizontalArrangement = Arrangement.SpaceBetween) {
             Text("محتاج استكمال", fontWeight = FontWeight.Black)
-            Text(open.toString(), color = if (open > 0) Orange else Color(0xFF059669), fontWeight = FontWeight.Black)
+            Text(open.toString(), color = if (open > 0) Orange else Emerald600, fontWeight = FontWeight.Black)
         }
     }
 }
@@ -2993,10 +2998,10 @@ private fun QuickCompletionCard(completion: QuickCompletion, onPick: (String) ->
 @Composable
 private fun SectionHeader(title: String, count: Int, icon: ImageVector, complete: Boolean) {
     Row(Modifier.fillMaxWidth().padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-        Icon(if (complete) Icons.Filled.CheckCircle else icon, contentDescription = null, tint = if (complete) Color(0xFF059669) else Orange)
+        Icon(if (complete) Icons.Filled.CheckCircle else icon, contentDescription = null, tint = if (complete) Emerald600 else Orange)
         Spacer(Modifier.width(8.dp))
         Text("$title ($count)", fontWeight = FontWeight.Black, modifier = Modifier.weight(1f))
-        if (complete) Text("مكتمل", color = Color(0xFF059669), fontSize = 12.sp)
+        if (complete) Text("مكتمل", color = Emerald600, fontSize = 12.sp)
     }
 }
 
