@@ -664,7 +664,6 @@ private fun QuickFormScreen(
     // With a result present, the form becomes read-only output and no further save can be
     // triggered from this screen.
     if (screenResult == null) {
-      val saveEnabled = !state.quickBusy
       // Remembered on a smaller key set than the content, and `state` is neither a key nor passed
       // in. The action sees field edits only through the shared state holders, which it reads when
       // clicked.
@@ -673,7 +672,7 @@ private fun QuickFormScreen(
       }
       // Enablement follows `quickBusy` on every recomposition, so repeated taps are blocked while
       // a save is in flight.
-      Button(onClick = saveAction, modifier = Modifier.fillMaxWidth().padding(16.dp).heightIn(min = 56.dp), enabled = saveEnabled) {
+      Button(onClick = saveAction, modifier = Modifier.fillMaxWidth().padding(16.dp).heightIn(min = 56.dp), enabled = !state.quickBusy) {
         // The spinner replaces the label rather than sitting beside it, so the button keeps its
         // size during a save.
         if (state.quickBusy) CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp) else Text("حفظ", fontWeight = FontWeight.Black)
@@ -688,11 +687,10 @@ private fun QuickFormScreen(
  */
 @Composable
 private fun QuickFormCloseIcon() {
-  val tint = MaterialTheme.colorScheme.onSurface
   Icon(
     imageVector = Icons.Outlined.Close,
     contentDescription = "إغلاق",
-    tint = tint
+    tint = MaterialTheme.colorScheme.onSurface
   )
 }
 
@@ -2046,7 +2044,7 @@ internal class QuickFormAmountItem(private val amount: MutableState<String>) {
     OutlinedTextField(
       value = amount.value,
       onValueChange = { amount.value = it },
-      modifier = Modifier.`fillMaxWidth`(),
+      modifier = Modifier.fillMaxWidth(),
       label = { Text("المبلغ") },
       keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal)
     )
@@ -2081,7 +2079,7 @@ internal class QuickFormChipsItem(private val crCondition: MutableState<String>)
   @Composable
   public operator fun LazyItemScope.invoke() {
     Row(
-      horizontalArrangement = Arrangement.spacedBy(8.`dp`),
+      horizontalArrangement = Arrangement.spacedBy(8.dp),
       verticalAlignment = Alignment.Top
     ) {
       FilterChip(
@@ -2138,7 +2136,7 @@ internal class QuickFormDocReasonItem(private val docReason: MutableState<String
     OutlinedTextField(
       value = docReason.value,
       onValueChange = { docReason.value = it },
-      modifier = Modifier.`fillMaxWidth`(),
+      modifier = Modifier.fillMaxWidth(),
       label = { Text("سبب المرتجع") },
       singleLine = true
     )
@@ -2226,26 +2224,15 @@ internal class QuickFormCorrectedQtyItem(
     operator fun invoke(
         itemScope: LazyItemScope,
     ) {
-        val text = docQty.value
-        // Every keystroke is stored unchanged. Nothing here trims, filters or checks the text, so
-        // a pasted value may contain characters other than digits.
-        val onValueChange: (String) -> Unit = { docQty.value = it }
-        val modifier = Modifier.fillMaxWidth()
-        val label: @Composable () -> Unit = { Text("الكمية المصححة") }
-        // KeyboardType.Number only asks for a numeric keyboard and does not restrict the text. The
-        // other options are left unspecified, so the defaults apply.
-        val keyboardOptions = KeyboardOptions(
-            capitalization = KeyboardCapitalization.Unspecified,
-            keyboardType = KeyboardType.Number,
-            imeAction = ImeAction.Unspecified
-        )
         OutlinedTextField(
-            value = text,
-            onValueChange = onValueChange,
-            modifier = modifier,
+            value = docQty.value,
+            // Every keystroke is stored unchanged. Nothing here trims, filters or checks the text, so
+            // a pasted value may contain characters other than digits.
+            onValueChange = { docQty.value = it },
+            modifier = Modifier.fillMaxWidth(),
             enabled = true,
             readOnly = false,
-            label = label,
+            label = { Text("الكمية المصححة") },
             placeholder = null,
             leadingIcon = null,
             trailingIcon = null,
@@ -2253,7 +2240,13 @@ internal class QuickFormCorrectedQtyItem(
             suffix = null,
             supportingText = null,
             isError = false,
-            keyboardOptions = keyboardOptions,
+            // KeyboardType.Number only asks for a numeric keyboard and does not restrict the text. The
+            // other options are left unspecified, so the defaults apply.
+            keyboardOptions = KeyboardOptions(
+                capitalization = KeyboardCapitalization.Unspecified,
+                keyboardType = KeyboardType.Number,
+                imeAction = ImeAction.Unspecified
+            ),
             singleLine = false,
             interactionSource = null
         )
@@ -2271,19 +2264,15 @@ internal class QuickFormPlateItem(
     operator fun invoke(
         itemScope: LazyItemScope,
     ) {
-        val text = wbPlate.value
-        // The value is stored exactly as typed, with no case change or trimming, so spaces and an
-        // empty string reach wbPlate.
-        val onValueChange: (String) -> Unit = { wbPlate.value = it }
-        val modifier = Modifier.fillMaxWidth()
-        val label: @Composable () -> Unit = { Text("رقم اللوحة") }
         OutlinedTextField(
-            value = text,
-            onValueChange = onValueChange,
-            modifier = modifier,
+            value = wbPlate.value,
+            // The value is stored exactly as typed, with no case change or trimming, so spaces and an
+            // empty string reach wbPlate.
+            onValueChange = { wbPlate.value = it },
+            modifier = Modifier.fillMaxWidth(),
             enabled = true,
             readOnly = false,
-            label = label,
+            label = { Text("رقم اللوحة") },
             placeholder = null,
             leadingIcon = null,
             trailingIcon = null,
@@ -2308,19 +2297,15 @@ internal class QuickFormCorrectionReasonItem(
     operator fun invoke(
         itemScope: LazyItemScope,
     ) {
-        val text = docReason.value
-        // Each edit replaces docReason with the raw text. Nothing here trims it or limits its
-        // length.
-        val onValueChange: (String) -> Unit = { docReason.value = it }
-        val modifier = Modifier.fillMaxWidth()
-        val label: @Composable () -> Unit = { Text("سبب التصحيح") }
         OutlinedTextField(
-            value = text,
-            onValueChange = onValueChange,
-            modifier = modifier,
+            value = docReason.value,
+            // Each edit replaces docReason with the raw text. Nothing here trims it or limits its
+            // length.
+            onValueChange = { docReason.value = it },
+            modifier = Modifier.fillMaxWidth(),
             enabled = true,
             readOnly = false,
-            label = label,
+            label = { Text("سبب التصحيح") },
             placeholder = null,
             leadingIcon = null,
             trailingIcon = null,
@@ -2345,26 +2330,15 @@ internal class QuickFormReturnQtyItem(
     operator fun invoke(
         itemScope: LazyItemScope,
     ) {
-        val text = docQty.value
-        // Every keystroke is stored unchanged. Nothing here trims, filters or checks the text, so
-        // a pasted value may contain characters other than digits.
-        val onValueChange: (String) -> Unit = { docQty.value = it }
-        val modifier = Modifier.fillMaxWidth()
-        val label: @Composable () -> Unit = { Text("كمية المرتجع") }
-        // KeyboardType.Number only asks for a numeric keyboard and does not restrict the text. The
-        // other options are left unspecified, so the defaults apply.
-        val keyboardOptions = KeyboardOptions(
-            capitalization = KeyboardCapitalization.Unspecified,
-            keyboardType = KeyboardType.Number,
-            imeAction = ImeAction.Unspecified
-        )
         OutlinedTextField(
-            value = text,
-            onValueChange = onValueChange,
-            modifier = modifier,
+            value = docQty.value,
+            // Every keystroke is stored unchanged. Nothing here trims, filters or checks the text, so
+            // a pasted value may contain characters other than digits.
+            onValueChange = { docQty.value = it },
+            modifier = Modifier.fillMaxWidth(),
             enabled = true,
             readOnly = false,
-            label = label,
+            label = { Text("كمية المرتجع") },
             placeholder = null,
             leadingIcon = null,
             trailingIcon = null,
@@ -2372,7 +2346,13 @@ internal class QuickFormReturnQtyItem(
             suffix = null,
             supportingText = null,
             isError = false,
-            keyboardOptions = keyboardOptions,
+            // KeyboardType.Number only asks for a numeric keyboard and does not restrict the text. The
+            // other options are left unspecified, so the defaults apply.
+            keyboardOptions = KeyboardOptions(
+                capitalization = KeyboardCapitalization.Unspecified,
+                keyboardType = KeyboardType.Number,
+                imeAction = ImeAction.Unspecified
+            ),
             singleLine = false,
             interactionSource = null
         )
@@ -2444,7 +2424,7 @@ internal class QuickFormRefItem(private val ref: MutableState<String>) {
     OutlinedTextField(
       value = ref.value,
       onValueChange = { ref.value = it },
-      modifier = Modifier.`fillMaxWidth`(),
+      modifier = Modifier.fillMaxWidth(),
       label = { Text("رقم المرجع") },
       singleLine = true
     )
