@@ -316,7 +316,6 @@ class ApiClient(context: Context) {
             currentBranding = fallbackBranding
             return@withContext fallbackBranding
         }
-        currentBranding = cached
         cached
     }
 
