@@ -91,12 +91,12 @@ object BrandConfig {
     /** Build a CompanyBranding from the current brand defaults. */
     fun defaultBranding(): CompanyBranding = CompanyBranding(
         companyId       = current.companyId ?: "group",
-        companyNameAr   = current.fullNameAr,
-        companyNameEn   = current.fullNameEn,
+        name            = current.fullNameAr,
+        nameEn          = current.fullNameEn,
         phone           = current.phone,
         email           = current.email,
         website         = current.website,
-        address         = current.address,
+        addressLine     = current.address,
         bio             = current.bio,
         printFooterNote = current.printFooterNote,
     )

@@ -26,9 +26,7 @@ data class UserProfile(
 )
 
 /**
- * A company's branding as the server (or the brand defaults) gives it. Every reader uses
- * name/nameEn/addressLine; BrandConfig builds it under its own names through the secondary
- * constructor.
+ * A company's branding as the server (or the brand defaults) gives it.
  */
 data class CompanyBranding(
     val companyId: String,
@@ -42,30 +40,6 @@ data class CompanyBranding(
     val bio: String? = null,
     val printFooterNote: String? = null,
 ) {
-    // BrandConfig.defaultBranding() names the same values companyNameAr/companyNameEn/address.
-    // No defaults here, so a positional call can only mean the primary constructor.
-    constructor(
-        companyId: String,
-        companyNameAr: String,
-        companyNameEn: String?,
-        phone: String?,
-        email: String?,
-        website: String?,
-        address: String?,
-        bio: String?,
-        printFooterNote: String?,
-    ) : this(
-        companyId = companyId,
-        name = companyNameAr,
-        nameEn = companyNameEn,
-        logoUrl = null,
-        phone = phone,
-        email = email,
-        website = website,
-        addressLine = address,
-        bio = bio,
-        printFooterNote = printFooterNote,
-    )
 }
 
 /** A company the user may switch to ("group" is the aggregate view). */
@@ -170,8 +144,7 @@ enum class OrderStatus(val label: String) {
 }
 
 /**
- * A sales order. `totalAmount` is a Double in pounds because RoleAccess sums it into money();
- * SalesScreen reads the same value as `total`.
+ * A sales order. `totalAmount` is a Double in pounds because RoleAccess sums it into money().
  */
 data class SalesOrder(
     val id: String,
@@ -181,9 +154,7 @@ data class SalesOrder(
     val status: OrderStatus = OrderStatus.PENDING,
     val totalAmount: Double = 0.0,
     val date: String = "",
-) {
-    val total: Double get() = totalAmount
-}
+)
 
 /** One line of a purchase order; the line total is in pounds like the order's. */
 data class PurchasingOrderLine(
@@ -204,9 +175,7 @@ data class PurchasingOrder(
     val remainingAmount: Double = 0.0,
     val date: String = "",
     val lines: List<PurchasingOrderLine> = emptyList(),
-) {
-    val total: Double get() = totalAmount
-}
+)
 
 data class InventoryItem(
     val id: String,
@@ -278,7 +247,7 @@ data class DealSiteRemaining(
 
 /**
  * A profit partner of a deal. The share is kept once, in basis points; DealsScreen's whole-percent
- * `splitPercent` and its `name` are views of `shareBp` and `partnerName`.
+ * `splitPercent` is a view of `shareBp`.
  */
 data class DealPartner(
     val id: String,
@@ -292,19 +261,17 @@ data class DealPartner(
     // (id, partnerName, kind, shareBp, ...) call can never land here.
     constructor(
         id: String,
-        name: String,
+        partnerName: String,
         splitPercent: Int,
         kind: String,
         capitalMinor: Long = 0L,
     ) : this(
         id = id,
-        partnerName = name,
+        partnerName = partnerName,
         kind = kind,
         shareBp = splitPercent * 100,
         capitalMinor = capitalMinor,
     )
-
-    val name: String get() = partnerName
 
     /** Whole percent, truncated: 1250 bp reads as 12. */
     val splitPercent: Int get() = shareBp / 100

@@ -638,7 +638,7 @@ fun DealDetailDialog(
                                                 DealPartner(
                                                     id = java.util.UUID.randomUUID().toString(),
                                                     kind = pKind,
-                                                    name = pName.trim(),
+                                                    partnerName = pName.trim(),
                                                     splitPercent = pct,
                                                 )
                                             } else {
@@ -657,7 +657,7 @@ fun DealDetailDialog(
                                                 DealPartner(
                                                     id = java.util.UUID.randomUUID().toString(),
                                                     kind = pKind,
-                                                    name = pName.trim(),
+                                                    partnerName = pName.trim(),
                                                     splitPercent = pct,
                                                     capitalMinor = capitalMinor,
                                                 )
@@ -684,7 +684,7 @@ fun DealDetailDialog(
                                             Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
                                                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                                                     Text(
-                                                        partner.name,
+                                                        partner.partnerName,
                                                         style = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.Bold),
                                                     )
                                                     if (partner.kind == "user") {

@@ -157,7 +157,7 @@ fun SalesScreen(
                             horizontalArrangement = Arrangement.SpaceBetween
                         ) {
                             Text("الإجمالي", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                            Text("${formatPounds(order.total)} ج.م", fontWeight = FontWeight.Bold)
+                            Text("${formatPounds(order.totalAmount)} ج.م", fontWeight = FontWeight.Bold)
                         }
                     }
                 }
